@@ -1,0 +1,45 @@
+package com.garrotor.droid.sideline.v2;
+
+import android.app.Application;
+
+import com.garrotor.droid.sideline.Configuration;
+import com.garrotor.droid.sideline.common.EventLogger;
+
+import java.io.IOException;
+
+/**
+ * The app's start: creates the app's managers and loads the configuration.
+ */
+public class VerveApplication extends Application {
+
+    private static VerveApplication instance;
+
+    private EventLogger eventLogger;
+
+    private Configuration configuration;
+
+    public static VerveApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        eventLogger = new EventLogger();
+        configuration = new Configuration();
+        try {
+            configuration.load();
+        } catch (IOException e) {
+            eventLogger.logWarningConfig("VerveApplication", "Could not load config.properties: " + e);
+        }
+    }
+
+    public EventLogger getEventLogger() {
+        return eventLogger;
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+}
