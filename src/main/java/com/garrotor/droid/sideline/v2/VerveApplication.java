@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.garrotor.droid.sideline.Configuration;
 import com.garrotor.droid.sideline.common.EventLogger;
+import com.garrotor.droid.sideline.managers.ContentApiManager;
 
 import java.io.IOException;
 
@@ -18,6 +19,8 @@ public class VerveApplication extends Application {
 
     private Configuration configuration;
 
+    private ContentApiManager contentApiManager;
+
     public static VerveApplication getInstance() {
         return instance;
     }
@@ -28,6 +31,7 @@ public class VerveApplication extends Application {
         instance = this;
         eventLogger = new EventLogger();
         configuration = new Configuration();
+        contentApiManager = new ContentApiManager();
         try {
             configuration.load();
         } catch (IOException e) {
@@ -37,6 +41,10 @@ public class VerveApplication extends Application {
 
     public EventLogger getEventLogger() {
         return eventLogger;
+    }
+
+    public ContentApiManager getCAPI() {
+        return contentApiManager;
     }
 
     public Configuration getConfiguration() {

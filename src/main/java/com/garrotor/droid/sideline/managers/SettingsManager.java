@@ -1,0 +1,28 @@
+package com.garrotor.droid.sideline.managers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.garrotor.droid.sideline.v2.VerveApplication;
+
+/**
+ * The user's and the app's persisted settings.
+ */
+public class SettingsManager {
+
+    private static SettingsManager instance;
+
+    private final SharedPreferences preferences;
+
+    private SettingsManager(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static synchronized SettingsManager getInstance() {
+        if (instance == null) {
+            instance = new SettingsManager(VerveApplication.getInstance());
+        }
+        return instance;
+    }
+}

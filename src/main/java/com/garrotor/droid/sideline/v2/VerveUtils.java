@@ -1,0 +1,7 @@
+package com.garrotor.droid.sideline.v2;
+
+/**
+ * The app's shared helpers.
+ */
+public class VerveUtils {
+}
