@@ -166,7 +166,7 @@ public class MiddleAdInjectionPosHandler
 		location = Math.min(location, textBodyLength);
 		length = Math.min(textBodyLength, length);
 
-		return new StringRange(location, location + length);
+		return new StringRange(location, Math.min(location + length, textBodyLength));
 	}
 
 	private StringRange getRangeOfString(StringRange region, String pattern)
