@@ -1,7 +1,122 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Pair;
+import android.widget.ImageView;
+
+import com.garrotor.droid.sideline.R;
+
+import java.util.ArrayList;
+
 /**
  * The app's shared helpers.
  */
 public class VerveUtils {
+
+    public enum BreakingNewsDisplayType {
+        CLASSIC, TICKER, STACKED
+    }
+
+    public enum BreakingNewsDisplayOrientation {
+        HORIZONTAL, VERTICAL
+    }
+
+    private static Resources resources() {
+        return VerveApplication.getInstance().getResources();
+    }
+
+    public static BreakingNewsDisplayType getBreakingNewsDisplayType() {
+        return BreakingNewsDisplayType.valueOf(resources().getString(R.string.breaking_news_display_type));
+    }
+
+    public static BreakingNewsDisplayOrientation getBreakingNewsDisplayStyle() {
+        return BreakingNewsDisplayOrientation.valueOf(resources().getString(R.string.breaking_news_display_style));
+    }
+
+    public static boolean breakingNewsAllowClose() {
+        return resources().getBoolean(R.bool.breaking_news_allow_close);
+    }
+
+    /**
+     * Dark when the perceived brightness is below half.
+     */
+    public static boolean isColorDark(int color) {
+        double brightness = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return brightness < 0.5;
+    }
+
+    public static boolean isTablet() {
+        return resources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static long getContentRefreshTimeMs(String blockName, boolean isHomepage) {
+        int minutes = resources().getInteger(isHomepage ? R.integer.homepage_refresh_time_minutes : R.integer.content_refresh_time_minutes);
+        return minutes * 60000L;
+    }
+
+    public static boolean isShowHighlightBetweenStories() {
+        return resources().getBoolean(R.bool.show_highlight_between_stories);
+    }
+
+    public static void showDialogOK(String title, String message, Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    private static int landscapeSplashRes() {
+        return resources().getIdentifier("splash_landscape", "drawable", VerveApplication.getInstance().getPackageName());
+    }
+
+    public static boolean isLandscapeSplashImgAvailable() {
+        return landscapeSplashRes() != 0;
+    }
+
+    public static void setSplashImage(ImageView splashView, int orientation) {
+        if (splashView != null) {
+            boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE && isLandscapeSplashImgAvailable();
+            splashView.setImageResource(landscape ? landscapeSplashRes() : R.drawable.splash);
+        }
+    }
+
+    public static void setMastheadLogoImage(ImageView logo) {
+        if (logo != null) {
+            logo.setImageResource(R.drawable.masthead_logo);
+        }
+    }
+
+    public static int getAppThemeRes() {
+        return R.style.AppTheme;
+    }
+
+    /**
+     * "a=1&b=2" gives the pairs (a, 1), (b, 2); a name without "=" gets an empty value.
+     */
+    public static ArrayList<Pair<String, String>> parsePreviewUrlParameters(String query) {
+        ArrayList<Pair<String, String>> parameters = new ArrayList<>();
+        if (query != null) {
+            for (String part : query.split("&")) {
+                if (part.length() > 0) {
+                    int eq = part.indexOf('=');
+                    String name = eq < 0 ? part : part.substring(0, eq);
+                    String value = eq < 0 ? "" : part.substring(eq + 1);
+                    parameters.add(new Pair<>(Uri.decode(name), Uri.decode(value)));
+                }
+            }
+        }
+        return parameters;
+    }
 }
