@@ -7,10 +7,23 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Pair;
 import android.widget.ImageView;
 
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.common.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import si.garratia.inuit.android.io.IOUtil;
 
 import java.util.ArrayList;
 
@@ -118,5 +131,76 @@ public class VerveUtils {
             }
         }
         return parameters;
+    }
+
+    public enum ScreenSize {
+        SMALL, NORMAL, LARGE, XLARGE
+    }
+
+    public static ScreenSize getScreenSize(Context context) {
+        switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                return ScreenSize.SMALL;
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                return ScreenSize.LARGE;
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return ScreenSize.XLARGE;
+            default:
+                return ScreenSize.NORMAL;
+        }
+    }
+
+    /**
+     * The text of an asset file, or null when it cannot be read.
+     */
+    public static String readAsset(String fileName) {
+        InputStream in = null;
+        try {
+            in = VerveApplication.getInstance().getAssets().open(fileName);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (IOException e) {
+            Logger.logWarning("VerveUtils - could not read asset " + fileName, e);
+            return null;
+        } finally {
+            IOUtil.close(in);
+        }
+    }
+
+    public static int pixFromDip(int dip, Context context) {
+        return Math.round(dip * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static String formatNewsPubDate(Date date) {
+        return new SimpleDateFormat("MMMM d, yyyy h:mm a", Locale.getDefault()).format(date);
+    }
+
+    /**
+     * The inline fragment's data-position attribute: where in the body (percent) it goes; 50 when
+     * it names none.
+     */
+    public static int getArticleInlineFragmentPosition(String inlineFragment) {
+        Matcher m = Pattern.compile("data-position\\s*=\\s*['\"](\\d+)['\"]").matcher(inlineFragment);
+        return m.find() ? Integer.parseInt(m.group(1)) : 50;
+    }
+
+    /**
+     * Whether the inline fragment is a slot for the app's own (MRAID) ad view:
+     * data-native-ad="true".
+     */
+    public static boolean isNativeMiddleAd(String inlineFragment) {
+        return Pattern.compile("data-native-ad\\s*=\\s*['\"]true['\"]").matcher(inlineFragment).find();
     }
 }
