@@ -1,7 +1,502 @@
 package com.garrotor.droid.sideline.managers;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.garrotor.capi.AbstractVerveTask;
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentListener;
+import com.garrotor.capi.ContentLookupListener;
+import com.garrotor.capi.ContentLookupRequest;
+import com.garrotor.capi.ContentLookupResponse;
+import com.garrotor.capi.ContentRequest;
+import com.garrotor.capi.ContentResponse;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.LiveStreamingItem;
+import com.garrotor.capi.Locale;
+import com.garrotor.capi.MediaItem;
+import com.garrotor.capi.MediaListener;
+import com.garrotor.capi.UserPreferences;
+import com.garrotor.capi.Verve;
+import com.garrotor.capi.VerveError;
+import com.garrotor.droid.sideline.v2.VerveApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The app's access to the content API: content, hierarchy, weather and reports.
+ * The content server's base URL is the setting capi.base_url of config.properties.
  */
 public class ContentApiManager {
+
+    public static final String BASE_URL_SETTING = "capi.base_url";
+
+    private static final long CONTENT_CACHE_TIMEOUT = 60000;
+
+    private static final int SAVED_NEWS_BLOCK_ID = 8951;
+
+    private static final int BREAKING_NEWS_ITEM_COUNT = 10;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private Verve api;
+
+    private ContentResponse cachedListContent;
+
+    private List<ContentItem> searchContentItems = new ArrayList<ContentItem>();
+
+    private LiveStreamingItem liveStreamingItem;
+
+    /** A breaking-news block with its current items. */
+    public static class BreakingContent {
+
+        private final DisplayBlock displayBlock;
+
+        private final List<ContentItem> contentItems;
+
+        public BreakingContent(DisplayBlock displayBlock, List<ContentItem> contentItems) {
+            this.displayBlock = displayBlock;
+            this.contentItems = contentItems;
+        }
+
+        public DisplayBlock getDisplayBlock() {
+            return displayBlock;
+        }
+
+        public List<ContentItem> getContentItems() {
+            return contentItems;
+        }
+    }
+
+    public interface BreakingContentCallback {
+
+        void onBreakingContentRecieved(List<BreakingContent> content);
+
+        void onBreakingContentFailed(VerveError error);
+    }
+
+    public interface LiveStreamingItemCallback {
+
+        void onLiveStreamingItemRecieved();
+
+        void onLiveStreamingItemFailed();
+    }
+
+    /** The content API, made on first use for the configured server; the page-view handlers get it then. */
+    private synchronized Verve api() {
+        if (api == null) {
+            VerveApplication app = VerveApplication.getInstance();
+            String baseUrl = app.getConfiguration().getProperties().getProperty(BASE_URL_SETTING);
+            api = new Verve(app, baseUrl, new Locale(java.util.Locale.getDefault().toString()));
+            for (PageviewHandler handler : app.getConfiguration().getPageviewHandlers()) {
+                handler.init(app, api);
+            }
+        }
+        return api;
+    }
+
+    private List<PageviewHandler> handlers() {
+        api();
+        return VerveApplication.getInstance().getConfiguration().getPageviewHandlers();
+    }
+
+    // ---- hierarchy
+
+    /** Delivers the hierarchy, loading it from the server when none is loaded. */
+    public void ensureHierarchy(final HierarchyListener listener) {
+        final DisplayBlock root = getMenuHierarchy();
+        if (root != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onHierarchyRecieved(root);
+                }
+            });
+            return;
+        }
+        api().getHierarchy(new HierarchyListener() {
+            @Override
+            public void onHierarchyRecieved(DisplayBlock root) {
+                for (PageviewHandler handler : handlers()) {
+                    handler.setHierarchy(root);
+                }
+                listener.onHierarchyRecieved(root);
+            }
+
+            @Override
+            public void onHierarchyFailed(VerveError error) {
+                listener.onHierarchyFailed(error);
+            }
+        });
+    }
+
+    /** Whether this app run holds a hierarchy from the server. */
+    public boolean isRegistered() {
+        return getMenuHierarchy() != null;
+    }
+
+    /** Whether the server said the loaded hierarchy is out of date. */
+    public boolean isHierarchyObsolete() {
+        return api().isHierarchyObsolete();
+    }
+
+    /** Whether the hierarchy must be loaded before the main screen can show. */
+    public boolean isHierarchyRequired() {
+        return getMenuHierarchy() == null;
+    }
+
+    /** Drops the data kept in memory (list kept across rotation, search results, live-stream item). */
+    public void clearCachedDataAndBlocks() {
+        cachedListContent = null;
+        searchContentItems = new ArrayList<ContentItem>();
+        liveStreamingItem = null;
+    }
+
+    /** Drops the hierarchy and everything kept with it; the page-view handlers start over. */
+    public void clearHierarchy() {
+        clearCachedDataAndBlocks();
+        api().clearHierarchy();
+        for (PageviewHandler handler : handlers()) {
+            handler.reset();
+        }
+    }
+
+    /** The root block, whose blocks are the menu's sections; null until loaded. */
+    public DisplayBlock getMenuHierarchy() {
+        return api().getHierarchy();
+    }
+
+    public DisplayBlock findBlockById(int id) {
+        return findBlock(getMenuHierarchy(), id, null);
+    }
+
+    /** The live-stream block of the hierarchy, or null. */
+    public DisplayBlock getLiveStreamingDisplayBlock() {
+        return findBlock(getMenuHierarchy(), 0, "liveStreaming");
+    }
+
+    private static DisplayBlock findBlock(DisplayBlock block, int id, String type) {
+        if (block == null) {
+            return null;
+        }
+        if (type == null ? block.getId() == id : type.equals(block.getType())) {
+            return block;
+        }
+        for (DisplayBlock child : block.getDisplayBlocks()) {
+            DisplayBlock found = findBlock(child, id, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collectBlocks(DisplayBlock block, String type, List<DisplayBlock> into) {
+        if (block == null) {
+            return;
+        }
+        if (type == null ? block.getHighlightPosition() > 0 : type.equals(block.getType())) {
+            into.add(block);
+        }
+        for (DisplayBlock child : block.getDisplayBlocks()) {
+            collectBlocks(child, type, into);
+        }
+    }
+
+    /** The settings the server sent with the hierarchy (none until it is loaded). */
+    public UserPreferences getUserPreferences() {
+        UserPreferences preferences = api().getUserPreferences();
+        return preferences != null ? preferences : new UserPreferences();
+    }
+
+    // ---- content
+
+    public void getContent(ContentRequest request, ContentListener listener) {
+        getContent(request, CONTENT_CACHE_TIMEOUT, listener);
+    }
+
+    /** The block's items; a first page fetched less than timeout ms ago comes from the local store. */
+    public void getContent(ContentRequest request, long timeout, ContentListener listener) {
+        api().getContent(listener, timeout, request);
+    }
+
+    /**
+     * The block's items with, as highlighted items, the first item of each block of the hierarchy
+     * that has a highlight position.
+     */
+    public void getContentWithHighlight(ContentRequest request, long timeout, ContentListener listener) {
+        List<DisplayBlock> highlighted = new ArrayList<DisplayBlock>();
+        collectBlocks(getMenuHierarchy(), null, highlighted);
+        List<ContentRequest> requests = new ArrayList<ContentRequest>();
+        requests.add(request);
+        for (DisplayBlock block : highlighted) {
+            if (!block.equals(request.getDisplayBlock())) {
+                requests.add(new ContentRequest(block, request.getItemCount(), 0));
+            }
+        }
+        api().getContentWithHighlight(listener, timeout, requests.toArray(new ContentRequest[requests.size()]));
+    }
+
+    /** The photos of the saved stories (imagesOnly: without videos). */
+    public void getMedia(final MediaListener listener, final boolean imagesOnly) {
+        api().execute(new AbstractVerveTask<List<MediaItem>>() {
+            @Override
+            public List<MediaItem> call() {
+                DisplayBlock saved = new DisplayBlock();
+                saved.setId(SAVED_NEWS_BLOCK_ID);
+                List<MediaItem> media = new ArrayList<MediaItem>();
+                for (ContentItem item : getApi().getContentModel().getContentItems(getApi().getLocale(), saved).getItems()) {
+                    for (MediaItem mediaItem : item.getMediaItems()) {
+                        String type = mediaItem.getMediaType();
+                        if (!imagesOnly || (type != null && type.startsWith("image/"))) {
+                            media.add(mediaItem);
+                        }
+                    }
+                }
+                return media;
+            }
+
+            @Override
+            public void finishedSuccessfully(List<MediaItem> media) {
+                listener.onMediaRecieved(media);
+            }
+
+            @Override
+            public void failed(Exception e) {
+                listener.onMediaFailed(VerveError.createFromException(e));
+            }
+        });
+    }
+
+    /**
+     * Finds stories by article id or link, in the local store or on the server. The server's
+     * answer also becomes the search results.
+     */
+    public void contentLookup(final ContentLookupRequest request, final ContentLookupListener listener) {
+        api().contentLookup(request, new ContentLookupListener() {
+            @Override
+            public void onContentLookupFinished(ContentLookupResponse response) {
+                if (!request.isSearchOffline()) {
+                    searchContentItems = response.getItems();
+                }
+                listener.onContentLookupFinished(response);
+            }
+
+            @Override
+            public void onContentLookupFailed(VerveError error) {
+                listener.onContentLookupFailed(error);
+            }
+        });
+    }
+
+    /** The stories the last online lookup found. */
+    public List<ContentItem> getSearchContentItems() {
+        return searchContentItems;
+    }
+
+    /** A list's content kept across a screen rotation. */
+    public ContentResponse getCachedListContentOnOrientation() {
+        return cachedListContent;
+    }
+
+    public void setCachedListContentOnOrientation(ContentResponse response) {
+        cachedListContent = response;
+    }
+
+    /** The items of each breaking-news block of the hierarchy, in hierarchy order. */
+    public void requestBreakingContent(final BreakingContentCallback callback) {
+        final List<DisplayBlock> blocks = new ArrayList<DisplayBlock>();
+        collectBlocks(getMenuHierarchy(), "breakingNews", blocks);
+        final BreakingContent[] content = new BreakingContent[blocks.size()];
+        final int[] pending = {blocks.size()};
+        final boolean[] failed = {false};
+        if (blocks.isEmpty()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onBreakingContentRecieved(new ArrayList<BreakingContent>());
+                }
+            });
+        }
+        for (int i = 0; i < blocks.size(); i++) {
+            final int index = i;
+            getContent(new ContentRequest(blocks.get(i), BREAKING_NEWS_ITEM_COUNT, 0), new ContentListener() {
+                @Override
+                public void onContentRecieved(ContentResponse response) {
+                    content[index] = new BreakingContent(blocks.get(index), response.getItems());
+                    if (--pending[0] == 0 && !failed[0]) {
+                        callback.onBreakingContentRecieved(Arrays.asList(content));
+                    }
+                }
+
+                @Override
+                public void onContentFailed(VerveError error) {
+                    if (!failed[0]) {
+                        failed[0] = true;
+                        callback.onBreakingContentFailed(error);
+                    }
+                }
+            });
+        }
+    }
+
+    // ---- live streaming
+
+    /** The loaded live-stream item, or null. */
+    public LiveStreamingItem getLiveStreamingItem() {
+        return liveStreamingItem;
+    }
+
+    /** Loads the live-stream item from the live-stream block's URL. */
+    public void requestLieStreamingItem(final LiveStreamingItemCallback callback) {
+        final DisplayBlock block = getLiveStreamingDisplayBlock();
+        if (block == null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onLiveStreamingItemFailed();
+                }
+            });
+            return;
+        }
+        api().execute(new AbstractVerveTask<LiveStreamingItem>() {
+            @Override
+            public LiveStreamingItem call() throws Exception {
+                return getApi().loadLiveStreamingItem(block.getXmlUrl());
+            }
+
+            @Override
+            public void finishedSuccessfully(LiveStreamingItem item) {
+                liveStreamingItem = item;
+                callback.onLiveStreamingItemRecieved();
+            }
+
+            @Override
+            public void failed(Exception e) {
+                callback.onLiveStreamingItemFailed();
+            }
+        });
+    }
+
+    // ---- reports, handed to every page-view handler of the configuration
+
+    public void reportPageview(DisplayBlock block, ContentItem item, boolean onSwipe, DisplayBlock breaking,
+            SettingsManager.CategoryLayoutMode mode) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportPageview(block, item, onSwipe, breaking, mode);
+        }
+    }
+
+    public void reportMediaView(DisplayBlock block, ContentItem item, MediaItem media, boolean isStoryContent,
+            int imageDisplayed, boolean isRefresh) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportMediaView(block, item, media, isStoryContent, imageDisplayed, isRefresh);
+        }
+    }
+
+    public void reportVideoPlay(String videoPlayer, DisplayBlock block, ContentItem item, MediaItem media,
+            boolean isStoryContent, int videoDisplayed, PageviewHandler.VideoAction action) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportVideoPlay(videoPlayer, block, item, media, isStoryContent, videoDisplayed, action);
+        }
+    }
+
+    public void reportShare(DisplayBlock block, ContentItem item, String shareLink) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportShare(block, item, shareLink);
+        }
+    }
+
+    public void reportMediaThumbsView(DisplayBlock block, ContentItem item) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportMediaThumbsView(block, item);
+        }
+    }
+
+    public void reportCustomPageview(String pageOrVisit, Integer modeId, Integer adId) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportCustomPageview(pageOrVisit, modeId, adId);
+        }
+    }
+
+    public void reportStaticLinking(DisplayBlock block, ContentItem item, String href, DisplayBlock breaking) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportStaticLink(block, item, href, breaking);
+        }
+    }
+
+    public void reportComment(DisplayBlock block, ContentItem item) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportComment(block, item);
+        }
+    }
+
+    public void reportWeatherIconTapped() {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportWeatherIconTapped();
+        }
+    }
+
+    public void reportLiveStreamingTapped() {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportLiveStreamingTapped();
+        }
+    }
+
+    public void reportSaveStory(DisplayBlock block, ContentItem item) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportSaveStory(block, item);
+        }
+    }
+
+    public void reportSaveVideo(DisplayBlock block, ContentItem item, int swipePosition) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportSaveVideo(block, item, swipePosition);
+        }
+    }
+
+    public void reportSavePhoto(DisplayBlock block, ContentItem item, MediaItem media, int swipePosition) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportSavePhoto(block, item, media, swipePosition);
+        }
+    }
+
+    public void reportTappingBreakingNewsBar(DisplayBlock block, ContentItem item) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportTappingBreakingNewsBar(block, item);
+        }
+    }
+
+    public void reportTappingPushNotification() {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportTappingPushNotification();
+        }
+    }
+
+    public void reportRateApp(PageviewHandler.RateAppAction action) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportRateApp(action);
+        }
+    }
+
+    public void reportSplashAdRequest() {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportSplashAdRequest();
+        }
+    }
+
+    public void reportInterstitialAdRequest(boolean isOnArticle) {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportInterstitialAdRequest(isOnArticle);
+        }
+    }
+
+    public void reportMenuOpen() {
+        for (PageviewHandler handler : handlers()) {
+            handler.reportMenuOpen();
+        }
+    }
 }

@@ -11,6 +11,11 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
  */
 public class SettingsManager {
 
+    /** How the category lists are laid out. */
+    public enum CategoryLayoutMode {
+        CSS
+    }
+
     private static SettingsManager instance;
 
     private final SharedPreferences preferences;

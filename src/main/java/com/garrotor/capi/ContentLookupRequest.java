@@ -1,0 +1,34 @@
+package com.garrotor.capi;
+
+/**
+ * Looks up the stories matching an article id or URL, under a display block (null: everywhere),
+ * either in the local store (offline) or on the server.
+ */
+public class ContentLookupRequest {
+
+    private final DisplayBlock displayBlock;
+    private final String query;
+    private boolean searchOffline;
+
+    public ContentLookupRequest(DisplayBlock displayBlock, String query) {
+        this.displayBlock = displayBlock;
+        this.query = query;
+    }
+
+    public DisplayBlock getDisplayBlock() {
+        return displayBlock;
+    }
+
+    /** The article id or URL looked up. */
+    public String getQuery() {
+        return query;
+    }
+
+    public boolean isSearchOffline() {
+        return searchOffline;
+    }
+
+    public void setSearchOffline(boolean searchOffline) {
+        this.searchOffline = searchOffline;
+    }
+}
