@@ -25,4 +25,13 @@ public class SettingsManager {
         }
         return instance;
     }
+
+    // WDT weather
+
+    /**
+     * @return 0: imperial (°F, mph, inHg), 1: metric (°C, km/h, hPa)
+     */
+    public int getWDTWeatherUnitsMode() {
+        return preferences.getInt("wdt_weather_units_mode", 0);
+    }
 }
