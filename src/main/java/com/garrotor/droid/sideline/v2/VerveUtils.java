@@ -13,6 +13,8 @@ import android.os.Build;
 import android.util.Pair;
 import android.widget.ImageView;
 
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 
@@ -217,5 +219,31 @@ public class VerveUtils {
 
     public static String getWDTApiKey() {
         return VerveApplication.getInstance().getString(R.string.wdt_api_key);
+    }
+
+    /**
+     * The item's first media item that has a thumbnail, or null.
+     */
+    public static MediaItem getMediaItemWithThumbUrl(ContentItem item) {
+        if (item.getMediaItems() != null) {
+            for (MediaItem media : item.getMediaItems()) {
+                if (!isNullOrEmpty(media.getThumbnailUrl())) {
+                    return media;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The media item's thumbnail URL; an image's own URL stands in when it has no thumbnail. The
+     * size is the one the image is shown at (the content server serves one size).
+     */
+    public static String getThumbUrl(MediaItem media, int width, int height, boolean crop) {
+        if (!isNullOrEmpty(media.getThumbnailUrl())) {
+            return media.getThumbnailUrl();
+        }
+        String type = media.getMediaType();
+        return type != null && type.startsWith("image/") ? media.getUrl() : null;
     }
 }
