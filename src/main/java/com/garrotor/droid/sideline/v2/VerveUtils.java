@@ -8,10 +8,16 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.widget.ImageView;
 
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.managers.SettingsManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -118,5 +124,50 @@ public class VerveUtils {
             }
         }
         return parameters;
+    }
+
+    /**
+     * The text of an asset file, or null when it cannot be read.
+     */
+    public static String readAsset(String name) {
+        try {
+            InputStream in = VerveApplication.getInstance().getAssets().open(name);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            Logger.logDebug("Asset not readable: " + name);
+            return null;
+        }
+    }
+
+    public static int pixFromDip(int dip, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * Stores the remote CSS of a diagnostics deep link: "url" (the CSS address) and "refresh" (the
+     * auto-refresh period in seconds; none or -1: refresh once).
+     */
+    public static void parseCssDiagnosticsQuery(String query) {
+        SettingsManager settings = SettingsManager.getInstance();
+        for (Pair<String, String> parameter : parsePreviewUrlParameters(query)) {
+            if ("url".equals(parameter.first)) {
+                settings.setCSSDiagnosticsUrl(parameter.second);
+            } else if ("refresh".equals(parameter.first)) {
+                try {
+                    settings.setCSSDiagnosticsRefreshTime(Integer.parseInt(parameter.second));
+                } catch (NumberFormatException e) {
+                    Logger.logDebug("CSS diagnostics refresh is not a number: " + parameter.second);
+                }
+            }
+        }
     }
 }
