@@ -12,11 +12,6 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
  */
 public class SettingsManager {
 
-    /** How the category lists are laid out. */
-    public enum CategoryLayoutMode {
-        CSS
-    }
-
     private static SettingsManager instance;
 
     private final SharedPreferences preferences;
