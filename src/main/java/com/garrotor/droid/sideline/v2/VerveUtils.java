@@ -17,6 +17,7 @@ import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.managers.SettingsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -245,5 +246,24 @@ public class VerveUtils {
         }
         String type = media.getMediaType();
         return type != null && type.startsWith("image/") ? media.getUrl() : null;
+    }
+
+    /**
+     * Stores the remote CSS of a diagnostics deep link: "url" (the CSS address) and "refresh" (the
+     * auto-refresh period in seconds; none or -1: refresh once).
+     */
+    public static void parseCssDiagnosticsQuery(String query) {
+        SettingsManager settings = SettingsManager.getInstance();
+        for (Pair<String, String> parameter : parsePreviewUrlParameters(query)) {
+            if ("url".equals(parameter.first)) {
+                settings.setCSSDiagnosticsUrl(parameter.second);
+            } else if ("refresh".equals(parameter.first)) {
+                try {
+                    settings.setCSSDiagnosticsRefreshTime(Integer.parseInt(parameter.second));
+                } catch (NumberFormatException e) {
+                    Logger.logDebug("CSS diagnostics refresh is not a number: " + parameter.second);
+                }
+            }
+        }
     }
 }
