@@ -37,6 +37,7 @@ public class StubServer {
         // each area's handlers: one line each
         GoogleAdStub.register(stub);
         WdtStub.register(stub);
+        CssStub.register(stub);
         http.start();
         return stub;
     }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.garrotor.capi.DisplayBlock;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.common.StaticTextView;
@@ -34,6 +35,20 @@ import java.util.Map;
  * Applies CSS rules to views and builds the attributes that a stylesheet's attribute filters test.
  */
 public class CssViewHelper {
+
+    /**
+     * Section attributes: "section" (the block's name), "section-id" and "section-type"; empty for
+     * no block.
+     */
+    public static Map<String, String> createCSSAttributes(DisplayBlock section) {
+        Map<String, String> attributes = new HashMap<>();
+        if (section != null) {
+            putIfSet(attributes, "section", section.getName());
+            attributes.put("section-id", String.valueOf(section.getId()));
+            putIfSet(attributes, "section-type", section.getType());
+        }
+        return attributes;
+    }
 
     /**
      * Menu attributes: "folder", "item-id", and "selected" ("true" when the item is the selected
