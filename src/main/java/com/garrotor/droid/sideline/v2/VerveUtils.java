@@ -1,7 +1,111 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.garrotor.droid.sideline.R;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The app's shared helpers.
  */
 public class VerveUtils {
+
+    private static final Pattern TIME_OF_DAY = Pattern.compile("(\\d{1,2}):(\\d{2})");
+
+    // ---- Chartbeat settings (resources) ----
+
+    public static boolean isChartbeatActive() {
+        return VerveApplication.getInstance().getResources().getBoolean(R.bool.chartbeat_active);
+    }
+
+    public static String getChartbeatAccountID() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_account_id);
+    }
+
+    public static String getChartbeatDomain() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_domain);
+    }
+
+    public static String getChartbeatSubDomain() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_sub_domain);
+    }
+
+    public static String getPrefix() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_prefix);
+    }
+
+    public static String getSuffix() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_suffix);
+    }
+
+    public static int getMaxTitleLength() {
+        return VerveApplication.getInstance().getResources().getInteger(R.integer.chartbeat_max_title_length);
+    }
+
+    public static String getProducer() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_producer);
+    }
+
+    public static String getSection() {
+        return VerveApplication.getInstance().getString(R.string.chartbeat_section);
+    }
+
+    // ---- Weather icons ----
+
+    /**
+     * AccuWeather icon numbers: 1-5 sun, 6-11 clouds and fog, 12-18 rain and storms, 19-29 snow
+     * and ice, 30-32 hot, cold, windy, 33-44 night.
+     */
+    public static Drawable getAccuWeatherSmallIcon(int icon, Context context) {
+        return context.getResources().getDrawable(weatherIconRes(icon));
+    }
+
+    /** WSI icon codes come in the same groups as AccuWeather's. */
+    public static Drawable getWsiWeatherIcon(int iconCode, Context context) {
+        return context.getResources().getDrawable(weatherIconRes(iconCode));
+    }
+
+    /** WDT icon codes come in the same groups; -1 (unknown) shows clouds. */
+    public static Drawable getDefaultWdtWeatherIcon(int iconCode, Context context) {
+        return context.getResources().getDrawable(weatherIconRes(iconCode));
+    }
+
+    private static int weatherIconRes(int code) {
+        if (code >= 1 && code <= 5 || code >= 30 && code <= 32) {
+            return R.drawable.weather_sun;
+        } else if (code >= 12 && code <= 18) {
+            return R.drawable.weather_rain;
+        } else if (code >= 19 && code <= 29) {
+            return R.drawable.weather_snow;
+        } else if (code >= 33 && code <= 44) {
+            return R.drawable.weather_night;
+        }
+        return R.drawable.weather_cloud;
+    }
+
+    /**
+     * The WDT forecast background: night when the location's time of day (UTC plus utcOffset
+     * hours) is before sunrise or after sunset ("HH:mm" anywhere in the text), day otherwise.
+     */
+    public static int getWDTWeatherBG(int iconCode, String sunrise, String sunset, double utcOffset) {
+        int rise = minuteOfDay(sunrise);
+        int set = minuteOfDay(sunset);
+        if (rise < 0 || set < 0) {
+            return iconCode >= 33 && iconCode <= 44 ? R.drawable.weather_bg_night : R.drawable.weather_bg_day;
+        }
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int now = (int) Math.floorMod(utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)
+                + Math.round(utcOffset * 60), 24 * 60);
+        return (now < rise || now >= set) ? R.drawable.weather_bg_night : R.drawable.weather_bg_day;
+    }
+
+    private static int minuteOfDay(String time) {
+        Matcher m = time == null ? null : TIME_OF_DAY.matcher(time);
+        return (m != null && m.find()) ? Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)) : -1;
+    }
 }
