@@ -109,6 +109,34 @@ public class ContentModel extends SQLiteOpenHelper {
         }
     }
 
+    /** Keeps a copy of the item under a saved block (newest first), or drops it from there. */
+    public void setContentItemSaved(Locale locale, int savedBlockId, ContentItem item, boolean saved) {
+        String[] key = {locale.toString(), String.valueOf(savedBlockId), item.getExternalId()};
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("items", "locale = ? AND block_id = ? AND external_id = ?", key);
+        if (saved) {
+            ContentValues values = new ContentValues();
+            values.put("locale", key[0]);
+            values.put("block_id", savedBlockId);
+            values.put("position", -(int) (System.currentTimeMillis() / 1000));
+            values.put("external_id", item.getExternalId());
+            values.put("link", item.getLink());
+            values.put("data", marshall(item));
+            db.insert("items", null, values);
+        }
+    }
+
+    public boolean isContentItemSaved(Locale locale, int savedBlockId, ContentItem item) {
+        Cursor cursor = getReadableDatabase().query("items", new String[] {"position"},
+                "locale = ? AND block_id = ? AND external_id = ?",
+                new String[] {locale.toString(), String.valueOf(savedBlockId), item.getExternalId()}, null, null, null);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
     /** The stored items whose article id or link is the query, each story once. */
     public List<ContentItem> findContentItems(Locale locale, String query) {
         Cursor cursor = getReadableDatabase().query("items", new String[] {"data"},

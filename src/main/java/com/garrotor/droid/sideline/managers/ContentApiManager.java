@@ -240,6 +240,16 @@ public class ContentApiManager {
         api().getContentWithHighlight(listener, timeout, requests.toArray(new ContentRequest[requests.size()]));
     }
 
+    /** Whether the story is among the saved stories. */
+    public boolean isStorySaved(ContentItem item) {
+        return api().getContentModel().isContentItemSaved(api().getLocale(), SAVED_NEWS_BLOCK_ID, item);
+    }
+
+    /** Adds the story to the saved stories, or removes it. */
+    public void setStorySaved(ContentItem item, boolean saved) {
+        api().getContentModel().setContentItemSaved(api().getLocale(), SAVED_NEWS_BLOCK_ID, item, saved);
+    }
+
     /** The photos of the saved stories (imagesOnly: without videos). */
     public void getMedia(final MediaListener listener, final boolean imagesOnly) {
         api().execute(new AbstractVerveTask<List<MediaItem>>() {
