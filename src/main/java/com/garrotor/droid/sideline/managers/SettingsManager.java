@@ -3,8 +3,14 @@ package com.garrotor.droid.sideline.managers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 
+import com.garrotor.capi.ContentItem;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The user's and the app's persisted settings.
@@ -29,5 +35,121 @@ public class SettingsManager {
             instance = new SettingsManager(VerveApplication.getInstance());
         }
         return instance;
+    }
+
+    private static final String KEY_SEEN_ITEMS = "breaking_news_seen_items";
+    private static final String KEY_SEEN_IN_LIST_ITEMS = "breaking_news_seen_in_list_items";
+    private static final String KEY_SAVED_NEWS_LAST_CHANGE = "saved_news_last_change";
+    private static final String KEY_SAVED_VIDEOS_LAST_CHANGE = "saved_videos_last_change";
+
+    /**
+     * An item is known by its block and external id.
+     */
+    private static String seenKey(ContentItem item) {
+        return item.getDisplayBlockId() + "/" + item.getExternalId();
+    }
+
+    private boolean isMarked(String key, ContentItem item) {
+        return preferences.getStringSet(key, new HashSet<String>()).contains(seenKey(item));
+    }
+
+    private void mark(String key, ContentItem item) {
+        Set<String> seen = new HashSet<>(preferences.getStringSet(key, new HashSet<String>()));
+        seen.add(seenKey(item));
+        preferences.edit().putStringSet(key, seen).apply();
+    }
+
+    public boolean isContentItemMarkedAsSeen(ContentItem item) {
+        return isMarked(KEY_SEEN_ITEMS, item);
+    }
+
+    public void markContentItemAsSeen(ContentItem item) {
+        mark(KEY_SEEN_ITEMS, item);
+    }
+
+    public boolean isContentItemMarkedAsSeenInList(ContentItem item) {
+        return isMarked(KEY_SEEN_IN_LIST_ITEMS, item);
+    }
+
+    public void markContentItemAsSeenInList(ContentItem item) {
+        mark(KEY_SEEN_IN_LIST_ITEMS, item);
+    }
+
+    public long getSavedNewsLastChange() {
+        return preferences.getLong(KEY_SAVED_NEWS_LAST_CHANGE, 0);
+    }
+
+    public long getSavedVideosLastChange() {
+        return preferences.getLong(KEY_SAVED_VIDEOS_LAST_CHANGE, 0);
+    }
+
+    // Deep-link switches (NotificationRoutingActivity): ad preview, QA preview and diagnostics.
+
+    private void putBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    /** The pairs as a query string, e.g. "a=1&b=2". */
+    private static String join(ArrayList<Pair<String, String>> parameters) {
+        StringBuilder builder = new StringBuilder();
+        for (Pair<String, String> pair : parameters) {
+            builder.append(builder.length() > 0 ? "&" : "").append(pair.first).append('=').append(pair.second);
+        }
+        return builder.toString();
+    }
+
+    public boolean isAdmin() {
+        return preferences.getBoolean("admin", false);
+    }
+
+    public void setAdPreviewActivated(boolean activated) {
+        putBoolean("ad_preview_activated", activated);
+    }
+
+    public void setAdPreviewEnabled(boolean enabled) {
+        putBoolean("ad_preview_enabled", enabled);
+    }
+
+    public void storeAdPreviewParameters(ArrayList<Pair<String, String>> parameters) {
+        preferences.edit().putString("ad_preview_parameters", join(parameters)).apply();
+    }
+
+    public void setShowAdPreviewParametersOnDeepLink(boolean show) {
+        putBoolean("ad_preview_show_on_deep_link", show);
+    }
+
+    public void setQAPreviewActivated(boolean activated) {
+        putBoolean("qa_preview_activated", activated);
+    }
+
+    /** Stores the "size" parameter ("WIDTHxHEIGHT", e.g. "320x50") as width and height. */
+    public void storeQAPreviewSize(ArrayList<Pair<String, String>> parameters, Context context) {
+        for (Pair<String, String> pair : parameters) {
+            if ("size".equals(pair.first)) {
+                String[] size = pair.second.split("x");
+                preferences.edit().putInt("qa_preview_width", Integer.parseInt(size[0]))
+                        .putInt("qa_preview_height", Integer.parseInt(size[1])).apply();
+            }
+        }
+    }
+
+    public void storeQAPreviewParameters(ArrayList<Pair<String, String>> parameters, Context context) {
+        preferences.edit().putString("qa_preview_parameters", join(parameters)).apply();
+    }
+
+    public void setShowQAPreviewOnDeepLink(boolean show) {
+        putBoolean("qa_preview_show_on_deep_link", show);
+    }
+
+    public void setDiagnosticsEventLoggerEnabled(boolean enabled) {
+        putBoolean("diagnostics_event_logger_enabled", enabled);
+    }
+
+    public void setShowEventLogsOnDeepLink(boolean show) {
+        putBoolean("diagnostics_show_event_logs_on_deep_link", show);
+    }
+
+    public void setDiagnosticsConfigEndpoint(String endpoint) {
+        preferences.edit().putString("diagnostics_config_endpoint", endpoint).apply();
     }
 }

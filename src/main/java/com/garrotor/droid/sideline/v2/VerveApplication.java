@@ -21,6 +21,9 @@ public class VerveApplication extends Application {
 
     private ContentApiManager contentApiManager;
 
+    /** The hash of the activity that came to the foreground last. */
+    private int lastActivityInForegroundHash;
+
     public static VerveApplication getInstance() {
         return instance;
     }
@@ -49,5 +52,9 @@ public class VerveApplication extends Application {
 
     public Configuration getConfiguration() {
         return configuration;
+    }
+
+    public void setLastActivityInForegroundHash(int hash) {
+        lastActivityInForegroundHash = hash;
     }
 }

@@ -203,4 +203,23 @@ public class VerveUtils {
     public static boolean isNativeMiddleAd(String inlineFragment) {
         return Pattern.compile("data-native-ad\\s*=\\s*['\"]true['\"]").matcher(inlineFragment).find();
     }
+
+    /**
+     * QA preview parameters are valid when there is at least one and each has a name and a
+     * value; a "size" must be "WIDTHxHEIGHT".
+     */
+    public static boolean checkQAPreviewParameters(ArrayList<Pair<String, String>> parameters, Context context) {
+        if (parameters == null || parameters.isEmpty()) {
+            return false;
+        }
+        for (Pair<String, String> pair : parameters) {
+            if (pair.first.isEmpty() || pair.second.isEmpty()) {
+                return false;
+            }
+            if ("size".equals(pair.first) && !pair.second.matches("\\d+x\\d+")) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,0 +1,250 @@
+package com.garrotor.droid.sideline.v2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.sideline.Publisher;
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
+import com.garrotor.droid.sideline.v2.fragments.VerveFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The main screen: a top bar, a side menu of the hierarchy's sections, the selected section's
+ * fragment, the breaking-news bar and the bottom banner.
+ */
+public class NavigationActivity extends VerveFragmentActivity {
+
+    private static final String INTENT_BLOCK_NAME = "NavigationActivity.BlockName";
+    private static final String INTENT_STATIC_LINK = "NavigationActivity.StaticLink";
+    private static final String STATE_SELECTED_BLOCK = "NavigationActivity.SelectedBlock";
+    private static final String TAG_CONTENT_FRAGMENT = "NavigationActivity.ContentFragment";
+
+    /** The hierarchy's sections (its leaf blocks, depth first) and each one's folder name. */
+    private final List<DisplayBlock> menuList = new ArrayList<>();
+    private final Map<DisplayBlock, String> menuFolders = new HashMap<>();
+    private DisplayBlock menuSelectedBlock;
+    private DisplayBlock contentFragmentDisplayBlock;
+
+    private ListView menuListView;
+    private MenuAdapter menuAdapter;
+
+    /**
+     * Opens the main screen on the section named blockName (the first section when null or
+     * unknown), or on the web page staticLinkUrl when given.
+     */
+    public static Intent createIntent(String blockName, String staticLinkUrl, Context context) {
+        Intent intent = new Intent(context, NavigationActivity.class);
+        intent.putExtra(INTENT_BLOCK_NAME, blockName);
+        intent.putExtra(INTENT_STATIC_LINK, staticLinkUrl);
+        return intent;
+    }
+
+    @Override
+    protected void onVCreate(Bundle savedInstanceState) {
+        setTheme(VerveUtils.getAppThemeRes());
+        setContentView(R.layout.navigation_activity);
+
+        DisplayBlock root = VerveApplication.getInstance().getCAPI().getMenuHierarchy();
+        if (root != null) {
+            collectSections(root, null);
+        }
+
+        findViewById(R.id.button_back).setVisibility(View.GONE);
+        View menuButton = findViewById(R.id.hamburger_button_menu);
+        menuButton.setVisibility(View.VISIBLE);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMenu(menuListView.getVisibility() != View.VISIBLE);
+            }
+        });
+        VerveUtils.setMastheadLogoImage((android.widget.ImageView) findViewById(R.id.masthead_logo));
+
+        menuListView = (ListView) findViewById(R.id.side_menu_list);
+        menuAdapter = new MenuAdapter();
+        menuListView.setAdapter(menuAdapter);
+        menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectBlock(menuList.get(position));
+            }
+        });
+
+        String blockName = savedInstanceState != null ? savedInstanceState.getString(STATE_SELECTED_BLOCK)
+                : getIntent().getStringExtra(INTENT_BLOCK_NAME);
+        DisplayBlock block = findSection(blockName);
+        if (block == null && !menuList.isEmpty()) {
+            block = menuList.get(0);
+        }
+
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(TAG_CONTENT_FRAGMENT);
+        if (restored != null) {
+            menuSelectedBlock = block;
+            contentFragmentDisplayBlock = block;
+            refreshTitle();
+        } else if (block != null) {
+            selectBlock(block);
+        }
+
+        String staticLink = getIntent().getStringExtra(INTENT_STATIC_LINK);
+        if (savedInstanceState == null && staticLink != null) {
+            showLiveStreamingStaticLink(staticLink);
+        }
+    }
+
+    @Override
+    protected void onVSaveInstanceState(Bundle outState) {
+        if (menuSelectedBlock != null) {
+            outState.putString(STATE_SELECTED_BLOCK, menuSelectedBlock.getName());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (menuListView.getVisibility() == View.VISIBLE) {
+            showMenu(false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void collectSections(DisplayBlock block, DisplayBlock parent) {
+        if (block.getDisplayBlocks() == null || block.getDisplayBlocks().isEmpty()) {
+            if (parent != null) {
+                menuList.add(block);
+                menuFolders.put(block, parent.getName());
+            }
+        } else {
+            for (DisplayBlock child : block.getDisplayBlocks()) {
+                collectSections(child, block);
+            }
+        }
+    }
+
+    private DisplayBlock findSection(String name) {
+        if (name != null) {
+            for (DisplayBlock block : menuList) {
+                if (name.equals(block.getName())) {
+                    return block;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void showMenu(boolean show) {
+        menuListView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows the section's fragment: the configured publisher's for the section, else the story
+     * list.
+     */
+    public void selectBlock(DisplayBlock block) {
+        menuSelectedBlock = block;
+        contentFragmentDisplayBlock = block;
+        showMenu(false);
+        menuAdapter.notifyDataSetChanged();
+        VerveFragment fragment = createFragmentFor(block);
+        if (fragment != null) {
+            showContentFragment(fragment);
+        }
+        refreshTitle();
+    }
+
+    private VerveFragment createFragmentFor(DisplayBlock block) {
+        VerveFragment fragment = null;
+        Publisher publisher = VerveApplication.getInstance().getConfiguration().getPublisher();
+        if (publisher != null) {
+            Uri uri = new Uri.Builder().scheme(getString(R.string.deep_link_schema)).authority("section")
+                    .appendPath(block.getType()).appendPath(block.getName()).build();
+            fragment = publisher.getFragmentFor(uri);
+        }
+        return fragment;
+    }
+
+    private void showContentFragment(VerveFragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_main, fragment, TAG_CONTENT_FRAGMENT)
+                .commitAllowingStateLoss();
+    }
+
+    public DisplayBlock getContentFragmentDisplayBlock() {
+        return contentFragmentDisplayBlock;
+    }
+
+    public List<DisplayBlock> getMenuList() {
+        return menuList;
+    }
+
+    public DisplayBlock getMenuSelectedBlock() {
+        return menuSelectedBlock;
+    }
+
+    public void refreshAd(boolean force) {
+    }
+
+    public void showLiveStreamingStaticLink(String url) {
+        DisplayBlock liveBlock = VerveApplication.getInstance().getCAPI().getLiveStreamingDisplayBlock();
+        if (liveBlock != null) {
+            contentFragmentDisplayBlock = liveBlock;
+        }
+        showMenu(false);
+        showContentFragment(StaticLinkFragment.createLiveStreamingFragment(this, url));
+        refreshTitle();
+    }
+
+    public void refreshTitle() {
+        TextView title = (TextView) findViewById(R.id.textLeft);
+        title.setText(contentFragmentDisplayBlock != null ? contentFragmentDisplayBlock.getName() : "");
+    }
+
+    @Override
+    protected boolean isHandlingLiveStreamingItem() {
+        return true;
+    }
+
+    private class MenuAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return menuList.size();
+        }
+
+        @Override
+        public DisplayBlock getItem(int position) {
+            return menuList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return menuList.get(position).getId();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.side_menu_item, parent, false);
+            DisplayBlock block = menuList.get(position);
+            ((TextView) view.findViewById(R.id.side_menu_item_title)).setText(block.getName());
+            view.setBackgroundResource(block.equals(menuSelectedBlock) ? R.color.main_menu_selected : R.color.main_menu_background);
+            return view;
+        }
+    }
+}
