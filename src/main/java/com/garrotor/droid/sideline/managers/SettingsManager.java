@@ -152,4 +152,13 @@ public class SettingsManager {
     public void setDiagnosticsConfigEndpoint(String endpoint) {
         preferences.edit().putString("diagnostics_config_endpoint", endpoint).apply();
     }
+
+    // WDT weather
+
+    /**
+     * @return 0: imperial (°F, mph, inHg), 1: metric (°C, km/h, hPa)
+     */
+    public int getWDTWeatherUnitsMode() {
+        return preferences.getInt("wdt_weather_units_mode", 0);
+    }
 }

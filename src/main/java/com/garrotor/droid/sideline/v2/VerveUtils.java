@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -221,5 +223,18 @@ public class VerveUtils {
             }
         }
         return true;
+    }
+
+    /**
+     * The WDT forecast URL template (_LAT_, _LON_, _UNITS_; HTML-escaped): the "wdt_endpoint"
+     * setting, else the app's resource.
+     */
+    public static String getWDTEndpoint(Context context) {
+        String endpoint = PreferenceManager.getDefaultSharedPreferences(context).getString("wdt_endpoint", null);
+        return TextUtils.isEmpty(endpoint) ? context.getString(R.string.wdt_endpoint) : endpoint;
+    }
+
+    public static String getWDTApiKey() {
+        return VerveApplication.getInstance().getString(R.string.wdt_api_key);
     }
 }
