@@ -36,6 +36,7 @@ public class StubServer {
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
         GoogleAdStub.register(stub);
+        ContentStub.register(stub);
         http.start();
         return stub;
     }

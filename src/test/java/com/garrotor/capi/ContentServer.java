@@ -1,0 +1,70 @@
+package com.garrotor.capi;
+
+import android.os.Looper;
+
+import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.stubs.StubServer;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the stand-in server, points the content API at it, and captures the
+ * result a content API listener gets on the main thread.
+ */
+public class ContentServer {
+
+    public static StubServer start() throws IOException {
+        StubServer stub = StubServer.start(0);
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
+        return stub;
+    }
+
+    /** The local store and edition the app's content API uses. */
+    public static ContentModel model() {
+        return new ContentModel(VerveApplication.getInstance());
+    }
+
+    public static Locale locale() {
+        return new Locale(java.util.Locale.getDefault().toString());
+    }
+
+    public static DisplayBlock block(int id, String name) {
+        DisplayBlock block = new DisplayBlock();
+        block.setId(id);
+        block.setName(name);
+        block.setType("news");
+        return block;
+    }
+
+    /** Catches what a listener gets: a response, or a VerveError. */
+    public static class Result implements ContentListener, ContentLookupListener, HierarchyListener,
+            ContentApiManager.LiveStreamingItemCallback {
+
+        private Object value;
+
+        @Override public void onContentRecieved(ContentResponse response) { value = response; }
+        @Override public void onContentFailed(VerveError error) { value = error; }
+        @Override public void onContentLookupFinished(ContentLookupResponse response) { value = response; }
+        @Override public void onContentLookupFailed(VerveError error) { value = error; }
+        @Override public void onHierarchyRecieved(DisplayBlock root) { value = root; }
+        @Override public void onHierarchyFailed(VerveError error) { value = error; }
+        @Override public void onLiveStreamingItemRecieved() { value = Boolean.TRUE; }
+        @Override public void onLiveStreamingItemFailed() { value = Boolean.FALSE; }
+
+        /** Runs the main looper until the result arrives (5 s at most). */
+        @SuppressWarnings("unchecked")
+        public <T> T await() throws InterruptedException {
+            for (int i = 0; value == null && i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNotNull("no result", value);
+            return (T) value;
+        }
+    }
+}
