@@ -38,6 +38,7 @@ public class StubServer {
         GoogleAdStub.register(stub);
         ContentStub.register(stub);
         WdtStub.register(stub);
+        CssStub.register(stub);
         WeatherStub.register(stub);
         http.start();
         return stub;
