@@ -36,6 +36,7 @@ public class StubServer {
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
         GoogleAdStub.register(stub);
+        ContentStub.register(stub);
         WdtStub.register(stub);
         CssStub.register(stub);
         WeatherStub.register(stub);

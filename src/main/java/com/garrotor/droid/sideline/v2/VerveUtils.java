@@ -213,6 +213,25 @@ public class VerveUtils {
     }
 
     /**
+     * QA preview parameters are valid when there is at least one and each has a name and a
+     * value; a "size" must be "WIDTHxHEIGHT".
+     */
+    public static boolean checkQAPreviewParameters(ArrayList<Pair<String, String>> parameters, Context context) {
+        if (parameters == null || parameters.isEmpty()) {
+            return false;
+        }
+        for (Pair<String, String> pair : parameters) {
+            if (pair.first.isEmpty() || pair.second.isEmpty()) {
+                return false;
+            }
+            if ("size".equals(pair.first) && !pair.second.matches("\\d+x\\d+")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * The WDT forecast URL template (_LAT_, _LON_, _UNITS_; HTML-escaped): the "wdt_endpoint"
      * setting, else the app's resource.
      */
