@@ -6,6 +6,7 @@ package com.garrotor.capi;
  */
 public class ContentLookupRequest {
 
+    /** The block the lookup starts from; the server searches all its stories either way. */
     private final DisplayBlock displayBlock;
     private final String query;
     private boolean searchOffline;
@@ -13,10 +14,6 @@ public class ContentLookupRequest {
     public ContentLookupRequest(DisplayBlock displayBlock, String query) {
         this.displayBlock = displayBlock;
         this.query = query;
-    }
-
-    public DisplayBlock getDisplayBlock() {
-        return displayBlock;
     }
 
     /** The article id or URL looked up. */

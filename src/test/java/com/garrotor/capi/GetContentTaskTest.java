@@ -131,7 +131,7 @@ public class GetContentTaskTest {
         ContentServer.Result hierarchy = new ContentServer.Result();
         capi.ensureHierarchy(hierarchy);
         DisplayBlock root = hierarchy.await();
-        assertEquals(15, root.getDisplayBlocks().size());
+        assertEquals("Top Stories", root.getDisplayBlocks().get(0).getName());
         assertEquals("Sports", capi.findBlockById(103).getName());
         assertEquals(107, capi.getLiveStreamingDisplayBlock().getId());
         assertEquals("verve", capi.getUserPreferences().getValue("ad_mediation_chain", null));

@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.managers;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.garrotor.capi.AbstractVerveTask;
 import com.garrotor.capi.ContentItem;
@@ -85,11 +86,14 @@ public class ContentApiManager {
         void onLiveStreamingItemFailed();
     }
 
-    /** The content API, made on first use for the configured server; the page-view handlers get it then. */
+    /**
+     * The content API for the configured server, made anew when the setting changes; the
+     * page-view handlers get it then.
+     */
     private synchronized Verve api() {
-        if (api == null) {
-            VerveApplication app = VerveApplication.getInstance();
-            String baseUrl = app.getConfiguration().getProperties().getProperty(BASE_URL_SETTING);
+        VerveApplication app = VerveApplication.getInstance();
+        String baseUrl = app.getConfiguration().getProperties().getProperty(BASE_URL_SETTING);
+        if (api == null || !TextUtils.equals(api.getBaseUrl(), baseUrl)) {
             api = new Verve(app, baseUrl, new Locale(java.util.Locale.getDefault().toString()));
             for (PageviewHandler handler : app.getConfiguration().getPageviewHandlers()) {
                 handler.init(app, api);
