@@ -111,6 +111,9 @@ public class ContentModel extends SQLiteOpenHelper {
 
     /** Keeps a copy of the item under a saved block (newest first), or drops it from there. */
     public void setContentItemSaved(Locale locale, int savedBlockId, ContentItem item, boolean saved) {
+        if (!VerveUtils.isValid(item.getExternalId())) {
+            return;
+        }
         String[] key = {locale.toString(), String.valueOf(savedBlockId), item.getExternalId()};
         SQLiteDatabase db = getWritableDatabase();
         db.delete("items", "locale = ? AND block_id = ? AND external_id = ?", key);
@@ -127,6 +130,9 @@ public class ContentModel extends SQLiteOpenHelper {
     }
 
     public boolean isContentItemSaved(Locale locale, int savedBlockId, ContentItem item) {
+        if (!VerveUtils.isValid(item.getExternalId())) {
+            return false;
+        }
         Cursor cursor = getReadableDatabase().query("items", new String[] {"position"},
                 "locale = ? AND block_id = ? AND external_id = ?",
                 new String[] {locale.toString(), String.valueOf(savedBlockId), item.getExternalId()}, null, null, null);
