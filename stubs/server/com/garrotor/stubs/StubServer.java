@@ -35,6 +35,7 @@ public class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
+        AdStub.register(stub);
         http.start();
         return stub;
     }

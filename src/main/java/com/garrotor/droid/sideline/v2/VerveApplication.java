@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.Application;
 
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.droid.sideline.Configuration;
 import com.garrotor.droid.sideline.common.EventLogger;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
@@ -37,6 +38,7 @@ public class VerveApplication extends Application {
         } catch (IOException e) {
             eventLogger.logWarningConfig("VerveApplication", "Could not load config.properties: " + e);
         }
+        VerveAdSDK.initialize(this);
     }
 
     public EventLogger getEventLogger() {

@@ -1,0 +1,5 @@
+package com.garrotor.advert;
+
+public interface LocationPermissionDelegate {
+    boolean shouldAdLibraryRequestLocationPermission();
+}

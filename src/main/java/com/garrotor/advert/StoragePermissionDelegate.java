@@ -1,0 +1,5 @@
+package com.garrotor.advert;
+
+public interface StoragePermissionDelegate {
+    boolean shouldAdLibraryRequestStoragePermission();
+}
