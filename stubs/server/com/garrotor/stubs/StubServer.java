@@ -36,6 +36,8 @@ public class StubServer {
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
         AdStub.register(stub);
+        GoogleAdStub.register(stub);
+        WdtStub.register(stub);
         http.start();
         return stub;
     }

@@ -11,6 +11,11 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
  */
 public class SettingsManager {
 
+    /** How the category lists are laid out. */
+    public enum CategoryLayoutMode {
+        CSS
+    }
+
     private static SettingsManager instance;
 
     private final SharedPreferences preferences;
@@ -24,5 +29,14 @@ public class SettingsManager {
             instance = new SettingsManager(VerveApplication.getInstance());
         }
         return instance;
+    }
+
+    // WDT weather
+
+    /**
+     * @return 0: imperial (°F, mph, inHg), 1: metric (°C, km/h, hPa)
+     */
+    public int getWDTWeatherUnitsMode() {
+        return preferences.getInt("wdt_weather_units_mode", 0);
     }
 }

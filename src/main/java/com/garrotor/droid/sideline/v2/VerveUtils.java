@@ -1,7 +1,221 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Pair;
+import android.widget.ImageView;
+
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.common.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import si.garratia.inuit.android.io.IOUtil;
+
+import java.util.ArrayList;
+
 /**
  * The app's shared helpers.
  */
 public class VerveUtils {
+
+    public enum BreakingNewsDisplayType {
+        CLASSIC, TICKER, STACKED
+    }
+
+    public enum BreakingNewsDisplayOrientation {
+        HORIZONTAL, VERTICAL
+    }
+
+    private static Resources resources() {
+        return VerveApplication.getInstance().getResources();
+    }
+
+    public static BreakingNewsDisplayType getBreakingNewsDisplayType() {
+        return BreakingNewsDisplayType.valueOf(resources().getString(R.string.breaking_news_display_type));
+    }
+
+    public static BreakingNewsDisplayOrientation getBreakingNewsDisplayStyle() {
+        return BreakingNewsDisplayOrientation.valueOf(resources().getString(R.string.breaking_news_display_style));
+    }
+
+    public static boolean breakingNewsAllowClose() {
+        return resources().getBoolean(R.bool.breaking_news_allow_close);
+    }
+
+    /**
+     * Dark when the perceived brightness is below half.
+     */
+    public static boolean isColorDark(int color) {
+        double brightness = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+        return brightness < 0.5;
+    }
+
+    public static boolean isTablet() {
+        return resources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static long getContentRefreshTimeMs(String blockName, boolean isHomepage) {
+        int minutes = resources().getInteger(isHomepage ? R.integer.homepage_refresh_time_minutes : R.integer.content_refresh_time_minutes);
+        return minutes * 60000L;
+    }
+
+    public static boolean isShowHighlightBetweenStories() {
+        return resources().getBoolean(R.bool.show_highlight_between_stories);
+    }
+
+    public static void showDialogOK(String title, String message, Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    private static int landscapeSplashRes() {
+        return resources().getIdentifier("splash_landscape", "drawable", VerveApplication.getInstance().getPackageName());
+    }
+
+    public static boolean isLandscapeSplashImgAvailable() {
+        return landscapeSplashRes() != 0;
+    }
+
+    public static void setSplashImage(ImageView splashView, int orientation) {
+        if (splashView != null) {
+            boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE && isLandscapeSplashImgAvailable();
+            splashView.setImageResource(landscape ? landscapeSplashRes() : R.drawable.splash);
+        }
+    }
+
+    public static void setMastheadLogoImage(ImageView logo) {
+        if (logo != null) {
+            logo.setImageResource(R.drawable.masthead_logo);
+        }
+    }
+
+    public static int getAppThemeRes() {
+        return R.style.AppTheme;
+    }
+
+    /**
+     * "a=1&b=2" gives the pairs (a, 1), (b, 2); a name without "=" gets an empty value.
+     */
+    public static ArrayList<Pair<String, String>> parsePreviewUrlParameters(String query) {
+        ArrayList<Pair<String, String>> parameters = new ArrayList<>();
+        if (query != null) {
+            for (String part : query.split("&")) {
+                if (part.length() > 0) {
+                    int eq = part.indexOf('=');
+                    String name = eq < 0 ? part : part.substring(0, eq);
+                    String value = eq < 0 ? "" : part.substring(eq + 1);
+                    parameters.add(new Pair<>(Uri.decode(name), Uri.decode(value)));
+                }
+            }
+        }
+        return parameters;
+    }
+
+    public enum ScreenSize {
+        SMALL, NORMAL, LARGE, XLARGE
+    }
+
+    public static ScreenSize getScreenSize(Context context) {
+        switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                return ScreenSize.SMALL;
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                return ScreenSize.LARGE;
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return ScreenSize.XLARGE;
+            default:
+                return ScreenSize.NORMAL;
+        }
+    }
+
+    /**
+     * The text of an asset file, or null when it cannot be read.
+     */
+    public static String readAsset(String fileName) {
+        InputStream in = null;
+        try {
+            in = VerveApplication.getInstance().getAssets().open(fileName);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (IOException e) {
+            Logger.logWarning("VerveUtils - could not read asset " + fileName, e);
+            return null;
+        } finally {
+            IOUtil.close(in);
+        }
+    }
+
+    public static int pixFromDip(int dip, Context context) {
+        return Math.round(dip * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static String formatNewsPubDate(Date date) {
+        return new SimpleDateFormat("MMMM d, yyyy h:mm a", Locale.getDefault()).format(date);
+    }
+
+    /**
+     * The inline fragment's data-position attribute: where in the body (percent) it goes; 50 when
+     * it names none.
+     */
+    public static int getArticleInlineFragmentPosition(String inlineFragment) {
+        Matcher m = Pattern.compile("data-position\\s*=\\s*['\"](\\d+)['\"]").matcher(inlineFragment);
+        return m.find() ? Integer.parseInt(m.group(1)) : 50;
+    }
+
+    /**
+     * Whether the inline fragment is a slot for the app's own (MRAID) ad view:
+     * data-native-ad="true".
+     */
+    public static boolean isNativeMiddleAd(String inlineFragment) {
+        return Pattern.compile("data-native-ad\\s*=\\s*['\"]true['\"]").matcher(inlineFragment).find();
+    }
+
+    /**
+     * The WDT forecast URL template (_LAT_, _LON_, _UNITS_; HTML-escaped): the "wdt_endpoint"
+     * setting, else the app's resource.
+     */
+    public static String getWDTEndpoint(Context context) {
+        String endpoint = PreferenceManager.getDefaultSharedPreferences(context).getString("wdt_endpoint", null);
+        return TextUtils.isEmpty(endpoint) ? context.getString(R.string.wdt_endpoint) : endpoint;
+    }
+
+    public static String getWDTApiKey() {
+        return VerveApplication.getInstance().getString(R.string.wdt_api_key);
+    }
 }
