@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.managers.SettingsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -217,5 +218,24 @@ public class VerveUtils {
 
     public static String getWDTApiKey() {
         return VerveApplication.getInstance().getString(R.string.wdt_api_key);
+    }
+
+    /**
+     * Stores the remote CSS of a diagnostics deep link: "url" (the CSS address) and "refresh" (the
+     * auto-refresh period in seconds; none or -1: refresh once).
+     */
+    public static void parseCssDiagnosticsQuery(String query) {
+        SettingsManager settings = SettingsManager.getInstance();
+        for (Pair<String, String> parameter : parsePreviewUrlParameters(query)) {
+            if ("url".equals(parameter.first)) {
+                settings.setCSSDiagnosticsUrl(parameter.second);
+            } else if ("refresh".equals(parameter.first)) {
+                try {
+                    settings.setCSSDiagnosticsRefreshTime(Integer.parseInt(parameter.second));
+                } catch (NumberFormatException e) {
+                    Logger.logDebug("CSS diagnostics refresh is not a number: " + parameter.second);
+                }
+            }
+        }
     }
 }
