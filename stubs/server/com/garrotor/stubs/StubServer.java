@@ -37,6 +37,7 @@ public class StubServer {
         // each area's handlers: one line each
         AdStub.register(stub);
         GoogleAdStub.register(stub);
+        ContentStub.register(stub);
         WdtStub.register(stub);
         CssStub.register(stub);
         WeatherStub.register(stub);
