@@ -25,6 +25,12 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import com.garrotor.droid.sideline.v2.accuweather.AccuWeatherData;
+import com.garrotor.droid.sideline.v2.weather.WeatherDataListener;
+import com.garrotor.droid.sideline.v2.wsiweather.WsiForecast;
+import org.apache.http.HttpResponse;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The app's access to the content API: content, hierarchy, weather and reports.
@@ -497,6 +503,150 @@ public class ContentApiManager {
     public void reportMenuOpen() {
         for (PageviewHandler handler : handlers()) {
             handler.reportMenuOpen();
+        }
+    }
+
+    // ---- weather: the weather blocks' feeds, kept in memory
+
+    private static final long WEATHER_CACHE_TIMEOUT = 30 * 60 * 1000;
+
+    private static final int WEATHER_TIMEOUT = 15000;
+
+    private AccuWeatherData cachedAccuWeatherData;
+
+    private WsiForecast cachedWsiWeatherData;
+
+    private long accuWeatherTime, wsiWeatherTime;
+
+    public DisplayBlock getAccuWeatherBlock() {
+        return findBlock(getMenuHierarchy(), 0, "accuWeather");
+    }
+
+    public DisplayBlock getWsiForecastBlock() {
+        return findBlock(getMenuHierarchy(), 0, "wsiWeather");
+    }
+
+    public DisplayBlock getWDTForecastBlock() {
+        return findBlock(getMenuHierarchy(), 0, "wdtWeather");
+    }
+
+    public AccuWeatherData getCachedAccuWeatherData() {
+        return cachedAccuWeatherData;
+    }
+
+    public WsiForecast getCachedWsiWeatherData() {
+        return cachedWsiWeatherData;
+    }
+
+    /**
+     * Loads the AccuWeather block's feed. Without clearCache, data younger than 30 minutes is
+     * kept and no request is made. The listener (may be null) hears on the main thread.
+     */
+    public void loadAccuWeatherData(boolean clearCache, WeatherDataListener listener) {
+        if (clearCache) {
+            cachedAccuWeatherData = null;
+        } else if (cachedAccuWeatherData != null && System.currentTimeMillis() - accuWeatherTime < WEATHER_CACHE_TIMEOUT) {
+            weatherReady(listener);
+            return;
+        }
+        loadWeather(getAccuWeatherBlock(), listener, new WeatherTask<AccuWeatherData>() {
+            @Override
+            AccuWeatherData parse(InputStream in) throws Exception {
+                return AccuWeatherData.parse(in);
+            }
+
+            @Override
+            void store(AccuWeatherData data) {
+                cachedAccuWeatherData = data;
+                accuWeatherTime = System.currentTimeMillis();
+            }
+        });
+    }
+
+    /** Loads the WSI block's feed, as loadAccuWeatherData. */
+    public void loadWsiWeatherData(boolean clearCache, WeatherDataListener listener) {
+        if (clearCache) {
+            cachedWsiWeatherData = null;
+        } else if (cachedWsiWeatherData != null && System.currentTimeMillis() - wsiWeatherTime < WEATHER_CACHE_TIMEOUT) {
+            weatherReady(listener);
+            return;
+        }
+        loadWeather(getWsiForecastBlock(), listener, new WeatherTask<WsiForecast>() {
+            @Override
+            WsiForecast parse(InputStream in) throws Exception {
+                return WsiForecast.parse(in);
+            }
+
+            @Override
+            void store(WsiForecast data) {
+                cachedWsiWeatherData = data;
+                wsiWeatherTime = System.currentTimeMillis();
+            }
+        });
+    }
+
+    private void weatherReady(final WeatherDataListener listener) {
+        if (listener != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onWeatherDataReady();
+                }
+            });
+        }
+    }
+
+    private <T> void loadWeather(DisplayBlock block, final WeatherDataListener listener, WeatherTask<T> task) {
+        if (block == null || block.getXmlUrl() == null) {
+            if (listener != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onWeatherDataFailed(new IllegalStateException("No weather block with a URL"));
+                    }
+                });
+            }
+            return;
+        }
+        task.url = block.getXmlUrl();
+        task.listener = listener;
+        api().execute(task);
+    }
+
+    /** Fetches a weather feed, parses it and keeps the result. */
+    private abstract static class WeatherTask<T> extends AbstractVerveTask<T> {
+
+        String url;
+
+        WeatherDataListener listener;
+
+        abstract T parse(InputStream in) throws Exception;
+
+        abstract void store(T data);
+
+        @Override
+        public T call() throws Exception {
+            HttpResponse response = getRequestDisptacher().doGet(url, WEATHER_TIMEOUT);
+            int status = response.getStatusLine().getStatusCode();
+            if (status != 200) {
+                throw new IOException("Weather request failed with " + status);
+            }
+            return parse(getStream(response));
+        }
+
+        @Override
+        public void finishedSuccessfully(T data) {
+            store(data);
+            if (listener != null) {
+                listener.onWeatherDataReady();
+            }
+        }
+
+        @Override
+        public void failed(Exception e) {
+            if (listener != null) {
+                listener.onWeatherDataFailed(e);
+            }
         }
     }
 }

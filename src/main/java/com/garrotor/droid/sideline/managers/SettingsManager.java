@@ -27,6 +27,15 @@ public class SettingsManager {
         return instance;
     }
 
+    // WSI weather
+
+    /**
+     * @return 0: °F, any other value: °C
+     */
+    public int getWsiWeatherUnitsMode() {
+        return preferences.getInt("wsi_weather_units_mode", 0);
+    }
+
     // WDT weather
 
     /**

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.garrotor.droid.sideline.R;
@@ -32,6 +33,9 @@ import java.util.ArrayList;
 import android.graphics.drawable.Drawable;
 import java.util.Calendar;
 import java.util.TimeZone;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 
 /**
  * The app's shared helpers.
@@ -334,5 +338,31 @@ public class VerveUtils {
     private static int minuteOfDay(String time) {
         Matcher m = time == null ? null : TIME_OF_DAY.matcher(time);
         return (m != null && m.find()) ? Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)) : -1;
+    }
+
+    /** A view id that aapt's ids (0x7f...) never use. */
+    public static int generateViewId() {
+        return View.generateViewId();
+    }
+
+    /**
+     * Tells the user the video could not be played and offers to open it in another app.
+     */
+    public static void showDialogVideoFailedOptions(final String videoUrl, final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.video_failed_title)
+                .setMessage(videoUrl)
+                .setPositiveButton(R.string.video_failed_open_other, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(videoUrl), "video/*"));
+                        } catch (ActivityNotFoundException e) {
+                            showDialogOK(activity.getString(R.string.video_error), videoUrl, activity);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.video_failed_cancel, null)
+                .show();
     }
 }
