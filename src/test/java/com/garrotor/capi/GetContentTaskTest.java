@@ -7,6 +7,7 @@ import com.garrotor.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import com.garrotor.droid.sideline.managers.PageviewHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,7 +127,8 @@ public class GetContentTaskTest {
     @Test
     public void hierarchyLoadsAndLookupsFindArticlesOfflineAndOnline() throws Exception {
         VerveApplication.getInstance().getConfiguration().loadPageviewHandler(CountingHandler.class.getName());
-        CountingHandler handler = (CountingHandler) VerveApplication.getInstance().getConfiguration().getPageviewHandlers().get(0);
+        List<PageviewHandler> handlers = VerveApplication.getInstance().getConfiguration().getPageviewHandlers();
+        CountingHandler handler = (CountingHandler) handlers.get(handlers.size() - 1);
         assertTrue(capi.isHierarchyRequired());
         ContentServer.Result hierarchy = new ContentServer.Result();
         capi.ensureHierarchy(hierarchy);
