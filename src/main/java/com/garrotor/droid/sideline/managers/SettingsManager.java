@@ -227,4 +227,13 @@ public class SettingsManager {
     }
 
     // endregion
+
+    // WSI weather
+
+    /**
+     * @return 0: °F, any other value: °C
+     */
+    public int getWsiWeatherUnitsMode() {
+        return preferences.getInt("wsi_weather_units_mode", 0);
+    }
 }
