@@ -75,6 +75,10 @@ public class SettingsManager {
         return preferences.getLong(KEY_SAVED_NEWS_LAST_CHANGE, 0);
     }
 
+    public void setSavedNewsLastChange(long time) {
+        preferences.edit().putLong(KEY_SAVED_NEWS_LAST_CHANGE, time).apply();
+    }
+
     public long getSavedVideosLastChange() {
         return preferences.getLong(KEY_SAVED_VIDEOS_LAST_CHANGE, 0);
     }

@@ -3,6 +3,7 @@ package com.garrotor.droid.sideline.v2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -12,14 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.DetailsWebView;
+import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.data.ImageLoadListener;
+import com.garrotor.droid.sideline.data.ImageLoader;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.detailshandling.MiddleAdDetailsHandler;
+import com.garrotor.droid.sideline.v2.flexibleui.cssviews.CssFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +100,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
 
     private void onArticleShown(int position, boolean onSwipe) {
         ContentItem item = contentItems.get(position);
+        SettingsManager.getInstance().markContentItemAsSeen(item);
         VerveApplication.getInstance().getCAPI().reportPageview(displayBlock, item, onSwipe, null,
                 SettingsManager.getInstance().getCategoryLayoutMode());
     }
@@ -140,6 +148,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         webView.loadDataWithBaseURL(getString(R.string.template_base_url), "<html><body><h1>" + item.getTitle() + "</h1>"
                 + item.getBody() + "</body></html>", "text/html", "utf-8", null);
         bindActions(page, item, VerveUtils.isTablet() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        bindInlineGallery(page, item);
     }
 
     /**
@@ -153,6 +162,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
             public void onClick(View v) {
                 boolean saved = !VerveApplication.getInstance().getCAPI().isStorySaved(item);
                 VerveApplication.getInstance().getCAPI().setStorySaved(item, saved);
+                SettingsManager.getInstance().setSavedNewsLastChange(System.currentTimeMillis());
                 if (saved) {
                     VerveApplication.getInstance().getCAPI().reportSaveStory(displayBlock, item);
                 }
@@ -191,6 +201,36 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         for (int id : ids) {
             page.findViewById(id).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * The story's lead photo above the text; a tap opens the story's media in the gallery.
+     */
+    private void bindInlineGallery(View page, final ContentItem item) {
+        MediaItem media = VerveUtils.getMediaItemWithThumbUrl(item);
+        if (media == null) {
+            return;
+        }
+        CssFrameLayout gallery = (CssFrameLayout) page.findViewById(R.id.inlineGallery);
+        gallery.setVisibility(View.VISIBLE);
+        final ImageView image = (ImageView) page.findViewById(R.id.imgIcon);
+        ImageLoader.getInstance(this).load(VerveUtils.getThumbUrl(media, -1, -1, true), -1, -1, new ImageLoadListener() {
+            @Override
+            public void onImageLoaded(String url, Drawable drawable) {
+                image.setImageDrawable(drawable);
+            }
+
+            @Override
+            public void onImageLoadFailed(String url, Throwable t) {
+                Logger.logWarning("DetailsActivity - image not loaded: " + url, t);
+            }
+        });
+        gallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(MixedMediaActivity.createIntent(displayBlock, item, 0, true, DetailsActivity.this));
+            }
+        });
     }
 
     /**

@@ -2,18 +2,23 @@ package com.garrotor.droid.sideline.v2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.data.ImageLoadListener;
+import com.garrotor.droid.sideline.data.ImageLoader;
 
 import java.util.List;
 
@@ -107,6 +112,21 @@ public class MixedMediaActivity extends VerveFragmentActivity {
         public Object instantiateItem(ViewGroup container, final int position) {
             final MediaItem media = mediaItems.get(position);
             View page = LayoutInflater.from(MixedMediaActivity.this).inflate(R.layout.mixed_media_item, container, false);
+            final ImageView image = (ImageView) page.findViewById(R.id.mediaImage);
+            String url = isVideo(media) ? media.getThumbnailUrl() : media.getUrl();
+            if (url != null) {
+                ImageLoader.getInstance(MixedMediaActivity.this).load(url, -1, -1, new ImageLoadListener() {
+                    @Override
+                    public void onImageLoaded(String url, Drawable drawable) {
+                        image.setImageDrawable(drawable);
+                    }
+
+                    @Override
+                    public void onImageLoadFailed(String url, Throwable t) {
+                        Logger.logWarning("MixedMediaActivity - image not loaded: " + url, t);
+                    }
+                });
+            }
             container.addView(page);
             return page;
         }
