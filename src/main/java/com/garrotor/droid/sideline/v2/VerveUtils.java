@@ -38,6 +38,9 @@ import java.util.TimeZone;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.webkit.URLUtil;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerParams;
 
 /**
  * The app's shared helpers.

@@ -1,0 +1,131 @@
+package com.garrotor.droid.sideline.v2.videoplayer;
+
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import com.garrotor.advert.video.VideoPlayer;
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentServer;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.MediaItem;
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.droid.sideline.v2.chartbeat.ChartbeatPageViewHandler;
+import com.garrotor.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    /** A configured page-view handler that records the video reports it gets. */
+    public static class Recording extends ChartbeatPageViewHandler {
+        static final List<String> PLAYS = new ArrayList<>();
+
+        @Override
+        public void reportVideoPlay(String url, DisplayBlock block, ContentItem item, MediaItem media, boolean story,
+                int position, VideoAction action) {
+            PLAYS.add(action + " " + url);
+        }
+    }
+
+    private StubServer stub;
+    private String url;
+    private VideoPlayerActivity activity;
+
+    @Before
+    public void openPlayer() throws Exception {
+        Recording.PLAYS.clear();
+        VerveApplication.getInstance().getConfiguration().loadPageviewHandler(Recording.class.getName());
+        stub = ContentServer.start();
+        url = stub.base() + "/capi/media/a10401.mp4";
+        activity = Robolectric.buildActivity(VideoPlayerActivity.class, VideoPlayerActivity.createIntent(
+                new VideoPlayerParams("Storm", url), VerveApplication.getInstance(), null, null, null, 1, false)).setup().get();
+    }
+
+    @After
+    public void stop() {
+        stub.stop();
+    }
+
+    /** The player fragment comes after the limited-ad-tracking lookup; returns its video view. */
+    private VideoPlayerView awaitPlayer(VideoPlayerView previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            VideoPlayerView view = (VideoPlayerView) activity.findViewById(R.id.video_view);
+            if (view != null && view != previous) {
+                return view;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no player");
+    }
+
+    @Test
+    public void playsPausesSeeksCompletesAndReportsTheStart() throws Exception {
+        VideoPlayerView view = awaitPlayer(null);
+        ShadowVideoView video = shadowOf(view);
+        assertEquals(url, video.getVideoPath());
+        assertEquals(Arrays.asList("VIDEO_START " + url), Recording.PLAYS);
+
+        video.setDuration(200000);
+        video.getOnPreparedListener().onPrepared(null);
+        assertTrue(activity.isVideoPlaying());
+        activity.findViewById(R.id.controlButton).performClick();
+        assertFalse(activity.isVideoPlaying());
+        activity.findViewById(R.id.controlButton).performClick();
+        assertTrue(activity.isVideoPlaying());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 250, true);
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals(50000f, activity.getVideoCurrentPosition(), 0);
+
+        final List<String> events = new ArrayList<>();
+        view.addPlayerCallback(new VideoPlayer.PlayerCallback() {
+            @Override public void onPlay() { events.add("play"); }
+            @Override public void onPause() { events.add("pause"); }
+            @Override public void onResume() { events.add("resume"); }
+            @Override public void onCompleted() { events.add("completed"); }
+            @Override public void onError() { events.add("error"); }
+        });
+        video.getOnCompletionListener().onCompletion(null);
+        view.start();
+        assertEquals(Arrays.asList("completed", "play"), events);
+        assertEquals(0, view.getCurrentPosition()); // a start after the end rewinds
+    }
+
+    @Test
+    public void aFailingPlayerFallsBackOnceThenOffersOtherApps() throws Exception {
+        VideoPlayerView first = awaitPlayer(null);
+        shadowOf(first).getOnErrorListener().onError(null, 1, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        VideoPlayerView fallback = awaitPlayer(first);
+        assertNotSame(first, fallback);
+        assertEquals(url, shadowOf(fallback).getVideoPath());
+
+        shadowOf(fallback).getOnErrorListener().onError(null, 1, 0);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
