@@ -175,6 +175,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 					refreshMiddleMraidAdListener.refreshMiddleMraidAd(pagePosition);
 			}
 		}
+		else isMiddleMraidAdVisible = false;
 	}
 
 	/**
