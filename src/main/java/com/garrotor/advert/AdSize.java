@@ -3,6 +3,8 @@ package com.garrotor.advert;
 import android.content.Context;
 import android.view.ViewGroup;
 
+import java.util.Locale;
+
 import com.garrotor.advert.internal.Utils;
 
 /**
@@ -24,13 +26,13 @@ public enum AdSize {
     }
 
     /**
-     * The names, in the order of values(), for the layout attribute ad_size.
+     * The names ("banner", ...), in the order of values(), for the layout attribute ad_size.
      */
     public static String[] getNames() {
         AdSize[] sizes = values();
         String[] names = new String[sizes.length];
         for (int i = 0; i < sizes.length; i++) {
-            names[i] = sizes[i].name();
+            names[i] = sizes[i].name().toLowerCase(Locale.US);
         }
         return names;
     }

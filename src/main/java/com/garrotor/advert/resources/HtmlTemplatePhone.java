@@ -10,20 +10,21 @@ public final class HtmlTemplatePhone {
     private HtmlTemplatePhone() {
     }
 
-    public static final String FULLSCREEN_RAW_HTML = "<!DOCTYPE html>\n<html>\n<head>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-            + "<style type=\"text/css\">body { margin: 0; padding: 0; overflow: hidden; background-color: transparent; } div.adwrapper { width: 100%; height: 100%; }</style>\n</head>\n<body>\n"
-            + "<div class=\"adwrapper\">###RAW###" + "</div>\n</body>\n</html>";
+    private static final String HEAD = "<!DOCTYPE html>\n<html>\n<head>\n"
+            + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
+            + "<style type=\"text/css\">body { margin: 0; padding: 0; overflow: hidden; background-color: transparent; } ";
+    static final String BOX = "div.adwrapper { margin: 0 auto; max-width: 320px; max-height: 50px; overflow: hidden; } "
+            + "img.center { margin: 0 auto; display: block; max-width: 100%; }";
+    private static final String BODY = "</style>\n</head>\n<body>\n<div class=\"adwrapper\">";
+    private static final String IMAGE = "<a href=\"http://showadd\"><img src=\"###PHOTO###\" alt=\"###TEXT###\" class=\"center\"></a>";
+    private static final String END = "</div>\n</body>\n</html>";
 
-    public static final String RAW_HTML = "<!DOCTYPE html>\n<html>\n<head>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-            + "<style type=\"text/css\">body { margin: 0; padding: 0; overflow: hidden; background-color: transparent; } div.adwrapper { margin: 0 auto; max-width: 320px; max-height: 50px; overflow: hidden; } img.center { margin: 0 auto; display: block; max-width: 100%; }</style>\n</head>\n<body>\n"
-            + "<div class=\"adwrapper\">###RAW###" + "</div>\n</body>\n</html>";
+    public static final String FULLSCREEN_RAW_HTML = HEAD + "div.adwrapper { width: 100%; height: 100%; }" + BODY + "###RAW###" + END;
 
-    public static final String TRACKING_AD_HTML = "<!DOCTYPE html>\n<html>\n<head>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-            + "<style type=\"text/css\">body { margin: 0; padding: 0; overflow: hidden; background-color: transparent; } div.adwrapper { margin: 0 auto; max-width: 320px; max-height: 50px; overflow: hidden; } img.center { margin: 0 auto; display: block; max-width: 100%; }</style>\n</head>\n<body>\n"
-            + "<div class=\"adwrapper\"><a href=\"http://showadd\"><img src=\"###PHOTO###\" alt=\"###TEXT###\" class=\"center\"></a>"
-            + "<div style=\"display: none\"><img src=\"###TRACKING###\"></div>" + "</div>\n</body>\n</html>";
+    public static final String RAW_HTML = HEAD + BOX + BODY + "###RAW###" + END;
 
-    public static final String REGULAR_HTML = "<!DOCTYPE html>\n<html>\n<head>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
-            + "<style type=\"text/css\">body { margin: 0; padding: 0; overflow: hidden; background-color: transparent; } div.adwrapper { margin: 0 auto; max-width: 320px; max-height: 50px; overflow: hidden; } img.center { margin: 0 auto; display: block; max-width: 100%; }</style>\n</head>\n<body>\n"
-            + "<div class=\"adwrapper\"><a href=\"http://showadd\"><img src=\"###PHOTO###\" alt=\"###TEXT###\" class=\"center\"></a>" + "</div>\n</body>\n</html>";
+    public static final String TRACKING_AD_HTML = HEAD + BOX + BODY + IMAGE
+            + "<div style=\"display: none\"><img src=\"###TRACKING###\"></div>" + END;
+
+    public static final String REGULAR_HTML = HEAD + BOX + BODY + IMAGE + END;
 }
