@@ -2,10 +2,23 @@ package com.garrotor.droid.sideline.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.droid.sideline.v2.wdt.fragments.WDTLocationManagerFragment.ViewType;
+import com.garrotor.droid.sideline.v2.wdt.fragments.WDTRadarFragment;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTForecastCity;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The user's and the app's persisted settings.
@@ -34,6 +47,141 @@ public class SettingsManager {
      */
     public int getWDTWeatherUnitsMode() {
         return preferences.getInt("wdt_weather_units_mode", 0);
+    }
+
+    public WDTLocation getWDTSelectedLocation() {
+        try {
+            String json = preferences.getString("wdt_selected_location", null);
+            return json == null ? null : readWDTLocation(new JSONObject(json));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void setWDTSelectedLocation(WDTLocation location) {
+        preferences.edit().putString("wdt_selected_location", location == null ? null : writeWDTLocation(location).toString()).apply();
+    }
+
+    /**
+     * @return the user's saved locations in their order (a new list each call)
+     */
+    public List<WDTLocation> getWDTAddedLocations() {
+        List<WDTLocation> locations = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(preferences.getString("wdt_added_locations", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                locations.add(readWDTLocation(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            // unreadable: none
+        }
+        return locations;
+    }
+
+    public void setWDTAddedLocations(List<WDTLocation> locations) {
+        JSONArray array = new JSONArray();
+        for (WDTLocation location : locations) {
+            array.put(writeWDTLocation(location));
+        }
+        preferences.edit().putString("wdt_added_locations", array.toString()).apply();
+    }
+
+    private static WDTLocation readWDTLocation(JSONObject json) {
+        ViewType type = ViewType.valueOf(json.optString("type", ViewType.LOCATION.name()));
+        WDTLocation location;
+        if (type == ViewType.LOCATION) {
+            WDTForecastCity city = new WDTForecastCity();
+            city.setCityName(json.optString("name"));
+            city.setStateAbbr(json.optString("country"));
+            city.setLatLng(json.optDouble("lat"), json.optDouble("lon"));
+            location = new WDTLocation(city);
+        } else {
+            location = new WDTLocation(VerveApplication.getInstance(), type);
+            location.setLocationName(json.optString("name"));
+            location.setCountry(json.optString("country"));
+        }
+        return location;
+    }
+
+    private static JSONObject writeWDTLocation(WDTLocation location) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", location.getViewType().name());
+            json.put("name", location.getLocationName());
+            json.put("country", location.getLocationCountry());
+            LatLng coordinates = location.getViewType() == ViewType.LOCATION ? location.getLocationCoordinates() : null;
+            if (coordinates != null) {
+                json.put("lat", coordinates.latitude);
+                json.put("lon", coordinates.longitude);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    /**
+     * @return the radar overlay's transparency in percent
+     */
+    public int getWDTOverlayTransparency() {
+        return preferences.getInt("wdt_overlay_transparency", WDTRadarFragment.DEFAULT_TRANSPARENCY);
+    }
+
+    public void setWDTOverlayTransparency(int percent) {
+        preferences.edit().putInt("wdt_overlay_transparency", percent).apply();
+    }
+
+    public String getWDTMapBaseLayer() {
+        return preferences.getString("wdt_map_base_layer", WDTRadarFragment.DEFAULT_BASE_LAYER);
+    }
+
+    public void setWDTMapBaseLayer(String baseLayer) {
+        preferences.edit().putString("wdt_map_base_layer", baseLayer).apply();
+    }
+
+    public String getWDTMapOverlay() {
+        return preferences.getString("wdt_map_overlay", WDTRadarFragment.DEFAULT_OVERLAY);
+    }
+
+    public void setWDTMapOverlay(String overlayGroup) {
+        preferences.edit().putString("wdt_map_overlay", overlayGroup).apply();
+    }
+
+    public boolean isWDTLegendEnabled() {
+        return preferences.getBoolean("wdt_legend_enabled", WDTRadarFragment.DEFAULT_SHOW_LEGEND);
+    }
+
+    public void setWDTLegendEnabled(boolean enabled) {
+        preferences.edit().putBoolean("wdt_legend_enabled", enabled).apply();
+    }
+
+    /**
+     * @return whether the radar's map shows satellite images rather than the road map
+     */
+    public boolean isWDTRMapTypeGPS() {
+        return preferences.getBoolean("wdt_map_type_satellite", false);
+    }
+
+    public void setWDTRMapTypeGPS(boolean satellite) {
+        preferences.edit().putBoolean("wdt_map_type_satellite", satellite).apply();
+    }
+
+    /**
+     * @return the device's last known position, or null
+     */
+    public Location getLastLocation() {
+        if (!preferences.contains("last_location_lat")) {
+            return null;
+        }
+        Location location = new Location("saved");
+        location.setLatitude(Double.longBitsToDouble(preferences.getLong("last_location_lat", 0)));
+        location.setLongitude(Double.longBitsToDouble(preferences.getLong("last_location_lon", 0)));
+        return location;
+    }
+
+    public void setLastLocation(Location location) {
+        preferences.edit().putLong("last_location_lat", Double.doubleToLongBits(location.getLatitude()))
+                .putLong("last_location_lon", Double.doubleToLongBits(location.getLongitude())).apply();
     }
 
     // region CSS

@@ -1,6 +1,7 @@
 package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -335,4 +336,23 @@ public class VerveUtils {
         Matcher m = time == null ? null : TIME_OF_DAY.matcher(time);
         return (m != null && m.find()) ? Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)) : -1;
     }
+    private static ProgressDialog progressDialog;
+
+    /**
+     * Shows a spinning progress dialog, closing the one shown before.
+     */
+    public static void showProgressDialog(String title, String message, Context context) {
+        closeProgressDialog();
+        progressDialog = ProgressDialog.show(context, title, message, true, false);
+    }
+
+    public static void closeProgressDialog() {
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+        }
+    }
+
 }

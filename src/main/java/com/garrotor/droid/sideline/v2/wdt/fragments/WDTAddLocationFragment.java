@@ -66,7 +66,7 @@ public class WDTAddLocationFragment extends VerveFragment {
 
         // Keeps the keyboard from opening a full-screen editor, so the suggestion list stays
         // visible while typing.
-        searchViewLocations.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        searchViewLocations.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchViewLocations.setOnQueryTextListener(new WDTSearchView.OnQueryTextListener() {
             @Override
             public void onQueryTextSubmit(String query) {
@@ -214,7 +214,7 @@ public class WDTAddLocationFragment extends VerveFragment {
                             if (address.getCountryCode().equals("US")) {
                                 String usState = getStateFromAddress(address.getAddressLine(0));
                                 if (TextUtils.isEmpty(usState)) {
-                                    return locations;
+                                    continue;
                                 }
                                 city.setStateAbbr(usState);
                             } else {
@@ -223,7 +223,7 @@ public class WDTAddLocationFragment extends VerveFragment {
                             city.setLatLng(address.getLatitude(), address.getLongitude());
                             locations.add(new WDTLocation(city));
                         }
-                    } catch (NullPointerException ex) {
+                    } catch (NullPointerException | StringIndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
                 }

@@ -239,9 +239,10 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         contentView = LayoutInflater.from(getActivity()).inflate(R.layout.wdt_forecast, null);
 
         wdtTabControl = (WDTTabControl) contentView.findViewById(R.id.wdtTabControl);
-        // -1 means no tab was restored or set, so the tab control keeps its own default.
+        // -1 means no tab was restored or set, so the tab control keeps its own default. The
+        // tablet control has no radar tab and counts from DAILY = 0.
         if (savedState != -1) {
-            wdtTabControl.setSelectedTab(savedState);
+            wdtTabControl.setSelectedTab(isTablet ? savedState - 1 : savedState);
         }
 
         wdtTabControl.setEventListener(listener);
@@ -483,7 +484,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
 
     @Override
     public void onNetworkStatusChanged(boolean connected) {
-        if (connected && VerveApplication.getInstance().getCAPI().getCachedWsiWeatherData() == null) {
+        if (connected && VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData() == null) {
             eventLogger.logDebugWeather("WDTForecastFragment-onNetworkStatusChanged", "Network status changed - refresh data.");
             refreshData(false);
         }
@@ -545,6 +546,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
             case RADAR:
                 WDTRadarFragment wdtRadarFragment = new WDTRadarFragment();
                 wdtRadarFragment.setRadarFragmentInteractionListener(this);
+                wdtRadarFragment.setCustomLocation(customLocationUrl);
                 fragment = wdtRadarFragment;
 
                 break;

@@ -127,8 +127,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 if (lastClicked + CLICK_WAIT < System.currentTimeMillis())
                 {
                     adapter.onItemMove(position, 0);
-                    // Dropping with toPosition 1 rather than 0 is what makes onItemDrop notify the
-                    // receiver, which then saves the item now on top. Moving from 0 to 0 does no
+                    // The drop makes onItemDrop notify the receiver, which then saves the item now
+                    // on top. Moving from 0 to 0 does no
                     // swaps, so a tap on the top row still re-saves it and reloads weather.
                     adapter.onItemDrop(position, 1);
                     lastClicked = System.currentTimeMillis();
@@ -714,16 +714,16 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             notifyItemMoved(fromPosition, toPosition);
         }
 
-        /** Method that is called when dropping the moved element behind another elements. It checks that if the item is dropped on position 1 (second item), a notification is
+        /** Method that is called when dropping the moved element behind another elements. It checks that if the item is dropped on position 0 or 1 (the top two), a notification is
          * sent to the receiver that the selected location changed
          * @param fromPosition the source (elevated) position of the element that will be dropped
          * @param toPosition the target (dropped-on) position of the element that will be dropped */
         @Override
         public void onItemDrop(int fromPosition, int toPosition)
         {
-            // Only a drop whose target index is 1 notifies the receiver. A drop onto any other
-            // index leaves the saved selection unchanged even if the top item changed.
-            if (receiver != null && toPosition == 1)
+            // A drop onto index 0 or 1 changes the top item, so the receiver saves it. A drop onto
+            // any other index leaves the saved selection unchanged.
+            if (receiver != null && toPosition <= 1)
             {
                 receiver.onWDTLocationChanged(); // this will get the new location item (always on top) and save it to settings manager
             }

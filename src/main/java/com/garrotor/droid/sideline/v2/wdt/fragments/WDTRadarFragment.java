@@ -598,10 +598,10 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
                     longitude = Double.parseDouble(Uri.parse(customLocation).getQueryParameter("longitude"));
                     latitude = Double.parseDouble(Uri.parse(customLocation)
                             .getQueryParameter("latitude"));
+                    newLocation = new LatLng(latitude, longitude);
                 } catch (NumberFormatException | NullPointerException e) {
                     Logger.logDebug("Cannot parse coordinates from data block:" + e.getMessage());
                 }
-                newLocation = new LatLng(latitude, longitude);
             } else if (location != null && location.getLocationCoordinates() != null) {
                 newLocation = new LatLng(location.getLocationCoordinates().latitude, location.getLocationCoordinates().longitude);
             } else {

@@ -1,0 +1,77 @@
+package com.garrotor.droid.sideline.v2.wdt;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTForecastCity;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
+import com.garrotor.stubs.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The WDT tests' shared set-up: the stand-in feed, clean WDT settings, waiting for results. */
+final class WdtTestSupport {
+
+    /** The device's geocoder, answering place-name searches from a list. */
+    @Implements(Geocoder.class)
+    public static class ShadowNameGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return addresses;
+        }
+    }
+
+    static StubServer startFeed() throws Exception {
+        StubServer stub = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("wdt_endpoint", stub.base() + "/wdt/forecast?lat=_LAT_&amp;lon=_LON_&amp;units=_UNITS_")
+                .commit();
+        SettingsManager.getInstance().setWDTSelectedLocation(null);
+        SettingsManager.getInstance().setWDTAddedLocations(Collections.<WDTLocation>emptyList());
+        return stub;
+    }
+
+    static WDTLocation place(String name, String country, double lat, double lon) {
+        WDTForecastCity city = new WDTForecastCity();
+        city.setCityName(name);
+        city.setStateAbbr(country);
+        city.setLatLng(lat, lon);
+        return new WDTLocation(city);
+    }
+
+    static Address address(String locality, String countryCode, String line, double lat, double lon) {
+        Address address = new Address(Locale.ENGLISH);
+        address.setLocality(locality);
+        address.setCountryCode(countryCode);
+        address.setAddressLine(0, line);
+        address.setLatitude(lat);
+        address.setLongitude(lon);
+        return address;
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
