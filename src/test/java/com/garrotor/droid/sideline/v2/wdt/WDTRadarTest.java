@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WDTRadarTest {
 
     @Test
-    public void theRadarAppliesItsSettings() {
+    public void theRadarAppliesItsSettings() throws Exception {
+        WdtTestSupport.resetSettings();
         SettingsManager.getInstance().setWDTMapBaseLayer(WDTRadarFragment.BASE_LAYER_RADAR);
         SettingsManager.getInstance().setWDTLegendEnabled(false);
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();

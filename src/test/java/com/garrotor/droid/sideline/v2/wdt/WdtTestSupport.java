@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.wdt.helpers.WDTCacheHandler;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTForecastCity;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
 import com.garrotor.stubs.StubServer;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +38,18 @@ final class WdtTestSupport {
         }
     }
 
+    /** Binds the settings and the forecast cache to this test's app (their singletons outlive it). */
+    static void resetSettings() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {SettingsManager.class, WDTCacheHandler.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** The stand-in feed as the app's WDT endpoint, with fresh settings and no saved locations. */
     static StubServer startFeed() throws Exception {
+        resetSettings();
         StubServer stub = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("wdt_endpoint", stub.base() + "/wdt/forecast?lat=_LAT_&amp;lon=_LON_&amp;units=_UNITS_")
