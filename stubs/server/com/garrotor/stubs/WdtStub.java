@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Stand-in for WDT's forecast feed (SkyWise): GET /wdt/forecast?lat=..&lon=..&units=us (or
+ * Stand-in for WDT's forecast feed (SkyWise): GET /wdt?lat=..&lon=..&units=us (or
  * latitude=..&longitude=.., as in the WDT block's URL) answers with the forecast of the place in
  * stubs/data/stubs/wdt/places.txt nearest to the coordinates.
  */
@@ -20,7 +20,7 @@ class WdtStub implements HttpHandler {
     }
 
     static void register(StubServer s) {
-        s.register("/wdt/forecast", new WdtStub(s));
+        s.register("/wdt", new WdtStub(s));
     }
 
     @Override

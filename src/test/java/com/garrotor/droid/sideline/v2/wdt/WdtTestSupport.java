@@ -52,7 +52,7 @@ final class WdtTestSupport {
         resetSettings();
         StubServer stub = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("wdt_endpoint", stub.base() + "/wdt/forecast?lat=_LAT_&amp;lon=_LON_&amp;units=_UNITS_")
+                .putString("wdt_endpoint", stub.base() + "/wdt?lat=_LAT_&amp;lon=_LON_&amp;units=_UNITS_")
                 .commit();
         SettingsManager.getInstance().setWDTSelectedLocation(null);
         SettingsManager.getInstance().setWDTAddedLocations(Collections.<WDTLocation>emptyList());
