@@ -35,8 +35,11 @@ public class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
+        AdStub.register(stub);
         GoogleAdStub.register(stub);
+        ContentStub.register(stub);
         WdtStub.register(stub);
+        CssStub.register(stub);
         WeatherStub.register(stub);
         http.start();
         return stub;

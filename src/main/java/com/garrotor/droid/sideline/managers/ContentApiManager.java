@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.managers;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.garrotor.capi.AbstractVerveTask;
 import com.garrotor.capi.ContentItem;
@@ -85,11 +86,14 @@ public class ContentApiManager {
         void onLiveStreamingItemFailed();
     }
 
-    /** The content API, made on first use for the configured server; the page-view handlers get it then. */
+    /**
+     * The content API for the configured server, made anew when the setting changes; the
+     * page-view handlers get it then.
+     */
     private synchronized Verve api() {
-        if (api == null) {
-            VerveApplication app = VerveApplication.getInstance();
-            String baseUrl = app.getConfiguration().getProperties().getProperty(BASE_URL_SETTING);
+        VerveApplication app = VerveApplication.getInstance();
+        String baseUrl = app.getConfiguration().getProperties().getProperty(BASE_URL_SETTING);
+        if (api == null || !TextUtils.equals(api.getBaseUrl(), baseUrl)) {
             api = new Verve(app, baseUrl, new Locale(java.util.Locale.getDefault().toString()));
             for (PageviewHandler handler : app.getConfiguration().getPageviewHandlers()) {
                 handler.init(app, api);
@@ -238,6 +242,16 @@ public class ContentApiManager {
             }
         }
         api().getContentWithHighlight(listener, timeout, requests.toArray(new ContentRequest[requests.size()]));
+    }
+
+    /** Whether the story is among the saved stories. */
+    public boolean isStorySaved(ContentItem item) {
+        return api().getContentModel().isContentItemSaved(api().getLocale(), SAVED_NEWS_BLOCK_ID, item);
+    }
+
+    /** Adds the story to the saved stories, or removes it. */
+    public void setStorySaved(ContentItem item, boolean saved) {
+        api().getContentModel().setContentItemSaved(api().getLocale(), SAVED_NEWS_BLOCK_ID, item, saved);
     }
 
     /** The photos of the saved stories (imagesOnly: without videos). */

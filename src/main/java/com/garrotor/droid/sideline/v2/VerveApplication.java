@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.Application;
 
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.droid.sideline.Configuration;
 import com.garrotor.droid.sideline.common.EventLogger;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
@@ -21,6 +22,9 @@ public class VerveApplication extends Application {
 
     private ContentApiManager contentApiManager;
 
+    /** The hash of the activity that came to the foreground last. */
+    private int lastActivityInForegroundHash;
+
     public static VerveApplication getInstance() {
         return instance;
     }
@@ -37,6 +41,7 @@ public class VerveApplication extends Application {
         } catch (IOException e) {
             eventLogger.logWarningConfig("VerveApplication", "Could not load config.properties: " + e);
         }
+        VerveAdSDK.initialize(this);
     }
 
     public EventLogger getEventLogger() {
@@ -49,5 +54,9 @@ public class VerveApplication extends Application {
 
     public Configuration getConfiguration() {
         return configuration;
+    }
+
+    public void setLastActivityInForegroundHash(int hash) {
+        lastActivityInForegroundHash = hash;
     }
 }

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.util.Pair;
 import android.widget.ImageView;
 
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.managers.SettingsManager;
@@ -212,6 +214,25 @@ public class VerveUtils {
     }
 
     /**
+     * QA preview parameters are valid when there is at least one and each has a name and a
+     * value; a "size" must be "WIDTHxHEIGHT".
+     */
+    public static boolean checkQAPreviewParameters(ArrayList<Pair<String, String>> parameters, Context context) {
+        if (parameters == null || parameters.isEmpty()) {
+            return false;
+        }
+        for (Pair<String, String> pair : parameters) {
+            if (pair.first.isEmpty() || pair.second.isEmpty()) {
+                return false;
+            }
+            if ("size".equals(pair.first) && !pair.second.matches("\\d+x\\d+")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * The WDT forecast URL template (_LAT_, _LON_, _UNITS_; HTML-escaped): the "wdt_endpoint"
      * setting, else the app's resource.
      */
@@ -222,6 +243,32 @@ public class VerveUtils {
 
     public static String getWDTApiKey() {
         return VerveApplication.getInstance().getString(R.string.wdt_api_key);
+    }
+
+    /**
+     * The item's first media item that has a thumbnail, or null.
+     */
+    public static MediaItem getMediaItemWithThumbUrl(ContentItem item) {
+        if (item.getMediaItems() != null) {
+            for (MediaItem media : item.getMediaItems()) {
+                if (!isNullOrEmpty(media.getThumbnailUrl())) {
+                    return media;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The media item's thumbnail URL; an image's own URL stands in when it has no thumbnail. The
+     * size is the one the image is shown at (the content server serves one size).
+     */
+    public static String getThumbUrl(MediaItem media, int width, int height, boolean crop) {
+        if (!isNullOrEmpty(media.getThumbnailUrl())) {
+            return media.getThumbnailUrl();
+        }
+        String type = media.getMediaType();
+        return type != null && type.startsWith("image/") ? media.getUrl() : null;
     }
 
     /**
