@@ -1,5 +1,6 @@
 package com.garrotor.droid.sideline.managers;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -22,6 +23,13 @@ import com.garrotor.capi.UserPreferences;
 import com.garrotor.capi.Verve;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.droid.sideline.v2.wdt.WDTException;
+import com.garrotor.droid.sideline.v2.wdt.WDTWeatherDataListener;
+import com.garrotor.droid.sideline.v2.wdt.WDTWeatherDownloader;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTForecastCity;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTWeatherData;
+import com.garrotor.droid.sideline.v2.weather.WeatherDataListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -511,6 +519,82 @@ public class ContentApiManager {
     public void reportMenuOpen() {
         for (PageviewHandler handler : handlers()) {
             handler.reportMenuOpen();
+        }
+    }
+
+    // ---- WDT weather: the forecast of the selected location (else the WDT block's), kept in memory
+
+    private WDTWeatherData cachedWDTWeatherData;
+
+    public DisplayBlock getWDTForecastBlock() {
+        return findBlock(getMenuHierarchy(), 0, "wdtWeather");
+    }
+
+    public WDTWeatherData getCachedWDTWeatherData() {
+        return cachedWDTWeatherData;
+    }
+
+    public void loadWDTWeatherData(boolean clearCache, WeatherDataListener listener) {
+        loadWDTWeatherData(clearCache, listener, null);
+    }
+
+    /**
+     * Loads the WDT forecast for the place at customLocationUrl's latitude and longitude, else
+     * the selected location, else the WDT block's place. Without clearCache, a forecast in memory
+     * is kept. Offline, the last forecast stored for the place is kept. The listener (may be null)
+     * hears on the main thread.
+     */
+    public void loadWDTWeatherData(boolean clearCache, final WeatherDataListener listener, String customLocationUrl) {
+        if (clearCache) {
+            cachedWDTWeatherData = null;
+        } else if (cachedWDTWeatherData != null) {
+            if (listener != null) {
+                listener.onWeatherDataReady();
+            }
+            return;
+        }
+        WDTLocation location = TextUtils.isEmpty(customLocationUrl) ? SettingsManager.getInstance().getWDTSelectedLocation() : null;
+        if (location == null || location.getLocationCoordinates() == null) {
+            DisplayBlock block = getWDTForecastBlock();
+            location = wdtLocationAt(TextUtils.isEmpty(customLocationUrl) && block != null ? block.getXmlUrl() : customLocationUrl);
+        }
+        if (location == null) {
+            if (listener != null) {
+                listener.onWeatherDataFailed(new IllegalStateException("No WDT location"));
+            }
+            return;
+        }
+        new WDTWeatherDownloader(VerveApplication.getInstance()).fetchWDTWeatherData(location, new WDTWeatherDataListener() {
+            @Override
+            public void onSuccess(WDTWeatherData data) {
+                cachedWDTWeatherData = data;
+                if (listener != null) {
+                    listener.onWeatherDataReady();
+                }
+            }
+
+            @Override
+            public void onFailed(WDTException ex) {
+                if (ex != null && ex.getLastWeatherData() != null) {
+                    cachedWDTWeatherData = ex.getLastWeatherData();
+                }
+                if (listener != null) {
+                    listener.onWeatherDataFailed(ex);
+                }
+            }
+        });
+    }
+
+    /** The place at a URL's latitude and longitude parameters, or null. */
+    private static WDTLocation wdtLocationAt(String url) {
+        try {
+            Uri uri = Uri.parse(url);
+            WDTForecastCity city = new WDTForecastCity();
+            city.setCityName("");
+            city.setLatLng(Double.parseDouble(uri.getQueryParameter("latitude")), Double.parseDouble(uri.getQueryParameter("longitude")));
+            return new WDTLocation(city);
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
         }
     }
 }
