@@ -1,6 +1,7 @@
 package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -415,4 +416,23 @@ public class VerveUtils {
                 .setNegativeButton(R.string.video_failed_cancel, null)
                 .show();
     }
+    private static ProgressDialog progressDialog;
+
+    /**
+     * Shows a spinning progress dialog, closing the one shown before.
+     */
+    public static void showProgressDialog(String title, String message, Context context) {
+        closeProgressDialog();
+        progressDialog = ProgressDialog.show(context, title, message, true, false);
+    }
+
+    public static void closeProgressDialog() {
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+        }
+    }
+
 }
