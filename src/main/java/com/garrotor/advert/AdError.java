@@ -22,10 +22,6 @@ public class AdError implements IAdTrackParams {
         this.cause = cause;
     }
 
-    public Error getError() {
-        return error;
-    }
-
     public Throwable getCause() {
         return cause;
     }

@@ -60,7 +60,7 @@ public class AdViewTest {
         adView.setBaseUrl(server.base() + "/ad");
         adView.setAdListener(new AdListener() {
             public void onAdLoaded(AdResponse response) { events.add("loaded"); }
-            public void onAdError(AdError error) { events.add("error " + error.getError()); }
+            public void onAdError(AdError error) { events.add(error.toString().split(":")[0]); }
             public void onNoAdReturned(AdResponse response) { events.add("noad"); }
             public void onAdPageFinished() { events.add("page"); }
         });
@@ -104,7 +104,7 @@ public class AdViewTest {
         assertEquals("[noad]", events.toString());
         events.clear();
         request("fail", AdSize.BANNER, false);
-        assertEquals("[error BAD_RESPONSE]", events.toString());
+        assertEquals("[AdError BAD_RESPONSE]", events.toString());
         assertNull(webView());
     }
 
@@ -141,7 +141,7 @@ public class AdViewTest {
         assertSame(expanded.get().getWindow().getDecorView().getRootView(), ad.getRootView());
         events.clear();
         request("news", AdSize.MEDIUM_RECTANGLE, false);
-        assertEquals("[error CANCELED]", events.toString());
+        assertEquals("[AdError CANCELED]", events.toString());
 
         bridge.close();
         assertTrue(expanded.get().isFinishing());
