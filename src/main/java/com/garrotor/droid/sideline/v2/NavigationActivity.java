@@ -124,9 +124,12 @@ public class NavigationActivity extends VerveFragmentActivity {
         }
     }
 
+    /**
+     * The leaf blocks, except those shown elsewhere (the breaking-news bar, the live button).
+     */
     private void collectSections(DisplayBlock block, DisplayBlock parent) {
         if (block.getDisplayBlocks() == null || block.getDisplayBlocks().isEmpty()) {
-            if (parent != null) {
+            if (parent != null && !"breakingNews".equals(block.getType()) && !"liveStreaming".equals(block.getType())) {
                 menuList.add(block);
                 menuFolders.put(block, parent.getName());
             }
@@ -153,8 +156,8 @@ public class NavigationActivity extends VerveFragmentActivity {
     }
 
     /**
-     * Shows the section's fragment: the configured publisher's for the section, else the story
-     * list.
+     * Shows the section's fragment: the configured publisher's for the section, else one by the
+     * section's type (a web page for a static link).
      */
     public void selectBlock(DisplayBlock block) {
         menuSelectedBlock = block;
@@ -175,6 +178,9 @@ public class NavigationActivity extends VerveFragmentActivity {
             Uri uri = new Uri.Builder().scheme(getString(R.string.deep_link_schema)).authority("section")
                     .appendPath(block.getType()).appendPath(block.getName()).build();
             fragment = publisher.getFragmentFor(uri);
+        }
+        if (fragment == null && "staticLink".equals(block.getType())) {
+            fragment = StaticLinkFragment.createLiveStreamingFragment(this, block.getXmlUrl());
         }
         return fragment;
     }
