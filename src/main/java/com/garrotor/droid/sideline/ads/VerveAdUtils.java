@@ -3,6 +3,7 @@ package com.garrotor.droid.sideline.ads;
 import android.net.Uri;
 
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.JsObject;
 
 /**
  * Helpers for the app's ads.
@@ -16,5 +17,19 @@ public class VerveAdUtils {
     public static String getInlineAdQuery(DisplayBlock displayBlock) {
         return "category=" + displayBlock.getAdCategoryId()
                 + "&section=" + Uri.encode(displayBlock.getName() == null ? "" : displayBlock.getName());
+    }
+
+    /**
+     * The item annotation's "color" (e.g. "#CC0000"), or null.
+     */
+    public static String extractColorValue(JsObject annotation) {
+        return annotation != null && annotation.has("color") ? annotation.optString("color") : null;
+    }
+
+    /**
+     * The item annotation's "category" (e.g. "breaking_news"), or null.
+     */
+    public static String extractCategoryValue(JsObject annotation) {
+        return annotation != null && annotation.has("category") ? annotation.optString("category") : null;
     }
 }

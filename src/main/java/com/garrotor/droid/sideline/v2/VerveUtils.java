@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.MediaItem;
+import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.managers.SettingsManager;
@@ -435,4 +436,10 @@ public class VerveUtils {
         }
     }
 
+    /**
+     * The message shown for a failed content request: no connection or an unreadable answer.
+     */
+    public static String getErrorString(VerveError error, Context context) {
+        return context.getString(error != null && error.getKind() == VerveError.Kind.DATA ? R.string.error_server : R.string.error_network);
+    }
 }
