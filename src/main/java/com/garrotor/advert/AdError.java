@@ -31,6 +31,11 @@ public class AdError implements IAdTrackParams {
     }
 
     @Override
+    public Map<String, String> getAdTrackParams() {
+        return adTrackParams;
+    }
+
+    @Override
     public void setAdTrackParams(Map<String, String> params) {
         adTrackParams = params;
     }

@@ -79,6 +79,11 @@ public class AdResponse implements IAdTrackParams {
 
 
     @Override
+    public Map<String, String> getAdTrackParams() {
+        return adTrackParams;
+    }
+
+    @Override
     public void setAdTrackParams(Map<String, String> params) {
         adTrackParams = params;
     }

@@ -8,4 +8,6 @@ import java.util.Map;
  */
 public interface IAdTrackParams {
     void setAdTrackParams(Map<String, String> params);
+
+    Map<String, String> getAdTrackParams();
 }

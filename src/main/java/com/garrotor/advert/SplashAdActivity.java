@@ -292,7 +292,7 @@ public class SplashAdActivity extends AdActivityBase implements AdListener {
                 SplashAd.currentView = new WeakReference<SplashAdView>(null);
             }
             splashAdView.cancelAdRequest();
-            splashAdView.release();
+            splashAdView.destroyAd();
             splashAdView = null;
         }
     }

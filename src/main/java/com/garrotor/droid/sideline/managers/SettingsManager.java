@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
@@ -227,4 +228,15 @@ public class SettingsManager {
     }
 
     // endregion
+
+    /**
+     * A parameter of the QA preview deep link, or null when QA preview is off or has no such
+     * parameter.
+     */
+    public String getQAPreviewParameter(String name) {
+        if (!preferences.getBoolean("qa_preview_activated", false)) {
+            return null;
+        }
+        return Uri.parse("?" + preferences.getString("qa_preview_parameters", "")).getQueryParameter(name);
+    }
 }

@@ -1,5 +1,6 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.widget.ImageView;
 
@@ -31,6 +33,7 @@ import java.util.regex.Pattern;
 import si.garratia.inuit.android.io.IOUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import android.graphics.drawable.Drawable;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -381,5 +384,34 @@ public class VerveUtils {
     private static int minuteOfDay(String time) {
         Matcher m = time == null ? null : TIME_OF_DAY.matcher(time);
         return (m != null && m.find()) ? Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)) : -1;
+    }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.widthPixels;
+    }
+
+    /** The app's Google DFP ad unit (string dfp_account), or null when it has none. */
+    public static String getDfpAccount() {
+        String account = resources().getString(R.string.dfp_account);
+        return TextUtils.isEmpty(account) ? null : account;
+    }
+
+    /** The app's Google ADX ad unit (string adx_account), or null when it has none. */
+    public static String getAdxAccount() {
+        String account = resources().getString(R.string.adx_account);
+        return TextUtils.isEmpty(account) ? null : account;
+    }
+
+    /**
+     * Whether QA preview keeps the network in the mediation chain of the ad unit ("banner",
+     * "inter" or "tinter"): with QA preview on, a parameter named after the ad unit lists the
+     * networks it keeps (e.g. banner=dfp,verve); otherwise every network is kept.
+     */
+    public static boolean isQAPreviewAdNetworkMediationChainEnabled(String adUnit, String adSize, String network) {
+        String networks = SettingsManager.getInstance().getQAPreviewParameter(adUnit);
+        return networks == null || Arrays.asList(networks.toLowerCase(Locale.US).split("\\s*,\\s*")).contains(network);
     }
 }
