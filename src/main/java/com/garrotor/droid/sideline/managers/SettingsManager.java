@@ -239,4 +239,13 @@ public class SettingsManager {
         }
         return Uri.parse("?" + preferences.getString("qa_preview_parameters", "")).getQueryParameter(name);
     }
+
+    // WSI weather
+
+    /**
+     * @return 0: °F, any other value: °C
+     */
+    public int getWsiWeatherUnitsMode() {
+        return preferences.getInt("wsi_weather_units_mode", 0);
+    }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Pair;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.garrotor.capi.ContentItem;
@@ -37,6 +38,9 @@ import java.util.Arrays;
 import android.graphics.drawable.Drawable;
 import java.util.Calendar;
 import java.util.TimeZone;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 
 /**
  * The app's shared helpers.
@@ -413,5 +417,31 @@ public class VerveUtils {
     public static boolean isQAPreviewAdNetworkMediationChainEnabled(String adUnit, String adSize, String network) {
         String networks = SettingsManager.getInstance().getQAPreviewParameter(adUnit);
         return networks == null || Arrays.asList(networks.toLowerCase(Locale.US).split("\\s*,\\s*")).contains(network);
+    }
+
+    /** A view id that aapt's ids (0x7f...) never use. */
+    public static int generateViewId() {
+        return View.generateViewId();
+    }
+
+    /**
+     * Tells the user the video could not be played and offers to open it in another app.
+     */
+    public static void showDialogVideoFailedOptions(final String videoUrl, final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.video_failed_title)
+                .setMessage(videoUrl)
+                .setPositiveButton(R.string.video_failed_open_other, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(videoUrl), "video/*"));
+                        } catch (ActivityNotFoundException e) {
+                            showDialogOK(activity.getString(R.string.video_error), videoUrl, activity);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.video_failed_cancel, null)
+                .show();
     }
 }
