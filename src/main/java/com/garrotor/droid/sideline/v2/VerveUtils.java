@@ -38,7 +38,6 @@ import java.util.Arrays;
 import android.graphics.drawable.Drawable;
 import java.util.Calendar;
 import java.util.TimeZone;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
