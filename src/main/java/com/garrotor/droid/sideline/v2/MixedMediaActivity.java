@@ -19,6 +19,8 @@ import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.data.ImageLoadListener;
 import com.garrotor.droid.sideline.data.ImageLoader;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerParams;
 
 import java.util.List;
 
@@ -124,6 +126,17 @@ public class MixedMediaActivity extends VerveFragmentActivity {
                     @Override
                     public void onImageLoadFailed(String url, Throwable t) {
                         Logger.logWarning("MixedMediaActivity - image not loaded: " + url, t);
+                    }
+                });
+            }
+            if (isVideo(media)) {
+                View play = page.findViewById(R.id.mediaPlay);
+                play.setVisibility(View.VISIBLE);
+                play.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(VideoPlayerActivity.createIntent(new VideoPlayerParams(contentItem.getTitle(), media.getUrl()),
+                                MixedMediaActivity.this, displayBlock, contentItem, media, position, isStoryMedia));
                     }
                 });
             }
