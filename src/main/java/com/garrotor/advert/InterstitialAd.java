@@ -13,7 +13,8 @@ import java.lang.reflect.Method;
 
 /**
  * A fullscreen interstitial ad. Its AdView, in interstitial mode, loads the ad as soon as it
- * arrives; show() then puts it full screen over the activity until the user goes back.
+ * arrives; show() then puts it full screen over the activity until the user goes back or the ad
+ * closes itself.
  */
 public class InterstitialAd {
 
@@ -26,6 +27,19 @@ public class InterstitialAd {
         view = new AdView(activity, api);
         view.isInterstitialAdView = true;
         view.fullscreenAdSize = Utils.isTablet(activity) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
+        // The creative's own close (mraid.close) closes the ad as back does.
+        view.setMraidListener(new MRAIDListener() {
+            @Override
+            public void onStateChange(MRAIDState state) {
+            }
+
+            @Override
+            public void onClose(MRAIDState state) {
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+            }
+        });
     }
 
     public void setAdListener(AdListener listener) {

@@ -3,6 +3,8 @@ package com.garrotor.droid.sideline.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -31,6 +33,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +163,13 @@ public class MediationTest {
         ready.get(0).showInterstitialAd();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        interstitial.destroy();
-        assertTrue(!dialog.isShowing());
+        com.garrotor.advert.AdView ad = (com.garrotor.advert.AdView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            if (ad.getChildAt(i) instanceof WebView) { // the page has rendered
+                shadowOf((WebView) ad.getChildAt(i)).getWebViewClient().onPageFinished((WebView) ad.getChildAt(i), "http://template.baseurl/");
+            }
+        }
+        ad.getMraidBridge().close(); // the creative's own close
+        assertFalse(dialog.isShowing());
     }
 }
