@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -77,7 +78,7 @@ public class ViewPagerIndicatorView extends LinearLayout{
         indicatorTextView = new CssTextView(context);
         indicatorTextView.setElement(CSSElement.createWithClass("label", "paging"));
         int fontSize = getResources().getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size);
-        indicatorTextView.setTextSize(fontSize);
+        indicatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         indicatorTextView.setGravity(Gravity.CENTER);
         int textColor = getResources().getColor(R.color.appv3_article_media_indicator_text_color);
         indicatorTextView.setTextColor(textColor);
