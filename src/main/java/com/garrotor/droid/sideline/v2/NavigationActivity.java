@@ -16,8 +16,16 @@ import android.widget.TextView;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.droid.sideline.Publisher;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.MediationAdView;
+import com.garrotor.droid.sideline.common.BreakingNewsHandler;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.accuweather.AccuWeatherFragment;
+import com.garrotor.droid.sideline.v2.fragments.NewsFragment;
+import com.garrotor.droid.sideline.v2.fragments.NewsListFragment;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
 import com.garrotor.droid.sideline.v2.fragments.VerveFragment;
+import com.garrotor.droid.sideline.v2.weather.WeatherIconView;
+import com.garrotor.droid.sideline.v2.wsiweather.WsiForecastFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +51,9 @@ public class NavigationActivity extends VerveFragmentActivity {
 
     private ListView menuListView;
     private MenuAdapter menuAdapter;
+    private BreakingNewsHandler breakingNewsHandler;
+    private MediationAdView adView;
+    private WeatherIconView weatherIcon;
 
     /**
      * Opens the main screen on the section named blockName (the first section when null or
@@ -86,6 +97,20 @@ public class NavigationActivity extends VerveFragmentActivity {
             }
         });
 
+        VerveApplication.getInstance().getFlexibleUiHandler().applyMenuSeparator(menuListView);
+
+        weatherIcon = (WeatherIconView) findViewById(R.id.weatherIcon);
+        weatherIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VerveApplication.getInstance().getCAPI().reportWeatherIconTapped();
+                weatherIcon.showWeatherScreen(NavigationActivity.this);
+            }
+        });
+        adView = (MediationAdView) findViewById(R.id.adview_bottom);
+
+        breakingNewsHandler = new BreakingNewsHandler(this, findViewById(R.id.navigationRootView), R.id.recyclerViewBreakingNews, null);
+
         String blockName = savedInstanceState != null ? savedInstanceState.getString(STATE_SELECTED_BLOCK)
                 : getIntent().getStringExtra(INTENT_BLOCK_NAME);
         DisplayBlock block = findSection(blockName);
@@ -106,6 +131,30 @@ public class NavigationActivity extends VerveFragmentActivity {
         if (savedInstanceState == null && staticLink != null) {
             showLiveStreamingStaticLink(staticLink);
         }
+    }
+
+    @Override
+    protected void onVResume(boolean resumedAfterFullscreenAd) {
+        adView.onResume();
+        weatherIcon.refreshWeatherIcon();
+        breakingNewsHandler.requestBreakingNewsAndShowBar();
+        // A diagnostics deep link asked for the remote CSS: its refresh starts here.
+        SettingsManager settings = SettingsManager.getInstance();
+        if (settings.isShowCSSDiagnosticsOnDeepLink()) {
+            settings.setShowCSSDiagnosticsOnDeepLink(false);
+            VerveApplication.getInstance().getFlexibleUiHandler().diagnosticsAutoRefresh();
+        }
+    }
+
+    @Override
+    protected void onVPause() {
+        adView.onPause();
+    }
+
+    @Override
+    protected void onVDestroy() {
+        breakingNewsHandler.destroyHandler();
+        adView.onDestroy();
     }
 
     @Override
@@ -169,6 +218,7 @@ public class NavigationActivity extends VerveFragmentActivity {
             showContentFragment(fragment);
         }
         refreshTitle();
+        refreshAd(false);
     }
 
     private VerveFragment createFragmentFor(DisplayBlock block) {
@@ -181,6 +231,12 @@ public class NavigationActivity extends VerveFragmentActivity {
         }
         if (fragment == null && "staticLink".equals(block.getType())) {
             fragment = StaticLinkFragment.createLiveStreamingFragment(this, block.getXmlUrl());
+        } else if (fragment == null && "accuWeather".equals(block.getType())) {
+            fragment = new AccuWeatherFragment();
+        } else if (fragment == null && "wsiWeather".equals(block.getType())) {
+            fragment = new WsiForecastFragment();
+        } else if (fragment == null) {
+            fragment = new NewsListFragment();
         }
         return fragment;
     }
@@ -189,6 +245,10 @@ public class NavigationActivity extends VerveFragmentActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_main, fragment, TAG_CONTENT_FRAGMENT)
                 .commitAllowingStateLoss();
+    }
+
+    private Fragment getContentFragment() {
+        return getSupportFragmentManager().findFragmentByTag(TAG_CONTENT_FRAGMENT);
     }
 
     public DisplayBlock getContentFragmentDisplayBlock() {
@@ -203,7 +263,24 @@ public class NavigationActivity extends VerveFragmentActivity {
         return menuSelectedBlock;
     }
 
-    public void refreshAd(boolean force) {
+    /**
+     * Runs the shown list's request again against the server.
+     */
+    public void doOnlineSearch() {
+        Fragment fragment = getContentFragment();
+        if (fragment instanceof NewsFragment) {
+            ((NewsFragment) fragment).refreshData(false);
+        }
+    }
+
+    /**
+     * Loads the bottom banner for the shown section; reload keeps the current ad when no network
+     * fills.
+     */
+    public void refreshAd(boolean reload) {
+        if (contentFragmentDisplayBlock != null) {
+            adView.loadBannerAd(contentFragmentDisplayBlock, null, true, reload, null);
+        }
     }
 
     public void showLiveStreamingStaticLink(String url) {
@@ -216,9 +293,14 @@ public class NavigationActivity extends VerveFragmentActivity {
         refreshTitle();
     }
 
+    public DisplayBlock getVisibleBreakingNewsBarDisplayBlock() {
+        return breakingNewsHandler.getVisibleBreakingNewsBarDisplayBlock();
+    }
+
     public void refreshTitle() {
         TextView title = (TextView) findViewById(R.id.textLeft);
         title.setText(contentFragmentDisplayBlock != null ? contentFragmentDisplayBlock.getName() : "");
+        VerveApplication.getInstance().getFlexibleUiHandler().applyHeaders(this, contentFragmentDisplayBlock);
     }
 
     @Override
@@ -250,6 +332,8 @@ public class NavigationActivity extends VerveFragmentActivity {
             DisplayBlock block = menuList.get(position);
             ((TextView) view.findViewById(R.id.side_menu_item_title)).setText(block.getName());
             view.setBackgroundResource(block.equals(menuSelectedBlock) ? R.color.main_menu_selected : R.color.main_menu_background);
+            VerveApplication.getInstance().getFlexibleUiHandler().applyMenuItem(view, menuFolders.get(block),
+                    String.valueOf(block.getId()), menuSelectedBlock != null ? String.valueOf(menuSelectedBlock.getId()) : null);
             return view;
         }
     }

@@ -6,6 +6,8 @@ import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.droid.sideline.Configuration;
 import com.garrotor.droid.sideline.common.EventLogger;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.flexibleui.FlexibleUiHandler;
 
 import java.io.IOException;
 
@@ -21,6 +23,8 @@ public class VerveApplication extends Application {
     private Configuration configuration;
 
     private ContentApiManager contentApiManager;
+
+    private FlexibleUiHandler flexibleUiHandler;
 
     /** The hash of the activity that came to the foreground last. */
     private int lastActivityInForegroundHash;
@@ -42,6 +46,9 @@ public class VerveApplication extends Application {
             eventLogger.logWarningConfig("VerveApplication", "Could not load config.properties: " + e);
         }
         VerveAdSDK.initialize(this);
+        // In the CSS layout mode the stylesheet is loaded now; otherwise the handler stays empty.
+        flexibleUiHandler = new FlexibleUiHandler(this,
+                SettingsManager.getInstance().getCategoryLayoutMode() == SettingsManager.CategoryLayoutMode.CSS);
     }
 
     public EventLogger getEventLogger() {
@@ -54,6 +61,10 @@ public class VerveApplication extends Application {
 
     public Configuration getConfiguration() {
         return configuration;
+    }
+
+    public FlexibleUiHandler getFlexibleUiHandler() {
+        return flexibleUiHandler;
     }
 
     public void setLastActivityInForegroundHash(int hash) {

@@ -26,6 +26,8 @@ public abstract class VerveFragmentActivity extends FragmentActivity {
 
     private Boolean lastConnected;
 
+    private LiveStreamingItemHandler liveStreamingItemHandler;
+
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -42,6 +44,11 @@ public abstract class VerveFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         applyTransitionAnimation();
         onVCreate(savedInstanceState);
+        // Screens that show the live button get it wired to the live-stream item.
+        if (isHandlingLiveStreamingItem()) {
+            liveStreamingItemHandler = new LiveStreamingItemHandler(this);
+            liveStreamingItemHandler.initialize(getWindow().getDecorView());
+        }
     }
 
     @Override
@@ -49,6 +56,9 @@ public abstract class VerveFragmentActivity extends FragmentActivity {
         super.onResume();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         onVResume(false);
+        if (liveStreamingItemHandler != null) {
+            liveStreamingItemHandler.requestLiveStreamingItem();
+        }
     }
 
     @Override
@@ -112,7 +122,8 @@ public abstract class VerveFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Whether this screen shows the live-streaming button itself.
+     * Whether this screen shows the live-streaming button (R.id.liveStreamButton), which then
+     * opens the live stream.
      */
     protected boolean isHandlingLiveStreamingItem() {
         return false;

@@ -22,6 +22,8 @@ import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
+import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerParams;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -472,5 +474,15 @@ public class VerveUtils {
      */
     public static String getErrorString(VerveError error, Context context) {
         return context.getString(error != null && error.getKind() == VerveError.Kind.DATA ? R.string.error_server : R.string.error_network);
+    }
+
+    /**
+     * Opens the video player on the stream or file; an address that is not a URL throws.
+     */
+    public static void playVideo(VideoPlayerParams params, Activity activity) throws IllegalArgumentException {
+        if (!URLUtil.isValidUrl(params.getVideoUrl())) {
+            throw new IllegalArgumentException("Not a video URL: " + params.getVideoUrl());
+        }
+        activity.startActivity(VideoPlayerActivity.createIntent(params, activity, null, null, null, 0, false));
     }
 }

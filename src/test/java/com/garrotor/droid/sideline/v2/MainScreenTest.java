@@ -1,12 +1,20 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
+import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.LiveStreamingDayPart;
+import com.garrotor.capi.LiveStreamingItem;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
 import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
@@ -17,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -41,7 +52,7 @@ public class MainScreenTest {
         server.stop();
     }
 
-    private void loadHierarchy() throws Exception {
+    private NavigationActivity openMainScreen() throws Exception {
         final boolean[] done = {false};
         VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
             @Override
@@ -55,6 +66,8 @@ public class MainScreenTest {
             }
         });
         Screens.waitFor("the hierarchy", () -> done[0]);
+        return Robolectric.buildActivity(NavigationActivity.class,
+                NavigationActivity.createIntent(null, null, VerveApplication.getInstance())).setup().get();
     }
 
     private static List<String> names(List<DisplayBlock> blocks) {
@@ -65,22 +78,114 @@ public class MainScreenTest {
         return names;
     }
 
-    @Test
-    public void mainScreenListsTheServersSectionsAndOpensTheChosenOne() throws Exception {
-        loadHierarchy();
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class,
-                NavigationActivity.createIntent(null, null, VerveApplication.getInstance())).setup().get();
+    private static RecyclerView stories(NavigationActivity activity, int rows) throws Exception {
+        Screens.waitFor(rows + " rows", () -> {
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewNews);
+            return list != null && list.getAdapter().getItemCount() == rows;
+        });
+        return (RecyclerView) activity.findViewById(R.id.recyclerViewNews);
+    }
 
-        assertEquals(names(activity.getMenuList()).toString(), "[Top Stories, Local, Sports, Videos, My Neighbourhood, "
-                + "Traffic, Weather, Forecast, Radar, Search, Saved Stories, Saved Videos, Saved Photos]");
-        assertEquals("Top Stories", activity.getMenuSelectedBlock().getName());
+    /** The row at position, scrolled into view. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        Screens.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 
+    private static void choose(NavigationActivity activity, int section) {
         activity.findViewById(R.id.hamburger_button_menu).performClick();
         ListView menu = (ListView) activity.findViewById(R.id.side_menu_list);
-        menu.performItemClick(null, 5, 0);
-        Screens.waitFor("the page", () -> activity.getSupportFragmentManager().getFragments().size() == 1);
-        assertEquals("Traffic", activity.getContentFragmentDisplayBlock().getName());
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performItemClick(null, section, 0);
+    }
+
+    /** Starts the app as its launcher icon does and follows it to the main screen. */
+    private NavigationActivity launch() throws Exception {
+        NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splashView).getVisibility());
+        Screens.waitFor("the main screen", () -> splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void launcherOpensMainScreenWithSectionsAndStoriesAndLoadsMore() throws Exception {
+        NavigationActivity activity = launch();
+        assertEquals("[Top Stories, Local, Sports, Videos, My Neighbourhood, Traffic, Weather, Forecast, Radar, "
+                + "Search, Saved Stories, Saved Videos, Saved Photos]", names(activity.getMenuList()).toString());
+        assertEquals("Top Stories", activity.getMenuSelectedBlock().getName());
+        // The homepage's 8 stories with the Local and Sports highlights at positions 3 and 6.
+        RecyclerView list = stories(activity, 10);
+        assertTrue(Screens.texts(row(list, 0)).contains("City council approves new budget"));
+
+        // Local has 25 stories: a first page of 21 and a load-more row, then the last 4 and a no-more row.
+        choose(activity, 1);
+        list = stories(activity, 22);
+        assertEquals("Local", ((android.widget.TextView) activity.findViewById(R.id.textLeft)).getText().toString());
+        assertEquals("[Load more]", Screens.texts(row(list, 21)).toString());
+        row(list, 21).performClick();
+        stories(activity, 26);
+        assertTrue(Screens.texts(row(list, 24)).contains("Old mill to become apartments"));
+        assertEquals("[No more stories]", Screens.texts(row(list, 25)).toString());
+
+        choose(activity, 5);
+        Screens.waitFor("the page", () -> activity.getSupportFragmentManager().getFragments().get(0) instanceof StaticLinkFragment);
         assertTrue(((StaticLinkFragment) activity.getSupportFragmentManager().getFragments().get(0)).getUrl()
                 .endsWith("/capi/pages/traffic.html"));
+    }
+
+    @Test
+    public void failedHierarchyShowsTheError() throws Exception {
+        StubServer gone = StubServer.start(0);
+        gone.stop();
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(ContentApiManager.BASE_URL_SETTING, gone.base() + "/capi");
+        NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        Screens.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(dialog).getTitle().toString());
+        assertEquals(splash.getString(R.string.error_network), shadowOf(dialog).getMessage().toString());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void breakingNewsBarShowsTheNewestItemAndClosingMarksItSeen() throws Exception {
+        NavigationActivity activity = openMainScreen();
+        RecyclerView bar = (RecyclerView) activity.findViewById(R.id.recyclerViewBreakingNews);
+        Screens.waitFor("the bar", () -> bar.getVisibility() == View.VISIBLE && bar.getChildCount() == 1);
+        assertTrue(Screens.texts(bar).contains("Highway closed after crash"));
+        assertEquals("Breaking News", activity.getVisibleBreakingNewsBarDisplayBlock().getName());
+
+        ContentItem shown = new ContentItem();
+        shown.setDisplayBlockId(106);
+        shown.setExternalId("a10601");
+        assertFalse(SettingsManager.getInstance().isContentItemMarkedAsSeen(shown));
+        bar.getChildAt(0).findViewById(R.id.buttonClose).performClick();
+        assertTrue(SettingsManager.getInstance().isContentItemMarkedAsSeen(shown));
+        Screens.waitFor("the bar to close", () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void liveButtonOpensTheStreamPageAndOffAirTheSchedule() throws Exception {
+        NavigationActivity activity = openMainScreen();
+        View button = activity.findViewById(R.id.liveStreamButton);
+        Screens.waitFor("the live button", () -> ((View) button.getParent()).getVisibility() == View.VISIBLE);
+        LiveStreamingItem item = VerveApplication.getInstance().getCAPI().getLiveStreamingItem();
+
+        item.getDayParts().clear();
+        button.performClick();
+        Screens.waitFor("the stream page", () -> activity.getSupportFragmentManager().getFragments().get(0) instanceof StaticLinkFragment);
+        assertTrue(((StaticLinkFragment) activity.getSupportFragmentManager().getFragments().get(0)).getUrl()
+                .endsWith("/capi/pages/live.html"));
+        assertEquals("Live", activity.getContentFragmentDisplayBlock().getName());
+
+        item.getDayParts().add(new LiveStreamingDayPart("Monday", "18:00", "18:00", "GMT"));
+        button.performClick();
+        String schedule = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(schedule, schedule.startsWith("The live stream is not on the air right now. Schedule:\nMonday "));
     }
 }

@@ -1,0 +1,78 @@
+package com.garrotor.stubs;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.v2.NavigationActivity;
+import com.garrotor.droid.sideline.v2.NotificationRoutingActivity;
+import com.garrotor.droid.sideline.v2.VerveApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start command (README): with the stand-in server running, launches the launcher
+ * activity under Robolectric as a user's tap on the app icon does, follows it to the main screen
+ * and prints what each screen shows. Run: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            VerveApplication.getInstance().getConfiguration().getProperties()
+                    .setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
+
+            final NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            print("Splash screen (" + splash.getClass().getSimpleName() + ")", "splash image: "
+                    + (splash.findViewById(R.id.splashView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+
+            Screens.waitFor("the hierarchy", () -> splash.isFinishing());
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next == null) {
+                throw new AssertionError("The launcher opened no screen");
+            }
+            final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+            Screens.waitFor("the stories", () -> {
+                RecyclerView stories = (RecyclerView) main.findViewById(R.id.recyclerViewNews);
+                return stories != null && stories.getChildCount() > 0;
+            });
+            Screens.waitFor("the breaking news", () -> main.getVisibleBreakingNewsBarDisplayBlock() != null);
+            print("Main screen (" + main.getClass().getSimpleName() + ")",
+                    "title: " + Screens.texts(main.findViewById(R.id.textLeft)),
+                    "live button: " + (((View) main.findViewById(R.id.liveStreamButton).getParent()).getVisibility() == View.VISIBLE ? "shown" : "hidden"),
+                    "breaking news: " + Screens.texts(main.findViewById(R.id.recyclerViewBreakingNews)),
+                    "stories: " + Screens.texts(main.findViewById(R.id.recyclerViewNews)));
+
+            main.findViewById(R.id.hamburger_button_menu).performClick();
+            final ListView menu = (ListView) main.findViewById(R.id.side_menu_list);
+            Screens.waitFor("the menu", () -> menu.getChildCount() > 0);
+            StringBuilder sections = new StringBuilder();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                sections.append(i > 0 ? ", " : "").append(((DisplayBlock) menu.getAdapter().getItem(i)).getName());
+            }
+            print("Side menu", "sections: [" + sections + "]");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(String screen, String... lines) {
+        System.out.println("== " + screen);
+        for (String line : lines) {
+            System.out.println("   " + line);
+        }
+    }
+}
