@@ -129,7 +129,7 @@ public class VerveAdUtils {
      * kind of screen (pt), the slot (pos) and the tracking values of the networks that failed
      * before (r, adnet).
      */
-    static String getAdTargetingQuery(DisplayBlock displayBlock, ContentItem contentItem, boolean isListingScreen,
+    public static String getAdTargetingQuery(DisplayBlock displayBlock, ContentItem contentItem, boolean isListingScreen,
                                       String position, Map<String, String> adTrackParams) {
         Uri.Builder query = new Uri.Builder();
         if (displayBlock != null) {
@@ -154,7 +154,7 @@ public class VerveAdUtils {
      * An API of the Verve ad server that the app's ads come from: the string ad_base_url, unless
      * the configuration's setting ad.base_url names another.
      */
-    static VerveAdApi createAdApi(Context context) {
+    public static VerveAdApi createAdApi(Context context) {
         VerveAdApi api = new VerveAdApi(context.getApplicationContext());
         api.setBaseAdUrl(VerveApplication.getInstance().getConfiguration().getProperties()
                 .getProperty(AD_BASE_URL_SETTING, context.getString(R.string.ad_base_url)));
