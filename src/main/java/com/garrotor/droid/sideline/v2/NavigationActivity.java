@@ -24,6 +24,7 @@ import com.garrotor.droid.sideline.v2.fragments.NewsFragment;
 import com.garrotor.droid.sideline.v2.fragments.NewsListFragment;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
 import com.garrotor.droid.sideline.v2.fragments.VerveFragment;
+import com.garrotor.droid.sideline.v2.wdt.fragments.WDTForecastFragment;
 import com.garrotor.droid.sideline.v2.weather.WeatherIconView;
 import com.garrotor.droid.sideline.v2.wsiweather.WsiForecastFragment;
 
@@ -235,6 +236,8 @@ public class NavigationActivity extends VerveFragmentActivity {
             fragment = new AccuWeatherFragment();
         } else if (fragment == null && "wsiWeather".equals(block.getType())) {
             fragment = new WsiForecastFragment();
+        } else if (fragment == null && "wdtWeather".equals(block.getType())) {
+            fragment = new WDTForecastFragment();
         } else if (fragment == null) {
             fragment = new NewsListFragment();
         }
