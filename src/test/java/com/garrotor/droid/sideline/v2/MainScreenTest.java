@@ -120,6 +120,8 @@ public class MainScreenTest {
         // The homepage's 8 stories with the Local and Sports highlights at positions 3 and 6.
         RecyclerView list = stories(activity, 10);
         assertTrue(Screens.texts(row(list, 0)).contains("City council approves new budget"));
+        row(list, 0).performClick();
+        assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // Local has 25 stories: a first page of 21 and a load-more row, then the last 4 and a no-more row.
         choose(activity, 1);
