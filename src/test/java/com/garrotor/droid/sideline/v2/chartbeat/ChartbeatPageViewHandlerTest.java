@@ -1,5 +1,6 @@
 package com.garrotor.droid.sideline.v2.chartbeat;
 
+import com.chartbeat.androidsdk.Tracker;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.DisplayBlock;
@@ -22,6 +23,8 @@ public class ChartbeatPageViewHandlerTest {
 
     @Test
     public void articlePageViewReachesBothChartbeatHandlers() throws Exception {
+        Tracker.stopTracker(); // the SDK's tracker is static: an earlier test may have started it
+        ShadowLog.clear();
         VerveApplication app = VerveApplication.getInstance();
         // config.properties names the plain handler; the Raycom variant is added beside it.
         app.getConfiguration().loadPageviewHandler(ChartbeatPageViewHandlerRaycom.class.getName());
