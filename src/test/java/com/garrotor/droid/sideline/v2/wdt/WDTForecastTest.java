@@ -1,0 +1,102 @@
+package com.garrotor.droid.sideline.v2.wdt;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.VerveError;
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.droid.sideline.v2.weather.WeatherActivity;
+import com.garrotor.droid.sideline.v2.weather.WeatherIconView.WeatherProvider;
+import com.garrotor.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21: the WDT forecast screen for the selected location: current conditions, daily, hourly. */
+@RunWith(RobolectricTestRunner.class)
+public class WDTForecastTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = WdtTestSupport.startFeed();
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
+        final boolean[] loaded = new boolean[1];
+        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
+            public void onHierarchyRecieved(DisplayBlock root) {
+                loaded[0] = true;
+            }
+
+            public void onHierarchyFailed(VerveError error) {
+            }
+        });
+        WdtTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded[0];
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void awaitLocation(final Activity activity, final String location) throws Exception {
+        WdtTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView view = (TextView) activity.findViewById(R.id.wdt_forecast_tvLocation);
+                return view != null && location.equals(view.getText().toString());
+            }
+        });
+    }
+
+    private static int rows(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) activity.findViewById(R.id.wdtHeaderListView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void theSelectedLocationsForecastShowsCurrentDailyAndHourly() throws Exception {
+        SettingsManager.getInstance().setWDTSelectedLocation(WdtTestSupport.place("Austin", "TX", 30.27, -97.74));
+        ActivityController<WeatherActivity> screen = Robolectric.buildActivity(WeatherActivity.class,
+                WeatherActivity.createIntent(WeatherProvider.WDT, null, RuntimeEnvironment.getApplication())).setup();
+        WeatherActivity activity = screen.get();
+        awaitLocation(activity, "Austin, TX");
+        assertEquals("75°F", text(activity, R.id.wdt_forecast_tvTemperature));
+        assertEquals("Partly Cloudy", text(activity, R.id.wdt_forecast_tvSky));
+        assertEquals(5, rows(activity)); // the feed's days
+
+        activity.findViewById(R.id.radioButtonHourly).performClick();
+        assertEquals(12 + 2, rows(activity)); // the feed's hours under two day headers
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("wdt_weather_units_mode", 1).commit();
+        screen.pause().resume();
+        assertEquals("24°C", text(activity, R.id.wdt_forecast_tvTemperature));
+    }
+}
