@@ -13,20 +13,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garrotor.advert.AdRequest;
+import com.garrotor.advert.AdSize;
+import com.garrotor.advert.AdView;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
+import com.garrotor.droid.sideline.common.DetailsScrollView;
 import com.garrotor.droid.sideline.common.DetailsWebView;
 import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.common.StaticTextView;
 import com.garrotor.droid.sideline.data.ImageLoadListener;
 import com.garrotor.droid.sideline.data.ImageLoader;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.detailshandling.MiddleAdDetailsHandler;
+import com.garrotor.droid.sideline.v2.flexibleui.FlexibleUiHandler;
+import com.garrotor.droid.sideline.v2.fragments.NewsFragment;
+import com.garrotor.droid.sideline.v2.fragments.NewsListFragment;
 import com.garrotor.droid.sideline.v2.flexibleui.cssviews.CssFrameLayout;
+import com.garrotor.droid.sideline.v2.flexibleui.cssviews.CssImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +61,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
     private List<ContentItem> contentItems;
     private ViewPager viewPager;
     private boolean isMraidMiddleAd;
-    private View adView;
+    private AdView adView;
 
     public static Intent createIntent(DisplayBlock displayBlock, List<ContentItem> contentItems, int position, Context context) {
         Intent intent = new Intent(context, DetailsActivity.class);
@@ -86,16 +97,46 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
             }
         });
 
+        VerveApplication.getInstance().getFlexibleUiHandler().applyHeaders(this, displayBlock);
+        VerveApplication.getInstance().getFlexibleUiHandler().applyDetailsScreen(this, displayBlock);
+
         viewPager = (ViewPager) findViewById(R.id.detailsPager);
+        if (getIntent().getBooleanExtra(EXTRA_SHOW_ONLY_HIGHLIGHTED_CATEGORY, false)) {
+            DisplayBlock highlightBlock = VerveApplication.getInstance().getCAPI().findBlockById(contentItems.get(position).getDisplayBlockId());
+            if (highlightBlock != null) {
+                showHighlightedCategory(highlightBlock);
+                return;
+            }
+        }
+        if (displayBlock.isInlineAdunit()) {
+            adView = new AdView(this, VerveAdUtils.createAdApi(this));
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+            adView.setCustomQuery(VerveAdUtils.getAdTargetingQuery(displayBlock, null, false, "inline", null));
+        }
         viewPager.setAdapter(new DetailsPagerAdapter());
         viewPager.setCurrentItem(position);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 onArticleShown(position, true);
+                refreshAdOnCurrentPage();
             }
         });
         onArticleShown(position, false);
+    }
+
+    /**
+     * Instead of the articles: the list of the highlighted category the tapped item belongs to.
+     */
+    private void showHighlightedCategory(DisplayBlock highlightBlock) {
+        ((TextView) findViewById(R.id.textLeft)).setText(highlightBlock.getName());
+        viewPager.setVisibility(View.GONE);
+        findViewById(R.id.detailsFragmentContainer).setVisibility(View.VISIBLE);
+        NewsFragment fragment = new NewsListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putParcelable(NewsFragment.HIGHLIGHT_CATEGORY_BLOCK, highlightBlock);
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.detailsFragmentContainer, fragment).commit();
     }
 
     private void onArticleShown(int position, boolean onSwipe) {
@@ -103,6 +144,20 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         SettingsManager.getInstance().markContentItemAsSeen(item);
         VerveApplication.getInstance().getCAPI().reportPageview(displayBlock, item, onSwipe, null,
                 SettingsManager.getInstance().getCategoryLayoutMode());
+    }
+
+    @Override
+    protected void onVResume(boolean resumedAfterFullscreenAd) {
+        if (adView != null) {
+            adView.onResume();
+        }
+    }
+
+    @Override
+    protected void onVPause() {
+        if (adView != null) {
+            adView.onPause(isFinishing());
+        }
     }
 
     public void setMraidMiddleAd(boolean isMraidMiddleAd) {
@@ -116,7 +171,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
     /**
      * The inline (middle) ad of the article, or null when the article has none.
      */
-    public View getAdView() {
+    public AdView getAdView() {
         return adView;
     }
 
@@ -128,6 +183,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         if (page != null) {
             MiddleAdDetailsHandler handler = ((DetailsWebView) page.findViewById(R.id.detailsWebView)).getMiddleAdHandler();
             if (handler != null) {
+                handler.updateCoordinates();
                 handler.setShouldRefreshMiddleAd();
             }
         }
@@ -140,15 +196,71 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
     }
 
     private void renderPage(View page, int position) {
-        ContentItem item = contentItems.get(position);
+        boolean isTablet = VerveUtils.isTablet();
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         DetailsWebView webView = (DetailsWebView) page.findViewById(R.id.detailsWebView);
+        DetailsScrollView scrollView = (DetailsScrollView) page.findViewById(R.id.detailsScrollView);
         LoadPageVisibilityHandler visibilityHandler = new LoadPageVisibilityHandler(page);
         webView.setWebViewClient(new DetailsWebViewClient(position, visibilityHandler));
-        visibilityHandler.start();
-        webView.loadDataWithBaseURL(getString(R.string.template_base_url), "<html><body><h1>" + item.getTitle() + "</h1>"
-                + item.getBody() + "</body></html>", "text/html", "utf-8", null);
-        bindActions(page, item, VerveUtils.isTablet() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-        bindInlineGallery(page, item);
+
+        VerveApplication.getInstance().getFlexibleUiHandler().applyDetailsItem(page, displayBlock);
+        VerveApplication.getInstance().getFlexibleUiHandler().applyWebView(webView, displayBlock);
+
+        int[] webViewLocation = new int[2];
+        int[] scrollViewLocation = new int[2];
+        webView.getLocationInWindow(webViewLocation);
+        scrollView.getLocationInWindow(scrollViewLocation);
+        int imgMoreWidth = VerveUtils.pixFromDip(120, this);
+        int imgMoreHeight = VerveUtils.pixFromDip(90, this);
+
+        new DetailsContentHandler(this, displayBlock, contentItems, position, imgMoreWidth, imgMoreHeight,
+                getDetailsBackgroundColor(), isTablet, isLandscape)
+                .initNewsDetails(webView, null, webViewLocation[1], scrollViewLocation[1], visibilityHandler);
+        scrollView.setOnDetailsScrollViewListener(webView.getMiddleAdHandler());
+        if (isMraidMiddleAd && adView != null && webView.getMiddleAdHandler() != null) {
+            followMiddleAd(page, webView, position);
+        }
+
+        bindActions(page, contentItems.get(position), isTablet && isLandscape);
+        bindInlineGallery(page, contentItems.get(position));
+        if (isTablet && isLandscape && contentItems.size() > 1) {
+            bindMoreArticles(page, position);
+        }
+    }
+
+    /**
+     * The inline ad is one view laid over the ad slot of the page in view: it moves with the slot
+     * and is requested again when the slot comes into view.
+     */
+    private void followMiddleAd(final View page, DetailsWebView webView, final int position) {
+        final MiddleAdDetailsHandler handler = webView.getMiddleAdHandler();
+        webView.setMiddleMraidAd(adView);
+        handler.setPositionChangeListener(new MiddleAdDetailsHandler.WebObjectPosChangedCallback() {
+            @Override
+            public void onWebObjectPositionChanged(int xPos, int yPos, boolean animate) {
+                if (position == viewPager.getCurrentItem()) {
+                    ViewGroup content = (ViewGroup) page.findViewById(R.id.detailsScrollContent);
+                    if (adView.getParent() != content) {
+                        if (adView.getParent() != null) {
+                            ((ViewGroup) adView.getParent()).removeView(adView);
+                        }
+                        content.addView(adView, new FrameLayout.LayoutParams(AdSize.MEDIUM_RECTANGLE.getWidthInPixels(DetailsActivity.this),
+                                AdSize.MEDIUM_RECTANGLE.getHeightInPixels(DetailsActivity.this)));
+                    }
+                    adView.setTranslationX(xPos);
+                    adView.setTranslationY(yPos);
+                }
+            }
+        });
+        handler.setRefreshMiddleMraidAdListener(new MiddleAdDetailsHandler.RefreshMiddleMraidAdCallback() {
+            @Override
+            public void refreshMiddleMraidAd(int swipePosition) {
+                if (swipePosition == viewPager.getCurrentItem()) {
+                    adView.requestAd(new AdRequest());
+                }
+            }
+        });
+        handler.updateCoordinates();
     }
 
     /**
@@ -156,6 +268,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
      * landscape).
      */
     private void bindActions(final View page, final ContentItem item, boolean nativeCommentShare) {
+        FlexibleUiHandler flexibleUiHandler = VerveApplication.getInstance().getFlexibleUiHandler();
         showSaved(page, VerveApplication.getInstance().getCAPI().isStorySaved(item));
         View.OnClickListener toggleSave = new View.OnClickListener() {
             @Override
@@ -172,6 +285,8 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         for (int id : new int[] {R.id.saveImage, R.id.saveText, R.id.unsaveImage, R.id.unsaveText}) {
             page.findViewById(id).setOnClickListener(toggleSave);
         }
+        flexibleUiHandler.applyDetailsPortraitSaveUnsaveActions((CssImageView) page.findViewById(R.id.saveImage),
+                (CssImageView) page.findViewById(R.id.unsaveImage), displayBlock);
 
         if (nativeCommentShare) {
             setVisible(page, isCommentActionVisible(item), R.id.commentImage, R.id.commentText);
@@ -189,6 +304,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
             for (int id : new int[] {R.id.commentImage, R.id.commentText, R.id.shareImage, R.id.shareText}) {
                 page.findViewById(id).setOnClickListener(commentShare);
             }
+            flexibleUiHandler.applyLandscapeStoryActions(page);
         }
     }
 
@@ -231,6 +347,39 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
                 startActivity(MixedMediaActivity.createIntent(displayBlock, item, 0, true, DetailsActivity.this));
             }
         });
+        VerveApplication.getInstance().getFlexibleUiHandler().applyMediaGalleryInlineItem(gallery);
+    }
+
+    /**
+     * Tablet landscape: the neighbouring articles beside the story (the page has no column for
+     * them there).
+     */
+    private void bindMoreArticles(View page, int position) {
+        page.findViewById(R.id.more_articles).setVisibility(View.VISIBLE);
+        final int more1 = position > 0 ? position - 1 : contentItems.size() - 1;
+        final int more2 = position < contentItems.size() - 1 ? position + 1 : 0;
+        ((StaticTextView) page.findViewById(R.id.more_article1_title)).setText(contentItems.get(more1).getTitle());
+        ((StaticTextView) page.findViewById(R.id.more_article2_title)).setText(contentItems.get(more2).getTitle());
+        page.findViewById(R.id.more_article2).setVisibility(more2 != more1 ? View.VISIBLE : View.GONE);
+        page.findViewById(R.id.more_article1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewPager.setCurrentItem(more1);
+            }
+        });
+        page.findViewById(R.id.more_article2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewPager.setCurrentItem(more2);
+            }
+        });
+        VerveApplication.getInstance().getFlexibleUiHandler().applyMoreArticlesTabletLandscape(page);
+    }
+
+    private String getDetailsBackgroundColor() {
+        Integer color = VerveApplication.getInstance().getFlexibleUiHandler().getStoryBackgroundColor(displayBlock);
+        int rgb = color != null ? color : getResources().getColor(R.color.appv2_article_background);
+        return String.format("#%06X", rgb & 0xffffff);
     }
 
     /**
@@ -266,6 +415,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
         @Override
         public void onPageFinished(WebView view, String url) {
             visibilityHandler.finish();
+            VerveApplication.getInstance().getFlexibleUiHandler().applyDetailsCssBridge(displayBlock, view);
         }
 
         @Override

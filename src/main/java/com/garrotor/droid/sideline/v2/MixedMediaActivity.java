@@ -17,6 +17,7 @@ import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
+import com.garrotor.droid.sideline.common.ViewPagerIndicatorView;
 import com.garrotor.droid.sideline.data.ImageLoadListener;
 import com.garrotor.droid.sideline.data.ImageLoader;
 import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
@@ -76,19 +77,24 @@ public class MixedMediaActivity extends VerveFragmentActivity {
                 finish();
             }
         });
+        VerveApplication.getInstance().getFlexibleUiHandler().applyHeaders(this, displayBlock);
+
+        final ViewPagerIndicatorView indicator = (ViewPagerIndicatorView) findViewById(R.id.mediaIndicator);
+        indicator.initialize(this, mediaItems.size(), getResources().getDisplayMetrics().widthPixels, position);
         ViewPager pager = (ViewPager) findViewById(R.id.mediaPager);
         pager.setAdapter(new MediaPagerAdapter());
         pager.setCurrentItem(position);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                onMediaShown(position);
+                onMediaShown(indicator, position);
             }
         });
-        onMediaShown(position);
+        onMediaShown(indicator, position);
     }
 
-    private void onMediaShown(int position) {
+    private void onMediaShown(ViewPagerIndicatorView indicator, int position) {
+        indicator.selectIndicator(position);
         MediaItem media = mediaItems.get(position);
         ((TextView) findViewById(R.id.mediaCaption)).setText(media.getCaption());
         VerveApplication.getInstance().getCAPI().reportMediaView(displayBlock, contentItem, media, isStoryMedia, position, false);

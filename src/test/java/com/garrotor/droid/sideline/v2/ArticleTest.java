@@ -1,0 +1,162 @@
+package com.garrotor.droid.sideline.v2;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentServer;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.MediaItem;
+import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.common.DetailsWebView;
+import com.garrotor.droid.sideline.common.ViewPagerIndicatorView;
+import com.garrotor.stubs.Screens;
+import com.garrotor.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+
+    static ContentItem item(String id, String title, String body) {
+        ContentItem item = new ContentItem();
+        item.setExternalId(id);
+        item.setTitle(title);
+        item.setBody(body);
+        item.setCreator("Ann Lee");
+        item.setLink("http://news.example.com/articles/" + id);
+        return item;
+    }
+
+    static DisplayBlock block(boolean inlineAd) {
+        DisplayBlock block = new DisplayBlock();
+        block.setId(103);
+        block.setName("Sports");
+        block.setType("news");
+        block.setInlineAdunit(inlineAd);
+        return block;
+    }
+
+    static DetailsActivity open(DisplayBlock block, List<ContentItem> items, int position) {
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class,
+                DetailsActivity.createIntent(block, items, position, RuntimeEnvironment.getApplication())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static DetailsWebView webView(DetailsActivity activity, int position) {
+        View page = activity.findViewById(R.id.detailsPager).findViewWithTag(position);
+        return (DetailsWebView) page.findViewById(R.id.detailsWebView);
+    }
+
+    static String html(DetailsActivity activity, int position) {
+        return shadowOf(webView(activity, position)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void articleOpensFromTheListWithItsTextBadgeAndSwipesToTheNext() throws Exception {
+        StubServer stub = ContentServer.start();
+        try {
+            ContentServer.Result hierarchy = new ContentServer.Result();
+            VerveApplication.getInstance().getCAPI().ensureHierarchy(hierarchy);
+            hierarchy.await();
+            NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
+                    NavigationActivity.createIntent(null, null, RuntimeEnvironment.getApplication())).setup().get();
+            Screens.waitFor("the stories", () -> {
+                RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerViewNews);
+                return list != null && list.findViewHolderForAdapterPosition(0) != null;
+            });
+            ((RecyclerView) main.findViewById(R.id.recyclerViewNews)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String page = html(activity, 0);
+            assertTrue(page.contains("<h1 class=\"title\">City council approves new budget</h1>"));
+            assertTrue(page.contains("<p>City council approves new budget. More details"));
+            assertTrue(page.contains("By Marco Diaz"));
+            assertFalse(page.contains("###"));
+            assertFalse(page.contains("badge premium"));
+
+            List<ContentItem> items = intent.getParcelableArrayListExtra("DetailsActivity.ContentItems");
+            int premium = 0;
+            while (!items.get(premium).isPremium()) {
+                premium++;
+            }
+            ((ViewPager) activity.findViewById(R.id.detailsPager)).setCurrentItem(premium);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(html(activity, premium).contains(items.get(premium).getTitle()));
+            assertTrue(html(activity, premium).contains("<div class=\"badge premium\">Premium</div>"));
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void inlineAdSlotGoesIntoLongBodyOnly() {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            body.append("<p>Paragraph ").append(i).append(" of a long story about the match.</p>");
+        }
+        DetailsActivity activity = open(block(true),
+                Arrays.asList(item("a1", "Long", body.toString()), item("a2", "Short", "<p>Short.</p>")), 0);
+
+        String page = html(activity, 0);
+        assertTrue(page.contains("</p><div id=\"inline_fragment\""));
+        assertTrue(page.contains("<body onLoad=\"bodyOnLoad(true)\">"));
+        assertTrue(page.contains("v2_detect_ad_pos_script.js"));
+        assertNotNull(shadowOf(webView(activity, 0)).getJavascriptInterface("JSWebInterface"));
+        assertTrue(activity.isMraidMiddleAd());
+        // the page's script reports the slot; the ad view is laid over it
+        DetailsWebView webView = webView(activity, 0);
+        webView.getMiddleAdHandler().onImageSizeKnown("{\"top\":400,\"bottom\":650,\"left\":10,\"right\":310}");
+        webView.getMiddleAdHandler().updateCoordinates();
+        assertSame(webView.getParent().getParent(), activity.getAdView().getParent());
+        assertTrue(activity.getAdView().getTranslationY() >= 400);
+
+        assertFalse(html(activity, 1).contains("<div id=\"inline_fragment\""));
+    }
+
+    @Test
+    public void galleryShowsDotsOrNOfMPastTheDotLimit() {
+        List<MediaItem> media = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            MediaItem photo = new MediaItem();
+            photo.setUrl("http://127.0.0.1:1/photo" + i + ".png");
+            photo.setMediaType("image/png");
+            media.add(photo);
+        }
+        ContentItem gallery = item("g1", "Gallery", "");
+        gallery.setMediaItems(media);
+        MixedMediaActivity activity = Robolectric.buildActivity(MixedMediaActivity.class, MixedMediaActivity.createIntent(
+                block(false), Arrays.asList(gallery), 0, RuntimeEnvironment.getApplication())).setup().get();
+        ViewPagerIndicatorView indicator = (ViewPagerIndicatorView) activity.findViewById(R.id.mediaIndicator);
+        assertEquals("1 of 40", ((TextView) indicator.getChildAt(0)).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.mediaPager)).setCurrentItem(3);
+        assertEquals("4 of 40", ((TextView) indicator.getChildAt(0)).getText().toString());
+
+        gallery.setMediaItems(media.subList(0, 3));
+        activity = Robolectric.buildActivity(MixedMediaActivity.class, MixedMediaActivity.createIntent(
+                block(false), gallery, 1, false, RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals(3, ((ViewPagerIndicatorView) activity.findViewById(R.id.mediaIndicator)).getChildCount());
+    }
+}

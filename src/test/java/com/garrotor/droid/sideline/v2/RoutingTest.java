@@ -1,0 +1,76 @@
+package com.garrotor.droid.sideline.v2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentServer;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.stubs.Screens;
+import com.garrotor.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Notifications and deep links through NotificationRoutingActivity, against the content stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = ContentServer.start();
+        // the settings singleton outlives the previous test's application
+        Field settings = SettingsManager.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static Intent route(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, intent).setup().get();
+        final ShadowActivity shadow = shadowOf(activity);
+        Screens.waitFor("the next screen", () -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    @Test
+    public void knownArticleIdOpensTheArticleUnknownUrlTheBrowser() throws Exception {
+        Intent article = route(NotificationRoutingActivity.createIntent("a10101", null, RuntimeEnvironment.getApplication()));
+        assertEquals(DetailsActivity.class.getName(), article.getComponent().getClassName());
+        ContentItem item = article.<ContentItem>getParcelableArrayListExtra("DetailsActivity.ContentItems").get(0);
+        assertEquals("City council approves new budget", item.getTitle());
+
+        String unknown = stub.base() + "/elsewhere/page.html";
+        Intent browser = route(NotificationRoutingActivity.createIntent(unknown, null, RuntimeEnvironment.getApplication()));
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(unknown, browser.getStringExtra("BrowserActivity.Url"));
+    }
+
+    @Test
+    public void adPreviewDeepLinkStoresItsParameters() throws Exception {
+        route(new Intent(Intent.ACTION_VIEW, Uri.parse("sideline://preview?ad_id=42&campaign=spring")));
+        assertEquals("ad_id=42&campaign=spring", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("ad_preview_parameters", null));
+    }
+}
