@@ -86,8 +86,7 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // The fragment is added only on first creation, since the fragment manager restores the
-        // earlier one after recreation. In that case the fragment field stays null, so the
-        // fragment-backed getters return their zero values.
+        // earlier one after recreation; that one is looked up below.
         if(savedInstanceState == null){
             // The fragment exists only once the limited-ad-tracking result arrives. Until then the
             // getters below return false, 0 or a 0x0 point.
@@ -110,6 +109,10 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
 
         // Restored state overrides what was just read from the intent, including params.
         if(savedInstanceState != null){
+            fragment = (VideoPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.video_player_placeholder);
+            if (fragment != null) {
+                fragment.setNativePlayerFallback(this);
+            }
             isFallback = savedInstanceState.getBoolean(IS_FALLBACK);
 
             displayBlock = savedInstanceState.getParcelable(EXTRA_DISPLAY_BLOCK);

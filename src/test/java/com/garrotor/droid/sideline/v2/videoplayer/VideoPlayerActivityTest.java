@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -50,6 +51,7 @@ public class VideoPlayerActivityTest {
 
     private StubServer stub;
     private String url;
+    private ActivityController<VideoPlayerActivity> controller;
     private VideoPlayerActivity activity;
 
     @Before
@@ -58,8 +60,9 @@ public class VideoPlayerActivityTest {
         VerveApplication.getInstance().getConfiguration().loadPageviewHandler(Recording.class.getName());
         stub = ContentServer.start();
         url = stub.base() + "/capi/media/a10401.mp4";
-        activity = Robolectric.buildActivity(VideoPlayerActivity.class, VideoPlayerActivity.createIntent(
-                new VideoPlayerParams("Storm", url), VerveApplication.getInstance(), null, null, null, 1, false)).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, VideoPlayerActivity.createIntent(
+                new VideoPlayerParams("Storm", url), VerveApplication.getInstance(), null, null, null, 1, false)).setup();
+        activity = controller.get();
     }
 
     @After
@@ -127,5 +130,16 @@ public class VideoPlayerActivityTest {
 
         shadowOf(fallback).getOnErrorListener().onError(null, 1, 0);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void afterRecreationTheRestoredPlayerStillFallsBack() throws Exception {
+        awaitPlayer(null);
+        activity = controller.recreate().get();
+        VideoPlayerView restored = awaitPlayer(null);
+        assertEquals(url, shadowOf(restored).getVideoPath());
+        shadowOf(restored).getOnErrorListener().onError(null, 1, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotSame(restored, awaitPlayer(restored));
     }
 }
