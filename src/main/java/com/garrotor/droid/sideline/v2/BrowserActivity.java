@@ -39,6 +39,7 @@ public class BrowserActivity extends VerveFragmentActivity {
                 finish();
             }
         });
+        VerveApplication.getInstance().getFlexibleUiHandler().applyHeaders(this, null);
         webView = (WebView) findViewById(R.id.browserWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentServer;
+import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
@@ -64,7 +66,8 @@ public class RoutingTest {
         String unknown = stub.base() + "/elsewhere/page.html";
         Intent browser = route(NotificationRoutingActivity.createIntent(unknown, null, RuntimeEnvironment.getApplication()));
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals(unknown, browser.getStringExtra("BrowserActivity.Url"));
+        BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, browser).setup().get();
+        assertEquals(unknown, shadowOf((WebView) page.findViewById(R.id.browserWebView)).getLastLoadedUrl());
     }
 
     @Test
