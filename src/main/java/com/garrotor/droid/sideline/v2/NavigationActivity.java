@@ -165,6 +165,17 @@ public class NavigationActivity extends VerveFragmentActivity {
         }
     }
 
+    /**
+     * The WDT forecast starts its locations screen through this activity (request 1329): its result
+     * goes on to the forecast shown.
+     */
+    @Override
+    protected void onVActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1329 && getContentFragment() instanceof WDTForecastFragment) {
+            ((WDTForecastFragment) getContentFragment()).onVActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         if (menuListView.getVisibility() == View.VISIBLE) {
