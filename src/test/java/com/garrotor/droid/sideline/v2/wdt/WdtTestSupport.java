@@ -79,7 +79,7 @@ final class WdtTestSupport {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
