@@ -63,6 +63,11 @@ public class RoutingTest {
         ContentItem item = article.<ContentItem>getParcelableArrayListExtra("DetailsActivity.ContentItems").get(0);
         assertEquals("City council approves new budget", item.getTitle());
 
+        // a deep link names the article's address without its scheme: found on the http:// retry
+        Intent deepLink = route(new Intent(Intent.ACTION_VIEW, Uri.parse(stub.base().replace("http", "sideline") + "/capi/articles/a10102")));
+        assertEquals("Bridge repairs to start in spring",
+                deepLink.<ContentItem>getParcelableArrayListExtra("DetailsActivity.ContentItems").get(0).getTitle());
+
         String unknown = stub.base() + "/elsewhere/page.html";
         Intent browser = route(NotificationRoutingActivity.createIntent(unknown, null, RuntimeEnvironment.getApplication()));
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
