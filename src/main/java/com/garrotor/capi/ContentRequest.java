@@ -37,17 +37,9 @@ public class ContentRequest {
         return allowOffline;
     }
 
-    public void setAllowOffline(boolean allowOffline) {
-        this.allowOffline = allowOffline;
-    }
-
     /** The postal code sent with local-news blocks. */
     public String getPostalCode() {
         return postalCode;
-    }
-
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
     }
 
     /** In milliseconds. */

@@ -101,10 +101,6 @@ public class DisplayBlock implements Parcelable {
         this.id = id;
     }
 
-    public int getParentId() {
-        return parentId;
-    }
-
     public void setParentId(int parentId) {
         this.parentId = parentId;
     }
@@ -115,10 +111,6 @@ public class DisplayBlock implements Parcelable {
 
     public void setAdCategoryId(int adCategoryId) {
         this.adCategoryId = adCategoryId;
-    }
-
-    public int getDisplayOrder() {
-        return displayOrder;
     }
 
     public void setDisplayOrder(int displayOrder) {
@@ -156,10 +148,6 @@ public class DisplayBlock implements Parcelable {
 
     public void setContentType(String contentType) {
         this.contentType = contentType;
-    }
-
-    public String getIconStyle() {
-        return iconStyle;
     }
 
     public void setIconStyle(String iconStyle) {

@@ -36,7 +36,4 @@ public class VerveError {
         return message;
     }
 
-    public Exception getException() {
-        return exception;
-    }
 }

@@ -48,10 +48,6 @@ public class StaticTextView extends View {
         invalidate();
     }
 
-    public int getTextColor() {
-        return paint.getColor();
-    }
-
     /**
      * Size in px.
      */

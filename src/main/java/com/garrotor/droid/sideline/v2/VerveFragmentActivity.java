@@ -4,12 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+
+import com.garrotor.advert.SplashAdActivity;
 import com.garrotor.droid.sideline.v2.fragments.VerveFragment;
 
 /**
@@ -55,7 +59,13 @@ public abstract class VerveFragmentActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        onVResume(false);
+        // A splash ad shown over this screen leaves its flag behind: read it once.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean resumedAfterFullscreenAd = preferences.getBoolean(SplashAdActivity.PAUSED_FOR_SPLASH_AD, false);
+        if (resumedAfterFullscreenAd) {
+            preferences.edit().putBoolean(SplashAdActivity.PAUSED_FOR_SPLASH_AD, false).apply();
+        }
+        onVResume(resumedAfterFullscreenAd);
         if (liveStreamingItemHandler != null) {
             liveStreamingItemHandler.requestLiveStreamingItem();
         }
