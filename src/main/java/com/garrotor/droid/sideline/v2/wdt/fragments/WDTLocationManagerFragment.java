@@ -128,8 +128,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 {
                     adapter.onItemMove(position, 0);
                     // The drop makes onItemDrop notify the receiver, which then saves the item now
-                    // on top. Moving from 0 to 0 does no
-                    // swaps, so a tap on the top row still re-saves it and reloads weather.
+                    // on top. Moving from 0 to 0 does no swaps, so a tap on the top row still
+                    // re-saves it and reloads weather.
                     adapter.onItemDrop(position, 1);
                     lastClicked = System.currentTimeMillis();
                 }
