@@ -143,7 +143,10 @@ public class ContentModel extends SQLiteOpenHelper {
         }
     }
 
-    /** The stored items whose article id or link is the query, each story once. */
+    /**
+     * The stored items whose article id or link is the query; failing those, the ones whose title
+     * holds it (any case). Each story once.
+     */
     public List<ContentItem> findContentItems(Locale locale, String query) {
         Cursor cursor = getReadableDatabase().query("items", new String[] {"data"},
                 "locale = ? AND (external_id = ? OR link = ?)", new String[] {locale.toString(), query, query},
@@ -152,6 +155,16 @@ public class ContentModel extends SQLiteOpenHelper {
         for (ContentItem item : readItems(cursor)) {
             if (!found.contains(item)) {
                 found.add(item);
+            }
+        }
+        if (found.isEmpty()) {
+            cursor = getReadableDatabase().query("items", new String[] {"data"}, "locale = ?",
+                    new String[] {locale.toString()}, null, null, "block_id, position");
+            for (ContentItem item : readItems(cursor)) {
+                if (item.getTitle() != null && item.getTitle().toLowerCase().contains(query.toLowerCase())
+                        && !found.contains(item)) {
+                    found.add(item);
+                }
             }
         }
         return found;

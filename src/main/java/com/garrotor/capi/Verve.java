@@ -177,7 +177,7 @@ public class Verve {
         execute(task);
     }
 
-    /** Finds the items whose article id or link is the request's query, locally or on the server. */
+    /** Finds the items by article id or link, else by title words, locally or on the server. */
     public void contentLookup(final ContentLookupRequest request, final ContentLookupListener listener) {
         execute(new AbstractVerveTask<ContentLookupResponse>() {
             @Override

@@ -299,8 +299,8 @@ public class ContentApiManager {
     }
 
     /**
-     * Finds stories by article id or link, in the local store or on the server. The server's
-     * answer also becomes the search results.
+     * Finds stories by article id or link (else by title words), in the local store or on the
+     * server. The server's answer also becomes the search results.
      */
     public void contentLookup(final ContentLookupRequest request, final ContentLookupListener listener) {
         api().contentLookup(request, new ContentLookupListener() {
@@ -319,9 +319,13 @@ public class ContentApiManager {
         });
     }
 
-    /** The stories the last online lookup found. */
+    /** The stories the last online lookup found, or those the top bar's search set. */
     public List<ContentItem> getSearchContentItems() {
         return searchContentItems;
+    }
+
+    public void setSearchContentItems(List<ContentItem> items) {
+        searchContentItems = items;
     }
 
     /** A list's content kept across a screen rotation. */

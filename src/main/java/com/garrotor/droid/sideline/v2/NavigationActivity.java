@@ -5,15 +5,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentLookupListener;
+import com.garrotor.capi.ContentLookupRequest;
+import com.garrotor.capi.ContentLookupResponse;
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.Publisher;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.ads.MediationAdView;
@@ -55,6 +62,8 @@ public class NavigationActivity extends VerveFragmentActivity {
     private BreakingNewsHandler breakingNewsHandler;
     private MediationAdView adView;
     private WeatherIconView weatherIcon;
+    /** The text last submitted in the top bar's search. */
+    private String searchQuery;
 
     /**
      * Opens the main screen on the section named blockName (the first section when null or
@@ -87,6 +96,31 @@ public class NavigationActivity extends VerveFragmentActivity {
             }
         });
         VerveUtils.setMastheadLogoImage((android.widget.ImageView) findViewById(R.id.masthead_logo));
+
+        // The search button opens the top bar's search, close hides it; the go button or the
+        // keyboard's search action looks the typed text up in the stored stories.
+        final View searchBar = findViewById(R.id.toptitle_search);
+        final TextView searchText = (TextView) findViewById(R.id.search_text);
+        View.OnClickListener searchListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchBar.setVisibility(v.getId() == R.id.button_close ? View.GONE : View.VISIBLE);
+                if (v.getId() == R.id.button_go) {
+                    searchQuery = searchText.getText().toString();
+                    search(true);
+                }
+            }
+        };
+        findViewById(R.id.button_search).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_search).setOnClickListener(searchListener);
+        findViewById(R.id.button_close).setOnClickListener(searchListener);
+        findViewById(R.id.button_go).setOnClickListener(searchListener);
+        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                return actionId == EditorInfo.IME_ACTION_SEARCH && findViewById(R.id.button_go).performClick();
+            }
+        });
 
         menuListView = (ListView) findViewById(R.id.side_menu_list);
         menuAdapter = new MenuAdapter();
@@ -278,13 +312,44 @@ public class NavigationActivity extends VerveFragmentActivity {
     }
 
     /**
-     * Runs the shown list's request again against the server.
+     * Runs the submitted search on the content server and shows what it finds.
      */
     public void doOnlineSearch() {
-        Fragment fragment = getContentFragment();
-        if (fragment instanceof NewsFragment) {
-            ((NewsFragment) fragment).refreshData(false);
-        }
+        search(false);
+    }
+
+    /**
+     * Looks the submitted text up in the stored stories (offline) or on the content server, then
+     * shows the Search section: offline finds end with the "search more" row.
+     */
+    private void search(final boolean offline) {
+        ContentLookupRequest request = new ContentLookupRequest(null, searchQuery);
+        request.setSearchOffline(offline);
+        VerveApplication.getInstance().getCAPI().contentLookup(request, new ContentLookupListener() {
+            @Override
+            public void onContentLookupFinished(ContentLookupResponse response) {
+                if (offline) {
+                    List<ContentItem> items = new ArrayList<>(response.getItems());
+                    if (!items.isEmpty()) {
+                        ContentItem searchMore = new ContentItem();
+                        searchMore.setExternalId(NewsFragment.SEARCH_MORE_ITEM_EXTERNAL_ID);
+                        items.add(searchMore);
+                    }
+                    VerveApplication.getInstance().getCAPI().setSearchContentItems(items);
+                }
+                for (DisplayBlock block : menuList) {
+                    if ("search".equals(block.getType())) {
+                        selectBlock(block);
+                    }
+                }
+            }
+
+            @Override
+            public void onContentLookupFailed(VerveError error) {
+                VerveUtils.showDialogOK(getString(R.string.error_title),
+                        VerveUtils.getErrorString(error, NavigationActivity.this), NavigationActivity.this);
+            }
+        });
     }
 
     /**

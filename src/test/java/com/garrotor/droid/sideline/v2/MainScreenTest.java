@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -137,6 +139,28 @@ public class MainScreenTest {
         Screens.waitFor("the page", () -> activity.getSupportFragmentManager().getFragments().get(0) instanceof StaticLinkFragment);
         assertTrue(((StaticLinkFragment) activity.getSupportFragmentManager().getFragments().get(0)).getUrl()
                 .endsWith("/capi/pages/traffic.html"));
+    }
+
+    @Test
+    public void topBarSearchShowsStoredMatchesThenOnlineOnesAndNoMatchTheEmptyState() throws Exception {
+        NavigationActivity activity = launch();
+        stories(activity, 10);
+        activity.findViewById(R.id.button_search).performClick();
+        ((TextView) activity.findViewById(R.id.search_text)).setText("bakery");
+        activity.findViewById(R.id.button_go).performClick();
+        RecyclerView list = stories(activity, 2);
+        assertEquals("Search", activity.getMenuSelectedBlock().getName());
+        assertTrue(Screens.texts(row(list, 0)).contains("Local bakery wins state award"));
+        assertEquals("[Search online]", Screens.texts(row(list, 1)).toString());
+
+        row(list, 1).performClick();
+        assertTrue(Screens.texts(row(stories(activity, 1), 0)).contains("Local bakery wins state award"));
+
+        TextView searchText = (TextView) activity.findViewById(R.id.search_text);
+        searchText.setText("zebra");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        stories(activity, 0);
+        assertEquals("[No stories]", Screens.texts(activity.findViewById(R.id.contentContainer)).toString());
     }
 
     @Test
