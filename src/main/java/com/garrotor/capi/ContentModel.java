@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The local store of the content API: each block's last fetched first page, with the time of
- * that request, per content edition. The saved stories and saved videos are the items kept
- * under their own blocks (8951 and 8953).
+ * that request, per content edition. The saved stories, photos and videos are the items kept
+ * under their own blocks (8951, 8952 and 8953).
  */
 public class ContentModel extends SQLiteOpenHelper {
 

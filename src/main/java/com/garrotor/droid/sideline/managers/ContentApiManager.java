@@ -52,6 +52,10 @@ public class ContentApiManager {
 
     private static final int SAVED_NEWS_BLOCK_ID = 8951;
 
+    private static final int SAVED_PHOTOS_BLOCK_ID = 8952;
+
+    private static final int SAVED_VIDEOS_BLOCK_ID = 8953;
+
     private static final int BREAKING_NEWS_ITEM_COUNT = 10;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -267,13 +271,39 @@ public class ContentApiManager {
         api().getContentModel().setContentItemSaved(api().getLocale(), SAVED_NEWS_BLOCK_ID, item, saved);
     }
 
-    /** The photos of the saved stories (imagesOnly: without videos). */
+    /** Whether the video's item is among the saved videos. */
+    public boolean isVideoSaved(ContentItem item) {
+        return api().getContentModel().isContentItemSaved(api().getLocale(), SAVED_VIDEOS_BLOCK_ID, item);
+    }
+
+    /** Adds the video's item to the saved videos, or removes it. */
+    public void setVideoSaved(ContentItem item, boolean saved) {
+        api().getContentModel().setContentItemSaved(api().getLocale(), SAVED_VIDEOS_BLOCK_ID, item, saved);
+    }
+
+    public boolean isPhotoSaved(MediaItem photo) {
+        return api().getContentModel().isContentItemSaved(api().getLocale(), SAVED_PHOTOS_BLOCK_ID, photoItem(photo));
+    }
+
+    public void setPhotoSaved(MediaItem photo, boolean saved) {
+        api().getContentModel().setContentItemSaved(api().getLocale(), SAVED_PHOTOS_BLOCK_ID, photoItem(photo), saved);
+    }
+
+    /** A saved photo is kept as an item of its own, known by the photo's address. */
+    private static ContentItem photoItem(MediaItem photo) {
+        ContentItem item = new ContentItem();
+        item.setExternalId(photo.getUrl());
+        item.getMediaItems().add(photo);
+        return item;
+    }
+
+    /** The saved photos (imagesOnly: without videos). */
     public void getMedia(final MediaListener listener, final boolean imagesOnly) {
         api().execute(new AbstractVerveTask<List<MediaItem>>() {
             @Override
             public List<MediaItem> call() {
                 DisplayBlock saved = new DisplayBlock();
-                saved.setId(SAVED_NEWS_BLOCK_ID);
+                saved.setId(SAVED_PHOTOS_BLOCK_ID);
                 List<MediaItem> media = new ArrayList<MediaItem>();
                 for (ContentItem item : getApi().getContentModel().getContentItems(getApi().getLocale(), saved).getItems()) {
                     for (MediaItem mediaItem : item.getMediaItems()) {

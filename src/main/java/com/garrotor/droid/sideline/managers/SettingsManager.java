@@ -97,6 +97,10 @@ public class SettingsManager {
         return preferences.getLong(KEY_SAVED_VIDEOS_LAST_CHANGE, 0);
     }
 
+    public void setSavedVideosLastChange(long time) {
+        preferences.edit().putLong(KEY_SAVED_VIDEOS_LAST_CHANGE, time).apply();
+    }
+
     // Deep-link switches (NotificationRoutingActivity): ad preview, QA preview and diagnostics.
 
     private void putBoolean(String key, boolean value) {

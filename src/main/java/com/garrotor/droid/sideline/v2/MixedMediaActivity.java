@@ -20,6 +20,8 @@ import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.common.ViewPagerIndicatorView;
 import com.garrotor.droid.sideline.data.ImageLoadListener;
 import com.garrotor.droid.sideline.data.ImageLoader;
+import com.garrotor.droid.sideline.managers.ContentApiManager;
+import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
 import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerParams;
 
@@ -27,7 +29,7 @@ import java.util.List;
 
 /**
  * The media gallery: an item's photos and videos in a pager, with a page indicator below. A
- * video opens the video player.
+ * video opens the video player. The shown video (its item) or photo can be saved and unsaved.
  */
 public class MixedMediaActivity extends VerveFragmentActivity {
 
@@ -81,7 +83,7 @@ public class MixedMediaActivity extends VerveFragmentActivity {
 
         final ViewPagerIndicatorView indicator = (ViewPagerIndicatorView) findViewById(R.id.mediaIndicator);
         indicator.initialize(this, mediaItems.size(), getResources().getDisplayMetrics().widthPixels, position);
-        ViewPager pager = (ViewPager) findViewById(R.id.mediaPager);
+        final ViewPager pager = (ViewPager) findViewById(R.id.mediaPager);
         pager.setAdapter(new MediaPagerAdapter());
         pager.setCurrentItem(position);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -90,13 +92,49 @@ public class MixedMediaActivity extends VerveFragmentActivity {
                 onMediaShown(indicator, position);
             }
         });
+        findViewById(R.id.mediaSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleSaved(pager.getCurrentItem());
+            }
+        });
         onMediaShown(indicator, position);
+    }
+
+    /** A video's item goes to Saved Videos, a photo to Saved Photos; each save is reported. */
+    private void toggleSaved(int position) {
+        ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+        MediaItem media = mediaItems.get(position);
+        boolean saved = !isSaved(media);
+        if (isVideo(media)) {
+            capi.setVideoSaved(contentItem, saved);
+            SettingsManager.getInstance().setSavedVideosLastChange(System.currentTimeMillis());
+            if (saved) {
+                capi.reportSaveVideo(displayBlock, contentItem, position);
+            }
+        } else {
+            capi.setPhotoSaved(media, saved);
+            if (saved) {
+                capi.reportSavePhoto(displayBlock, contentItem, media, position);
+            }
+        }
+        showSaved(saved);
+    }
+
+    private boolean isSaved(MediaItem media) {
+        ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+        return isVideo(media) ? capi.isVideoSaved(contentItem) : capi.isPhotoSaved(media);
+    }
+
+    private void showSaved(boolean saved) {
+        ((TextView) findViewById(R.id.mediaSave)).setText(saved ? R.string.article_unsave : R.string.article_save);
     }
 
     private void onMediaShown(ViewPagerIndicatorView indicator, int position) {
         indicator.selectIndicator(position);
         MediaItem media = mediaItems.get(position);
         ((TextView) findViewById(R.id.mediaCaption)).setText(media.getCaption());
+        showSaved(isSaved(media));
         VerveApplication.getInstance().getCAPI().reportMediaView(displayBlock, contentItem, media, isStoryMedia, position, false);
     }
 

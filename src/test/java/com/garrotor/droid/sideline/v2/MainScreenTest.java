@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -137,6 +138,38 @@ public class MainScreenTest {
         Screens.waitFor("the page", () -> activity.getSupportFragmentManager().getFragments().get(0) instanceof StaticLinkFragment);
         assertTrue(((StaticLinkFragment) activity.getSupportFragmentManager().getFragments().get(0)).getUrl()
                 .endsWith("/capi/pages/traffic.html"));
+    }
+
+    @Test
+    public void galleryVideoAndPhotoSavedShowUnderSavedVideosAndPhotosUntilUnsaved() throws Exception {
+        NavigationActivity activity = launch();
+        choose(activity, 3);
+        row(stories(activity, 4), 0).performClick();
+        MixedMediaActivity video = Robolectric.buildActivity(MixedMediaActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        video.findViewById(R.id.mediaSave).performClick();
+        choose(activity, 11);
+        assertTrue(Screens.texts(row(stories(activity, 1), 0)).contains("Video: storm rolls over the bay"));
+        video.findViewById(R.id.mediaSave).performClick();
+        choose(activity, 11);
+        Screens.waitFor("no saved videos", () -> Screens.texts(activity.findViewById(R.id.contentContainer)).contains("No stories"));
+
+        choose(activity, 0);
+        row(stories(activity, 10), 0).performClick();
+        DetailsActivity story = Robolectric.buildActivity(DetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Screens.waitFor("the story", () -> story.findViewById(R.id.detailsPager).findViewWithTag(0) != null);
+        story.findViewById(R.id.detailsPager).findViewWithTag(0).findViewById(R.id.inlineGallery).performClick();
+        Robolectric.buildActivity(MixedMediaActivity.class, shadowOf(story).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.mediaSave).performClick();
+        choose(activity, 12);
+        row(stories(activity, 1), 0).performClick();
+        MixedMediaActivity saved = Robolectric.buildActivity(MixedMediaActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("City council approves new budget", ((TextView) saved.findViewById(R.id.mediaCaption)).getText().toString());
+        saved.findViewById(R.id.mediaSave).performClick();
+        choose(activity, 12);
+        Screens.waitFor("no saved photos", () -> Screens.texts(activity.findViewById(R.id.contentContainer)).contains("No stories"));
     }
 
     @Test
