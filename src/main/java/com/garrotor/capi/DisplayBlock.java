@@ -142,20 +142,12 @@ public class DisplayBlock implements Parcelable {
         this.type = type;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
     public void setIconStyle(String iconStyle) {
         this.iconStyle = iconStyle;
-    }
-
-    public String getPartnerModuleId() {
-        return partnerModuleId;
     }
 
     public void setPartnerModuleId(String partnerModuleId) {

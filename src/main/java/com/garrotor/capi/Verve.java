@@ -242,7 +242,6 @@ public class Verve {
         block.setHighlightPosition(intAttribute(parser, "highlightPosition"));
         block.setName(parser.getAttributeValue(null, "name"));
         block.setType(parser.getAttributeValue(null, "type"));
-        block.setContentType(parser.getAttributeValue(null, "contentType"));
         block.setIconStyle(parser.getAttributeValue(null, "iconStyle"));
         block.setPartnerModuleId(parser.getAttributeValue(null, "partnerModuleId"));
         block.setXmlUrl(parser.getAttributeValue(null, "xmlUrl"));

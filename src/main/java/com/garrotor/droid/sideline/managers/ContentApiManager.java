@@ -437,18 +437,6 @@ public class ContentApiManager {
         }
     }
 
-    public void reportMediaThumbsView(DisplayBlock block, ContentItem item) {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportMediaThumbsView(block, item);
-        }
-    }
-
-    public void reportCustomPageview(String pageOrVisit, Integer modeId, Integer adId) {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportCustomPageview(pageOrVisit, modeId, adId);
-        }
-    }
-
     public void reportStaticLinking(DisplayBlock block, ContentItem item, String href, DisplayBlock breaking) {
         for (PageviewHandler handler : handlers()) {
             handler.reportStaticLink(block, item, href, breaking);
@@ -497,18 +485,6 @@ public class ContentApiManager {
         }
     }
 
-    public void reportTappingPushNotification() {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportTappingPushNotification();
-        }
-    }
-
-    public void reportRateApp(PageviewHandler.RateAppAction action) {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportRateApp(action);
-        }
-    }
-
     public void reportSplashAdRequest() {
         for (PageviewHandler handler : handlers()) {
             handler.reportSplashAdRequest();
@@ -518,12 +494,6 @@ public class ContentApiManager {
     public void reportInterstitialAdRequest(boolean isOnArticle) {
         for (PageviewHandler handler : handlers()) {
             handler.reportInterstitialAdRequest(isOnArticle);
-        }
-    }
-
-    public void reportMenuOpen() {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportMenuOpen();
         }
     }
 
