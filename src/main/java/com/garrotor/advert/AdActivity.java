@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 
 import com.garrotor.advert.internal.Activities;
 import com.garrotor.advert.internal.AdActivityBase;
-import com.garrotor.advert.internal.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,14 +56,7 @@ public class AdActivity extends Activity {
         synchronized (pendingData) {
             data = pendingData.remove(getIntent().getIntExtra(EXTRA_DATA_KEY, 0));
         }
-        try {
-            delegate = Activities.valueOf(getIntent().getStringExtra(EXTRA_ACTIVITY)).createDelegate();
-        } catch (Exception e) {
-            Logger.logDebug("AdActivity: no screen to host", e);
-            super.onCreate(savedInstanceState);
-            finish();
-            return;
-        }
+        delegate = Activities.valueOf(getIntent().getStringExtra(EXTRA_ACTIVITY)).createDelegate();
         delegate.attach(this, data);
         super.onCreate(savedInstanceState);
         delegate.onCreate(savedInstanceState);

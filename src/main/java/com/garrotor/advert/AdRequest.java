@@ -51,10 +51,6 @@ public class AdRequest implements Parcelable {
         return postal;
     }
 
-    public void setPostal(String postal) {
-        this.postal = postal;
-    }
-
     /**
      * The query string of the last request built from this one.
      */

@@ -13,7 +13,11 @@ public enum Activities {
         this.delegateClass = delegateClass;
     }
 
-    public AdActivityBase createDelegate() throws ReflectiveOperationException {
-        return (AdActivityBase) Class.forName(delegateClass).newInstance();
+    public AdActivityBase createDelegate() {
+        try {
+            return (AdActivityBase) Class.forName(delegateClass).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -8,20 +8,18 @@ import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
 /**
  * A light text view for list cells: lays its text out once per width with a StaticLayout and
- * draws it, ending with an ellipsis when maxLines is reached. Styled through CssViewHelper.
+ * draws it. Styled through CssViewHelper.
  */
 public class StaticTextView extends View {
 
     private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private CharSequence text = "";
-    private int maxLines = Integer.MAX_VALUE;
     private StaticLayout layout;
 
     public StaticTextView(Context context) {
@@ -56,10 +54,6 @@ public class StaticTextView extends View {
         relayout();
     }
 
-    public float getTextSize() {
-        return paint.getTextSize();
-    }
-
     public void setTypeface(Typeface typeface) {
         paint.setTypeface(typeface);
         relayout();
@@ -78,11 +72,6 @@ public class StaticTextView extends View {
         return paint.getFlags();
     }
 
-    public void setMaxLines(int maxLines) {
-        this.maxLines = maxLines;
-        relayout();
-    }
-
     private void relayout() {
         layout = null;
         requestLayout();
@@ -92,8 +81,7 @@ public class StaticTextView extends View {
     private StaticLayout layoutFor(int width) {
         if (layout == null || layout.getWidth() != width) {
             if (Build.VERSION.SDK_INT >= 23) {
-                layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
-                        .setMaxLines(maxLines).setEllipsize(TextUtils.TruncateAt.END).build();
+                layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build();
             } else {
                 layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
             }

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -338,10 +337,6 @@ public class SettingsManager {
      */
     public void setCSSAutoRefreshRestart(boolean restart) {
         preferences.edit().putBoolean(KEY_CSS_AUTO_REFRESH_RESTART, restart).apply();
-    }
-
-    public boolean isCSSAutoRefreshRestart() {
-        return preferences.getBoolean(KEY_CSS_AUTO_REFRESH_RESTART, false);
     }
 
     public void setCSSDiagnosticsUrl(String url) {

@@ -45,8 +45,6 @@ import java.util.TimeZone;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.webkit.URLUtil;
-import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerActivity;
-import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayerParams;
 
 /**
  * The app's shared helpers.

@@ -1,7 +1,6 @@
 package com.garrotor.droid.sideline.v2.flexibleui;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -94,9 +93,6 @@ public class LayoutSpecs {
         return specWithStringSpecification(DEFAULT_SPECS);
     }
 
-    public List<Row> getRows() {
-        return Collections.unmodifiableList(rows);
-    }
 
     /**
      * The row at the given index (zero-based) of an endless list.

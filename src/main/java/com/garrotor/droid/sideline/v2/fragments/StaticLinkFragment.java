@@ -35,26 +35,10 @@ public class StaticLinkFragment extends VerveFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         // Links inside the page stay in this view.
         webView.setWebViewClient(new WebViewClient());
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
-        } else if (getUrl() != null) {
+        if (getUrl() != null) {
             webView.loadUrl(getUrl());
         }
         return webView;
-    }
-
-    @Override
-    public void onVSaveInstanceState(Bundle outState) {
-        if (webView != null) {
-            webView.saveState(outState);
-        }
-    }
-
-    @Override
-    public void onNetworkStatusChanged(boolean connected) {
-        if (connected && webView != null && getUrl() != null) {
-            webView.reload();
-        }
     }
 
     @Override

@@ -53,14 +53,7 @@ public abstract class ForecastListFragment extends VerveWeatherFragment {
     @Override
     public void onVResume() {
         super.onVResume();
-        isPaused = false;
         refreshData(false);
-    }
-
-    @Override
-    public void onVPause() {
-        super.onVPause();
-        isPaused = true;
     }
 
     @Override

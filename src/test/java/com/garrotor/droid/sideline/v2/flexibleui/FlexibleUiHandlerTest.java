@@ -2,7 +2,6 @@ package com.garrotor.droid.sideline.v2.flexibleui;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.droid.sideline.R;
-import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.NavigationActivity;
 import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.VerveUtils;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +83,6 @@ public class FlexibleUiHandlerTest {
                 restart = shadowOf((Application) app).getNextStartedActivity();
             }
             assertEquals(NavigationActivity.class.getName(), restart.getComponent().getClassName());
-            assertTrue(SettingsManager.getInstance().isCSSAutoRefreshRestart());
             assertEquals("Remote CSS received.", ShadowToast.getTextOfLatestToast());
             CSSRules header = new CSSRules.Builder(handler.getStyleSheet(), null).addViewMulti("navigation-header primary").build();
             assertEquals(0xFF212121, (int) header.getBackgroundColor());

@@ -28,10 +28,6 @@ public class CssFrameLayout extends FrameLayout implements CssViewImpl {
         return element;
     }
 
-    public void setElement(CSSElement element) {
-        this.element = element;
-    }
-
     @Override
     public void applyCSSRules(CSSRules rules) {
         CssViewHelper.applyRules(this, rules);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.garrotor.droid.sideline.v2.flexibleui.CSSElement;
 import com.garrotor.droid.sideline.v2.flexibleui.CSSRules;
 
 /**
@@ -12,7 +11,6 @@ import com.garrotor.droid.sideline.v2.flexibleui.CSSRules;
  */
 public class CssImageButton extends ImageButton implements CssViewImpl {
 
-    private CSSElement element;
     private CssDefaults defaults;
 
     public CssImageButton(Context context) {
@@ -21,15 +19,6 @@ public class CssImageButton extends ImageButton implements CssViewImpl {
 
     public CssImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        element = CssViewHelper.readElement(context, attrs);
-    }
-
-    public CSSElement getElement() {
-        return element;
-    }
-
-    public void setElement(CSSElement element) {
-        this.element = element;
     }
 
     @Override

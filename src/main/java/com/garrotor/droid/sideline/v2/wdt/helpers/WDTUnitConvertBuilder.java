@@ -10,7 +10,6 @@ import com.garrotor.droid.sideline.R;
  */
 public class WDTUnitConvertBuilder {
 
-    public static final int UNITS_IMPERIAL = 0;
     public static final int UNITS_METRIC = 1;
 
     public static String toDegrees(Context context, Double fahrenheit, int mode) {
