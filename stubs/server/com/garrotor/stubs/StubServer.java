@@ -36,7 +36,6 @@ public class StubServer {
         StubServer stub = new StubServer(http);
         // each area's handlers: one line each
         AdStub.register(stub);
-        GoogleAdStub.register(stub);
         ContentStub.register(stub);
         WdtStub.register(stub);
         CssStub.register(stub);

@@ -1,22 +1,21 @@
 /*
  * Stand-in for Google Mobile Ads (com.google.android.gms.ads.InterstitialAd, play-services-ads):
- * loads its ad unit's creative from the stand-in ad server and shows it full screen in a dialog
- * over the activity; closing the dialog closes the ad.
+ * a filled ad unit's creative text, shown over the activity in a plain dialog.
  */
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.webkit.WebView;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
 
 public final class InterstitialAd {
 
     private final Context context;
     private String adUnitId;
     private AdListener adListener;
-    private String html;
-    private Dialog dialog;
+    private String creative;
 
     public InterstitialAd(Context context) {
         this.context = context;
@@ -31,50 +30,28 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        html = null;
-        request.fetch("interstitial", adUnitId, null, new AdRequest.Callback() {
+        creative = AdRequest.creativeFor(adUnitId);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
-            public void onLoaded(String result) {
-                html = result;
-                if (adListener != null) {
+            public void run() {
+                if (creative != null) {
                     adListener.onAdLoaded();
-                }
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(errorCode);
+                } else {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
     }
 
     public boolean isLoaded() {
-        return html != null;
+        return creative != null;
     }
 
-    /** Shows a loaded ad once; does nothing when none is loaded. */
     public void show() {
-        if (html == null) {
-            return;
-        }
-        WebView webView = new WebView(context);
-        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-        html = null;
-        dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(webView);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                if (adListener != null) {
-                    adListener.onAdClosed();
-                }
-            }
-        });
+        TextView text = new TextView(context);
+        text.setText(creative);
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(text);
         dialog.show();
-        if (adListener != null) {
-            adListener.onAdOpened();
-        }
     }
 }

@@ -61,7 +61,6 @@ public class MediationTest {
     public void setUp() throws Exception {
         Properties settings = VerveApplication.getInstance().getConfiguration().getProperties();
         settings.setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
-        System.setProperty(com.google.android.gms.ads.AdRequest.SERVER_PROPERTY, server.base());
         verveAds("news");
         final List<String> loaded = new ArrayList<>();
         VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
