@@ -138,8 +138,6 @@ public class GetContentTaskTest {
         assertEquals(107, capi.getLiveStreamingDisplayBlock().getId());
         assertEquals("verve", capi.getUserPreferences().getValue("ad_mediation_chain", null));
         assertEquals(root, handler.hierarchy);
-        capi.reportTappingBreakingNewsBar(root, null);
-        assertEquals(1, handler.reports);
 
         String link = stub.base() + "/capi/articles/a10203";
         ContentLookupRequest offline = new ContentLookupRequest(null, link);

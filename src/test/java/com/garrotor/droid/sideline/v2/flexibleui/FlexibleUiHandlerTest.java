@@ -3,7 +3,6 @@ package com.garrotor.droid.sideline.v2.flexibleui;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +14,7 @@ import com.garrotor.droid.sideline.v2.NavigationActivity;
 import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.VerveUtils;
 import com.garrotor.droid.sideline.v2.flexibleui.cssviews.CssTextView;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.Test;
@@ -76,13 +76,9 @@ public class FlexibleUiHandlerTest {
         StubServer stub = StubServer.start(0);
         try {
             handler.diagnosticsRefresh(stub.base() + "/css/remote.css");
-            Intent restart = null;
-            for (int i = 0; i < 200 && restart == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                restart = shadowOf((Application) app).getNextStartedActivity();
-            }
-            assertEquals(NavigationActivity.class.getName(), restart.getComponent().getClassName());
+            Intent[] restart = new Intent[1];
+            Screens.waitFor("the restart", () -> (restart[0] = shadowOf((Application) app).getNextStartedActivity()) != null);
+            assertEquals(NavigationActivity.class.getName(), restart[0].getComponent().getClassName());
             assertEquals("Remote CSS received.", ShadowToast.getTextOfLatestToast());
             CSSRules header = new CSSRules.Builder(handler.getStyleSheet(), null).addViewMulti("navigation-header primary").build();
             assertEquals(0xFF212121, (int) header.getBackgroundColor());

@@ -130,8 +130,7 @@ public class WeatherTest {
         Outcome outcome = new Outcome();
         capi.loadAccuWeatherData(false, outcome);
         assertTrue(outcome.await() instanceof Exception);
-        Screens.waitFor("the icon's own load", () -> true);
-        assertEquals(View.GONE, icon.getVisibility());
+        Screens.waitFor("the icon hidden after its own load", () -> icon.getVisibility() == View.GONE);
 
         removeBlocks("accuWeather", "wsiWeather", "wdtWeather");
         WeatherIconView none = headerIcon();

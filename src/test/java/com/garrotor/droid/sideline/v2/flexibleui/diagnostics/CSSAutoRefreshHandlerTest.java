@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.v2.flexibleui.diagnostics;
 
 import android.os.Looper;
 
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.After;
@@ -51,11 +52,8 @@ public class CSSAutoRefreshHandlerTest {
         stub.stop();
     }
 
-    private void awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && events.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void awaitEvents(int count) throws Exception {
+        Screens.waitFor(count + " events", () -> events.size() >= count);
     }
 
     @Test
