@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Stand-in for WDT's forecast feed (SkyWise): GET /wdt?lat=..&lon=..&units=us (or
- * latitude=..&longitude=.., as in the WDT block's URL) answers with the forecast of the place in
+ * Stand-in for WDT's forecast feed (SkyWise): GET /wdt?lat=..&lon=..&units=us answers with the
+ * forecast of the place in
  * stubs/data/stubs/wdt/places.txt nearest to the coordinates.
  */
 class WdtStub implements HttpHandler {
@@ -29,8 +29,8 @@ class WdtStub implements HttpHandler {
         double lat;
         double lon;
         try {
-            lat = Double.parseDouble(query.containsKey("lat") ? query.get("lat") : query.get("latitude"));
-            lon = Double.parseDouble(query.containsKey("lon") ? query.get("lon") : query.get("longitude"));
+            lat = Double.parseDouble(query.get("lat"));
+            lon = Double.parseDouble(query.get("lon"));
         } catch (NullPointerException | NumberFormatException e) {
             StubServer.send(exchange, 400, "text/plain", "lat and lon required");
             return;
