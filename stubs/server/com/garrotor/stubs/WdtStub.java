@@ -8,8 +8,7 @@ import java.util.Map;
 
 /**
  * Stand-in for WDT's forecast feed (SkyWise): GET /wdt?lat=..&lon=..&units=us answers with the
- * forecast of the place in
- * stubs/data/stubs/wdt/places.txt nearest to the coordinates.
+ * forecast of the place in stubs/data/stubs/wdt/places.txt nearest to the coordinates.
  */
 class WdtStub implements HttpHandler {
 
