@@ -11,7 +11,6 @@ import com.garrotor.advert.VerveAdApi;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.JsObject;
-import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.common.Logger;
 import com.garrotor.droid.sideline.v2.VerveApplication;
 
@@ -151,13 +150,13 @@ public class VerveAdUtils {
     }
 
     /**
-     * An API of the Verve ad server that the app's ads come from: the string ad_base_url, unless
-     * the configuration's setting ad.base_url names another.
+     * An API of the Verve ad server that the app's ads come from: the configuration's setting
+     * ad.base_url.
      */
     public static VerveAdApi createAdApi(Context context) {
         VerveAdApi api = new VerveAdApi(context.getApplicationContext());
         api.setBaseAdUrl(VerveApplication.getInstance().getConfiguration().getProperties()
-                .getProperty(AD_BASE_URL_SETTING, context.getString(R.string.ad_base_url)));
+                .getProperty(AD_BASE_URL_SETTING));
         return api;
     }
 }
