@@ -28,6 +28,9 @@ public class DetailsScrollView extends ScrollView {
 
     public void setOnDetailsScrollViewListener(OnDetailsScrollViewListener listener) {
         this.listener = listener;
+        if (listener != null) { // attached after layout: hand on the size it missed
+            listener.onScrollViewSizeChanged(this, getWidth(), getHeight(), 0, 0);
+        }
     }
 
     @Override

@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
@@ -12,6 +15,7 @@ import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.common.DetailsWebView;
 import com.garrotor.droid.sideline.common.ViewPagerIndicatorView;
 import com.garrotor.stubs.Screens;
@@ -54,6 +58,14 @@ public class ArticleTest {
         block.setType("news");
         block.setInlineAdunit(inlineAd);
         return block;
+    }
+
+    static String longBody() {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            body.append("<p>Paragraph ").append(i).append(" of a long story about the match.</p>");
+        }
+        return body.toString();
     }
 
     static DetailsActivity open(DisplayBlock block, List<ContentItem> items, int position) {
@@ -113,12 +125,8 @@ public class ArticleTest {
 
     @Test
     public void inlineAdSlotGoesIntoLongBodyOnly() {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < 10; i++) {
-            body.append("<p>Paragraph ").append(i).append(" of a long story about the match.</p>");
-        }
         DetailsActivity activity = open(block(true),
-                Arrays.asList(item("a1", "Long", body.toString()), item("a2", "Short", "<p>Short.</p>")), 0);
+                Arrays.asList(item("a1", "Long", longBody()), item("a2", "Short", "<p>Short.</p>")), 0);
 
         String page = html(activity, 0);
         assertTrue(page.contains("</p><div id=\"inline_fragment\""));
@@ -134,6 +142,27 @@ public class ArticleTest {
         assertTrue(activity.getAdView().getTranslationY() >= 400);
 
         assertFalse(html(activity, 1).contains("<div id=\"inline_fragment\""));
+    }
+
+    @Test
+    public void inlineAdIsRequestedFromTheAdServerOnceScrolledIntoView() throws Exception {
+        StubServer stub = StubServer.start(0);
+        try {
+            VerveApplication.getInstance().getConfiguration().getProperties()
+                    .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
+            DetailsActivity activity = open(block(true), Arrays.asList(item("a1", "Long", longBody())), 0);
+            DetailsWebView webView = webView(activity, 0);
+            webView.setMinimumHeight(4000); // the story as rendered; the page's script reports the slot
+            webView.getMiddleAdHandler().onImageSizeKnown("{\"top\":2000,\"bottom\":2250,\"left\":10,\"right\":310}");
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup ad = activity.getAdView();
+            assertEquals(1, ad.getChildCount()); // its label: nothing asked while out of view
+            ((ScrollView) activity.findViewById(R.id.detailsScrollView)).scrollTo(0, 1800);
+            Screens.waitFor("the inline ad", () -> ad.getChildCount() > 2);
+            assertTrue(shadowOf((WebView) ad.getChildAt(1)).getLastLoadDataWithBaseURL().data.contains("Stand-in ad"));
+        } finally {
+            stub.stop();
+        }
     }
 
     @Test
