@@ -142,8 +142,7 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
     private void onArticleShown(int position, boolean onSwipe) {
         ContentItem item = contentItems.get(position);
         SettingsManager.getInstance().markContentItemAsSeen(item);
-        VerveApplication.getInstance().getCAPI().reportPageview(displayBlock, item, onSwipe, null,
-                SettingsManager.getInstance().getCategoryLayoutMode());
+        VerveApplication.getInstance().getCAPI().reportPageview(displayBlock, item, onSwipe, null, null);
     }
 
     @Override

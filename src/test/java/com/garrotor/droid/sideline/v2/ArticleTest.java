@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
-    static ContentItem item(String id, String title, String body) {
+    public static ContentItem item(String id, String title, String body) {
         ContentItem item = new ContentItem();
         item.setExternalId(id);
         item.setTitle(title);
@@ -68,7 +68,7 @@ public class ArticleTest {
         return body.toString();
     }
 
-    static DetailsActivity open(DisplayBlock block, List<ContentItem> items, int position) {
+    public static DetailsActivity open(DisplayBlock block, List<ContentItem> items, int position) {
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class,
                 DetailsActivity.createIntent(block, items, position, RuntimeEnvironment.getApplication())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

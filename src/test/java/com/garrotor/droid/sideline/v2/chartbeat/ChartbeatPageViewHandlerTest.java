@@ -4,6 +4,7 @@ import com.chartbeat.androidsdk.Tracker;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.sideline.v2.ArticleTest;
 import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.stubs.StubServer;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartbeatPageViewHandlerTest {
@@ -51,6 +53,25 @@ public class ChartbeatPageViewHandlerTest {
                     "view domain=sideline.example.com id=/local/storm?id=17 title=Storm hits the coast - Sideline",
                     "sections id=/local/storm?id=17 [news]",
                     "authors id=/local/storm?id=17 [sideline-articles, all-articles]"), chartbeatLog());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void raycomTracksAnOpenedArticleByItsLinkPath() throws Exception {
+        Tracker.stopTracker();
+        ShadowLog.clear();
+        VerveApplication app = VerveApplication.getInstance();
+        app.getConfiguration().loadPageviewHandler(ChartbeatPageViewHandlerRaycom.class.getName());
+        StubServer stub = ContentServer.start();
+        try {
+            ContentServer.Result result = new ContentServer.Result();
+            app.getCAPI().ensureHierarchy(result);
+            DisplayBlock section = result.<DisplayBlock>await().getDisplayBlocks().get(0);
+            ArticleTest.open(section, Arrays.asList(ArticleTest.item("a1", "Storm", "<p>Rain.</p>")), 0);
+            assertTrue(chartbeatLog().toString(), chartbeatLog().contains(
+                    "view domain=sideline.example.com id=/articles/a1 title=Storm - Sideline"));
         } finally {
             stub.stop();
         }
