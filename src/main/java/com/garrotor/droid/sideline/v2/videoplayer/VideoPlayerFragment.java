@@ -31,6 +31,7 @@ public class VideoPlayerFragment extends VerveFragment implements VideoPlayerCon
     private static final String ARG_DETAILS = "VideoPlayerFragment.isDetailsActivity";
     private static final String ARG_FALLBACK = "VideoPlayerFragment.fallback";
     private static final String ARG_LIMITED_AD_TRACKING = "VideoPlayerFragment.limitedAdTracking";
+    private static final String STATE_POSITION = "VideoPlayerFragment.position";
 
     private VideoPlayerParams params;
     private boolean fallback;
@@ -77,7 +78,8 @@ public class VideoPlayerFragment extends VerveFragment implements VideoPlayerCon
         videoView.setIsDetailsActivity(args.getBoolean(ARG_DETAILS));
         videoView.setVideoPlayerControlHandler(controlHandler);
         videoView.setProgressBarCallback(this);
-        if (getActivity() instanceof ReportVideoCallback) {
+        // A player restored after rotation goes on from where it was, without a second start report.
+        if (getActivity() instanceof ReportVideoCallback && savedInstanceState == null) {
             videoView.setReportVideoCallback((ReportVideoCallback) getActivity());
         }
         videoView.setOnPreparedListener(this);
@@ -96,6 +98,9 @@ public class VideoPlayerFragment extends VerveFragment implements VideoPlayerCon
         });
         videoView.setContentVideoPath(params.getVideoUrl());
         videoView.setVideoPath(params.getVideoUrl());
+        if (savedInstanceState != null) {
+            videoView.seekTo(savedInstanceState.getInt(STATE_POSITION));
+        }
         return view;
     }
 
@@ -105,6 +110,11 @@ public class VideoPlayerFragment extends VerveFragment implements VideoPlayerCon
         if (videoView.isPlaying()) {
             videoView.pause();
         }
+    }
+
+    @Override
+    public void onVSaveInstanceState(Bundle outState) {
+        outState.putInt(STATE_POSITION, videoView.getCurrentPosition());
     }
 
     @Override

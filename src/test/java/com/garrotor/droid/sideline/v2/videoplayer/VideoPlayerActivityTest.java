@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -141,5 +142,19 @@ public class VideoPlayerActivityTest {
         shadowOf(restored).getOnErrorListener().onError(null, 1, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotSame(restored, awaitPlayer(restored));
+    }
+
+    @Test
+    public void rotatedAtTwoMinutesTheVideoGoesOnFromThereWithoutASecondStart() throws Exception {
+        VideoPlayerView view = awaitPlayer(null);
+        shadowOf(view).getOnPreparedListener().onPrepared(null);
+        view.seekTo(120000);
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = controller.configurationChange().get();
+        VideoPlayerView restored = awaitPlayer(view);
+        shadowOf(restored).getOnPreparedListener().onPrepared(null);
+        assertTrue(activity.isVideoPlaying());
+        assertEquals(120000f, activity.getVideoCurrentPosition(), 0);
+        assertEquals(Arrays.asList("VIDEO_START " + url), Recording.PLAYS);
     }
 }
