@@ -1,15 +1,11 @@
 package com.garrotor.capi;
 
-import android.os.Looper;
-
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import java.io.IOException;
-
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: starts the stand-in server, points the content API at it, and captures the
@@ -56,14 +52,10 @@ public class ContentServer {
         @Override public void onLiveStreamingItemRecieved() { value = Boolean.TRUE; }
         @Override public void onLiveStreamingItemFailed() { value = Boolean.FALSE; }
 
-        /** Runs the main looper until the result arrives (5 s at most). */
+        /** Runs the main looper until the result arrives. */
         @SuppressWarnings("unchecked")
-        public <T> T await() throws InterruptedException {
-            for (int i = 0; value == null && i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertNotNull("no result", value);
+        public <T> T await() throws Exception {
+            Screens.waitFor("a result", () -> value != null);
             return (T) value;
         }
     }

@@ -1,6 +1,6 @@
 package com.garrotor.capi;
 
-import com.garrotor.droid.sideline.ConfigurationTest.CountingHandler;
+import com.garrotor.droid.sideline.ConfigurationTest.Recording;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.stubs.StubServer;
@@ -126,9 +126,9 @@ public class GetContentTaskTest {
 
     @Test
     public void hierarchyLoadsAndLookupsFindArticlesOfflineAndOnline() throws Exception {
-        VerveApplication.getInstance().getConfiguration().loadPageviewHandler(CountingHandler.class.getName());
+        VerveApplication.getInstance().getConfiguration().loadPageviewHandler(Recording.class.getName());
         List<PageviewHandler> handlers = VerveApplication.getInstance().getConfiguration().getPageviewHandlers();
-        CountingHandler handler = (CountingHandler) handlers.get(handlers.size() - 1);
+        Recording handler = (Recording) handlers.get(handlers.size() - 1);
         assertTrue(capi.isHierarchyRequired());
         ContentServer.Result hierarchy = new ContentServer.Result();
         capi.ensureHierarchy(hierarchy);

@@ -1,19 +1,19 @@
 package com.garrotor.droid.sideline;
 
-import android.app.Application;
 import android.net.Uri;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.MediaItem;
-import com.garrotor.capi.Verve;
-import com.garrotor.droid.sideline.managers.PageviewHandler;
-import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.droid.sideline.v2.chartbeat.ChartbeatPageViewHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,32 +23,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
 
-    /** A page-view handler that counts the reports it gets. */
-    public static class CountingHandler implements PageviewHandler {
-        public int reports;
+    /** A configured page-view handler that records the hierarchy and the video reports it gets. */
+    public static class Recording extends ChartbeatPageViewHandler {
+        public static final List<String> PLAYS = new ArrayList<>();
         public DisplayBlock hierarchy;
-        @Override public void init(Application app, Verve api) {}
-        @Override public void reset() {}
-        @Override public void reportPageview(DisplayBlock b, ContentItem i, boolean s, DisplayBlock k, SettingsManager.CategoryLayoutMode m) { reports++; }
-        @Override public void reportMediaView(DisplayBlock b, ContentItem i, MediaItem m, boolean s, int d, boolean r) { reports++; }
-        @Override public void reportVideoPlay(String p, DisplayBlock b, ContentItem i, MediaItem m, boolean s, int d, VideoAction a) { reports++; }
-        @Override public void reportShare(DisplayBlock b, ContentItem i, String l) { reports++; }
-        @Override public void reportMediaThumbsView(DisplayBlock b, ContentItem i) { reports++; }
-        @Override public void reportCustomPageview(String p, Integer m, Integer a) { reports++; }
-        @Override public void setHierarchy(DisplayBlock root) { hierarchy = root; }
-        @Override public void reportStaticLink(DisplayBlock b, ContentItem i, String h, DisplayBlock k) { reports++; }
-        @Override public void reportComment(DisplayBlock b, ContentItem i) { reports++; }
-        @Override public void reportWeatherIconTapped() { reports++; }
-        @Override public void reportLiveStreamingTapped() { reports++; }
-        @Override public void reportSaveStory(DisplayBlock b, ContentItem i) { reports++; }
-        @Override public void reportSaveVideo(DisplayBlock b, ContentItem i, int p) { reports++; }
-        @Override public void reportSavePhoto(DisplayBlock b, ContentItem i, MediaItem m, int p) { reports++; }
-        @Override public void reportTappingBreakingNewsBar(DisplayBlock b, ContentItem i) { reports++; }
-        @Override public void reportTappingPushNotification() { reports++; }
-        @Override public void reportRateApp(RateAppAction a) { reports++; }
-        @Override public void reportSplashAdRequest() { reports++; }
-        @Override public void reportInterstitialAdRequest(boolean a) { reports++; }
-        @Override public void reportMenuOpen() { reports++; }
+
+        @Override
+        public void setHierarchy(DisplayBlock root) {
+            hierarchy = root;
+        }
+
+        @Override
+        public void reportVideoPlay(String url, DisplayBlock block, ContentItem item, MediaItem media, boolean story,
+                int position, VideoAction action) {
+            PLAYS.add(action + " " + url);
+        }
     }
 
     @Test
@@ -61,10 +50,10 @@ public class ConfigurationTest {
     @Test
     public void handlerClassesThatExistAreLoadedAndMissingOnesSkipped() {
         Configuration configuration = new Configuration();
-        configuration.loadPageviewHandler(CountingHandler.class.getName());
+        configuration.loadPageviewHandler(Recording.class.getName());
         configuration.loadPageviewHandler("com.garrotor.droid.sideline.NoSuchHandler");
         assertEquals(1, configuration.getPageviewHandlers().size());
-        assertTrue(configuration.getPageviewHandlers().get(0) instanceof CountingHandler);
+        assertTrue(configuration.getPageviewHandlers().get(0) instanceof Recording);
 
         configuration.loadPublisher(DefaultPublisher.class.getName());
         Publisher publisher = configuration.getPublisher();

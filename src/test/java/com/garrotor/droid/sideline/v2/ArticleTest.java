@@ -166,11 +166,12 @@ public class ArticleTest {
     }
 
     @Test
-    public void galleryShowsDotsOrNOfMPastTheDotLimit() {
+    public void galleryShowsDotsOrNOfMPastTheDotLimit() throws Exception {
+        StubServer stub = ContentServer.start();
         List<MediaItem> media = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
             MediaItem photo = new MediaItem();
-            photo.setUrl("http://127.0.0.1:1/photo" + i + ".png");
+            photo.setUrl(stub.base() + "/capi/media/photo" + i + ".png");
             photo.setMediaType("image/png");
             media.add(photo);
         }
@@ -187,5 +188,6 @@ public class ArticleTest {
         activity = Robolectric.buildActivity(MixedMediaActivity.class, MixedMediaActivity.createIntent(
                 block(false), gallery, 1, false, RuntimeEnvironment.getApplication())).setup().get();
         assertEquals(3, ((ViewPagerIndicatorView) activity.findViewById(R.id.mediaIndicator)).getChildCount());
+        stub.stop();
     }
 }

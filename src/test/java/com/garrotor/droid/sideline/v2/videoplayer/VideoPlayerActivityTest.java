@@ -1,16 +1,13 @@
 package com.garrotor.droid.sideline.v2.videoplayer;
 
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.garrotor.advert.video.VideoPlayer;
-import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentServer;
-import com.garrotor.capi.DisplayBlock;
-import com.garrotor.capi.MediaItem;
+import com.garrotor.droid.sideline.ConfigurationTest.Recording;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.v2.VerveApplication;
-import com.garrotor.droid.sideline.v2.chartbeat.ChartbeatPageViewHandler;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.After;
@@ -39,17 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
-    /** A configured page-view handler that records the video reports it gets. */
-    public static class Recording extends ChartbeatPageViewHandler {
-        static final List<String> PLAYS = new ArrayList<>();
-
-        @Override
-        public void reportVideoPlay(String url, DisplayBlock block, ContentItem item, MediaItem media, boolean story,
-                int position, VideoAction action) {
-            PLAYS.add(action + " " + url);
-        }
-    }
-
     private StubServer stub;
     private String url;
     private ActivityController<VideoPlayerActivity> controller;
@@ -72,16 +58,10 @@ public class VideoPlayerActivityTest {
     }
 
     /** The player fragment comes after the limited-ad-tracking lookup; returns its video view. */
-    private VideoPlayerView awaitPlayer(VideoPlayerView previous) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            VideoPlayerView view = (VideoPlayerView) activity.findViewById(R.id.video_view);
-            if (view != null && view != previous) {
-                return view;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no player");
+    private VideoPlayerView awaitPlayer(VideoPlayerView previous) throws Exception {
+        Screens.waitFor("the player", () -> activity.findViewById(R.id.video_view) != null
+                && activity.findViewById(R.id.video_view) != previous);
+        return (VideoPlayerView) activity.findViewById(R.id.video_view);
     }
 
     @Test
