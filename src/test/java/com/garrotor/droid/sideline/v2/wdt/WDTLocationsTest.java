@@ -1,6 +1,7 @@
 package com.garrotor.droid.sideline.v2.wdt;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -8,12 +9,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.NavigationActivity;
+import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.wdt.activities.WDTForecastLocationActivity;
 import com.garrotor.droid.sideline.v2.wdt.helpers.WDTCacheHandler;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTWeatherData;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.After;
@@ -24,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,11 +45,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: the WDT locations screen (add by search, select, delete) and the downloader's cache. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WdtTestSupport.ShadowNameGeocoder.class)
 public class WDTLocationsTest {
 
     private StubServer stub;
@@ -71,38 +79,60 @@ public class WDTLocationsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void aSearchResultIsAddedOnTopAndSelected() throws Exception {
-        // a US result without a state in its address is skipped, the ones after it are kept
-        WdtTestSupport.ShadowNameGeocoder.addresses = Arrays.asList(
-                WdtTestSupport.address("Londontown", "US", "Londontown", 38.9, -76.5),
-                WdtTestSupport.address("London", "GB", "London, UK", 51.5, -0.1));
-        final WDTForecastLocationActivity activity = open().get();
-        row(activity, 1).findViewById(R.id.swipeLayout).performClick(); // [GPS, add location]
+    /** Types query on the add-location screen (opened from the row at addRow) and picks the first suggestion. */
+    private static void add(WDTForecastLocationActivity activity, int addRow, String query) throws Exception {
+        row(activity, addRow).findViewById(R.id.swipeLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        ((TextView) activity.findViewById(R.id.searchViewLocations)).setText("Lond");
+        ((TextView) activity.findViewById(R.id.searchViewLocations)).setText(query);
         final ListView results = (ListView) activity.findViewById(R.id.listViewAutoCompleteLocationsList);
-        WdtTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return results.getAdapter().getCount() > 0;
-            }
-        });
-        assertEquals(1, results.getAdapter().getCount());
+        Screens.waitFor(query, () -> results.getAdapter().getCount() > 0);
         shadowOf(results).performItemClick(0);
+        Screens.waitFor(query + " added", () -> SettingsManager.getInstance().getWDTSelectedLocation() != null
+                && query.equals(SettingsManager.getInstance().getWDTSelectedLocation().getLocationName()));
+    }
 
-        WdtTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return SettingsManager.getInstance().getWDTSelectedLocation() != null;
+    @Test
+    public void placesFoundBySearchAreAddedAndTheChosenOneReachesTheForecast() throws Exception {
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
+        final boolean[] loaded = new boolean[1];
+        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
+            public void onHierarchyRecieved(DisplayBlock root) {
+                loaded[0] = true;
+            }
+
+            public void onHierarchyFailed(VerveError error) {
             }
         });
-        WDTLocation selected = SettingsManager.getInstance().getWDTSelectedLocation();
-        assertEquals("London", selected.getLocationName());
-        assertEquals("GB", selected.getLocationCountry());
-        assertEquals("London, GB", ((TextView) row(activity, 0).findViewById(R.id.textViewLocationName)).getText().toString());
+        Screens.waitFor("the hierarchy", () -> loaded[0]);
+        final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
+                NavigationActivity.createIntent(null, null, app)).setup().get();
+        main.findViewById(R.id.hamburger_button_menu).performClick();
+        ((ListView) main.findViewById(R.id.side_menu_list)).performItemClick(null, 8, 0); // Radar
+        Screens.waitFor("the block's forecast", () -> location(main).equals("New York, NY"));
 
-        activity.finish();
-        assertEquals(WDTForecastLocationActivity.RESULT_LOCATION_CHANGED, shadowOf(activity).getResultCode());
+        main.findViewById(R.id.wdt_forecast_topRight).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        WDTForecastLocationActivity activity = Robolectric.buildActivity(WDTForecastLocationActivity.class, request).setup().get();
+        add(activity, 1, "Austin"); // [GPS, add location]
+        add(activity, 2, "London"); // [Austin, GPS, add location]
+        assertEquals("London, GB", ((TextView) row(activity, 0).findViewById(R.id.textViewLocationName)).getText().toString());
+        assertEquals("Austin, TX", ((TextView) row(activity, 1).findViewById(R.id.textViewLocationName)).getText().toString());
+        row(activity, 0).findViewById(R.id.swipeLayout).performClick();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // The rebuild drops the view holding the old tab, whose exit animation then never ends: Android
+        // never draws a detached view, Robolectric steps it, each frame moving the clock, so idling would
+        // never end. Paused, frames come only as the wait moves the clock.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), null);
+        Screens.waitFor("London's forecast", () -> location(main).equals("London, GB"));
+    }
+
+    private static String location(NavigationActivity main) {
+        TextView view = (TextView) main.findViewById(R.id.wdt_forecast_tvLocation);
+        return view == null ? "" : view.getText().toString();
     }
 
     @Test

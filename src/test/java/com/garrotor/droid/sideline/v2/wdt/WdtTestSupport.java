@@ -1,7 +1,5 @@
 package com.garrotor.droid.sideline.v2.wdt;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,31 +10,15 @@ import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
 import com.garrotor.stubs.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The WDT tests' shared set-up: the stand-in feed, clean WDT settings, waiting for results. */
 final class WdtTestSupport {
-
-    /** The device's geocoder, answering place-name searches from a list. */
-    @Implements(Geocoder.class)
-    public static class ShadowNameGeocoder {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return addresses;
-        }
-    }
 
     /** Binds the settings and the forecast cache to this test's app (their singletons outlive it). */
     static void resetSettings() throws Exception {
@@ -65,16 +47,6 @@ final class WdtTestSupport {
         city.setStateAbbr(country);
         city.setLatLng(lat, lon);
         return new WDTLocation(city);
-    }
-
-    static Address address(String locality, String countryCode, String line, double lat, double lon) {
-        Address address = new Address(Locale.ENGLISH);
-        address.setLocality(locality);
-        address.setCountryCode(countryCode);
-        address.setAddressLine(0, line);
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        return address;
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */

@@ -33,7 +33,6 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
     private static final String EXTRA_START_TYPE = "wdt_start_type";
     private static final String KEY_BACKGROUND = "background";
 
-    private WDTLocation startLocation;
     private ImageView background;
 
     public static Intent createIntent(Context context, StartType startType) {
@@ -45,7 +44,6 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
         super.onVCreate(savedInstanceState);
         setContentView(R.layout.wdt_forecast_location_activity);
         background = (ImageView) findViewById(R.id.wdt_location_background);
-        startLocation = SettingsManager.getInstance().getWDTSelectedLocation();
         refreshTitle();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -87,15 +85,6 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
                 ? selected.getDisplayName() : selected.getLocationName();
         ((TextView) findViewById(R.id.wdt_location_title)).setText(
                 name == null || name.isEmpty() ? getString(R.string.wdt_locations_title) : name);
-    }
-
-    @Override
-    public void finish() {
-        WDTLocation selected = SettingsManager.getInstance().getWDTSelectedLocation();
-        if (selected != null && !selected.equals(startLocation)) {
-            setResult(RESULT_LOCATION_CHANGED);
-        }
-        super.finish();
     }
 
     @Override

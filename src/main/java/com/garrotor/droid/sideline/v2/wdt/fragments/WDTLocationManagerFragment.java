@@ -148,6 +148,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                     case LOCATION:
                     case LOCATION_GPS:
                         setter.setWDTSelectedLocation(selectedLocation);
+                        getActivity().setResult(WDTForecastLocationActivity.RESULT_LOCATION_CHANGED);
                         break;
                     case ADD_LOCATION_ITEM:
                         break;
