@@ -41,6 +41,6 @@ public class WDTSwarmManager {
         if (apiKey == null || apiKey.isEmpty()) {
             return null;
         }
-        return new WDTSwarmOverlay(overlayGroup, baseLayer, listener);
+        return new WDTSwarmOverlay(listener);
     }
 }

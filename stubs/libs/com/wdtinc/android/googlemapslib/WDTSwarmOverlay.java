@@ -15,14 +15,10 @@ public class WDTSwarmOverlay {
     private static final long FRAME_STEP_MILLIS = 5 * 60 * 1000;
     private static final long FRAME_DELAY_MILLIS = 500;
 
-    private final String overlayGroup;
-    private final String baseLayer;
     private final WDTSwarmOverlayListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int numFrames = 1;
     private int frame;
-    private float transparency;
-    private CameraPosition camera;
 
     private final Runnable nextFrame = new Runnable() {
         @Override
@@ -37,9 +33,7 @@ public class WDTSwarmOverlay {
         }
     };
 
-    WDTSwarmOverlay(String overlayGroup, String baseLayer, WDTSwarmOverlayListener listener) {
-        this.overlayGroup = overlayGroup;
-        this.baseLayer = baseLayer;
+    WDTSwarmOverlay(WDTSwarmOverlayListener listener) {
         this.listener = listener;
     }
 
@@ -55,11 +49,9 @@ public class WDTSwarmOverlay {
     }
 
     public void setTransparency(float transparency) {
-        this.transparency = transparency;
     }
 
     public void cameraChangedTo(CameraPosition position) {
-        this.camera = position;
     }
 
     public void remove() {

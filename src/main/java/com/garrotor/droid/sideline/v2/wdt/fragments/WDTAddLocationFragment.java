@@ -223,7 +223,7 @@ public class WDTAddLocationFragment extends VerveFragment {
                             city.setLatLng(address.getLatitude(), address.getLongitude());
                             locations.add(new WDTLocation(city));
                         }
-                    } catch (NullPointerException | StringIndexOutOfBoundsException ex) {
+                    } catch (NullPointerException ex) {
                         ex.printStackTrace();
                     }
                 }
