@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garrotor.advert.adattribution.VerveSupportService;
+import com.garrotor.capi.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -30,9 +30,7 @@ public class VerveAdSDKTest {
     public void backgroundIsReportedThreeSecondsAfterTheLastPause() throws Exception {
         assertNotNull(VerveAdSDK.instance()); // started by VerveApplication
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = VerveAdSDK.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // a fresh SDK on this test's application, bound to a real service
+        ContentServer.reset(VerveAdSDK.class); // a fresh SDK on this test's application, bound to a real service
         VerveSupportService service = Robolectric.setupService(VerveSupportService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VerveSupportService.class),
                 service.onBind(new Intent()));

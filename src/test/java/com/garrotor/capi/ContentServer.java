@@ -6,10 +6,11 @@ import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /**
  * Test helper: starts the stand-in server, points the content API at it, and captures the
- * result a content API listener gets on the main thread.
+ * result a content API listener gets on the main thread; resets singletons between tests.
  */
 public class ContentServer {
 
@@ -18,6 +19,20 @@ public class ContentServer {
         VerveApplication.getInstance().getConfiguration().getProperties()
                 .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
         return stub;
+    }
+
+    /** Loads the hierarchy from the server and waits for it. */
+    public static DisplayBlock hierarchy() throws Exception {
+        Result result = new Result();
+        VerveApplication.getInstance().getCAPI().ensureHierarchy(result);
+        return result.await();
+    }
+
+    /** Drops a singleton (its static field "instance"), which outlives the previous test's application. */
+    public static void reset(Class<?> singleton) throws Exception {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The local store and edition the app's content API uses. */

@@ -35,9 +35,7 @@ public class ArticleLinkTest {
     @Before
     public void setUp() throws Exception {
         stub = ContentServer.start();
-        ContentServer.Result hierarchy = new ContentServer.Result();
-        VerveApplication.getInstance().getCAPI().ensureHierarchy(hierarchy);
-        hierarchy.await();
+        ContentServer.hierarchy();
     }
 
     @After

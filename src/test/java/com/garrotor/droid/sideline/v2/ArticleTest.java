@@ -88,9 +88,7 @@ public class ArticleTest {
     public void articleOpensFromTheListWithItsTextBadgeAndSwipesToTheNext() throws Exception {
         StubServer stub = ContentServer.start();
         try {
-            ContentServer.Result hierarchy = new ContentServer.Result();
-            VerveApplication.getInstance().getCAPI().ensureHierarchy(hierarchy);
-            hierarchy.await();
+            ContentServer.hierarchy();
             NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
                     NavigationActivity.createIntent(null, null, RuntimeEnvironment.getApplication())).setup().get();
             Screens.waitFor("the stories", () -> {

@@ -10,10 +10,9 @@ import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
-import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.LiveStreamingDayPart;
 import com.garrotor.capi.LiveStreamingItem;
-import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
@@ -44,9 +43,7 @@ public class MainScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
-        VerveApplication.getInstance().getConfiguration().getProperties()
-                .setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
+        server = ContentServer.start();
     }
 
     @After
@@ -55,19 +52,7 @@ public class MainScreenTest {
     }
 
     private NavigationActivity openMainScreen() throws Exception {
-        final boolean[] done = {false};
-        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
-            @Override
-            public void onHierarchyRecieved(DisplayBlock result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onHierarchyFailed(VerveError error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        Screens.waitFor("the hierarchy", () -> done[0]);
+        ContentServer.hierarchy();
         return Robolectric.buildActivity(NavigationActivity.class,
                 NavigationActivity.createIntent(null, null, VerveApplication.getInstance())).setup().get();
     }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +37,7 @@ public class RoutingTest {
     @Before
     public void setUp() throws Exception {
         stub = ContentServer.start();
-        // the settings singleton outlives the previous test's application
-        Field settings = SettingsManager.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
+        ContentServer.reset(SettingsManager.class);
     }
 
     @After

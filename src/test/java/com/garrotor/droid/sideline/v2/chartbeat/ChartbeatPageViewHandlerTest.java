@@ -41,9 +41,7 @@ public class ChartbeatPageViewHandlerTest {
             app.getCAPI().reportPageview(new DisplayBlock(), item, false, null, null);
             assertEquals(0, chartbeatLog().size()); // no hierarchy (settings) yet: nothing tracked
 
-            ContentServer.Result result = new ContentServer.Result();
-            app.getCAPI().ensureHierarchy(result);
-            DisplayBlock section = result.<DisplayBlock>await().getDisplayBlocks().get(0);
+            DisplayBlock section = ContentServer.hierarchy().getDisplayBlocks().get(0);
             app.getCAPI().reportPageview(section, item, false, null, null);
             assertEquals(Arrays.asList(
                     "start account=10001 domain=sideline.example.com",
@@ -66,9 +64,7 @@ public class ChartbeatPageViewHandlerTest {
         app.getConfiguration().loadPageviewHandler(ChartbeatPageViewHandlerRaycom.class.getName());
         StubServer stub = ContentServer.start();
         try {
-            ContentServer.Result result = new ContentServer.Result();
-            app.getCAPI().ensureHierarchy(result);
-            DisplayBlock section = result.<DisplayBlock>await().getDisplayBlocks().get(0);
+            DisplayBlock section = ContentServer.hierarchy().getDisplayBlocks().get(0);
             ArticleTest.open(section, Arrays.asList(ArticleTest.item("a1", "Storm", "<p>Rain.</p>")), 0);
             assertTrue(chartbeatLog().toString(), chartbeatLog().contains(
                     "view domain=sideline.example.com id=/articles/a1 title=Storm - Sideline"));

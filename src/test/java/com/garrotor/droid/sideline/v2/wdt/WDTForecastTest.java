@@ -6,15 +6,12 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrotor.capi.DisplayBlock;
-import com.garrotor.capi.HierarchyListener;
-import com.garrotor.capi.VerveError;
+import com.garrotor.capi.ContentServer;
 import com.garrotor.droid.sideline.R;
-import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
-import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.weather.WeatherActivity;
 import com.garrotor.droid.sideline.v2.weather.WeatherIconView.WeatherProvider;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.After;
@@ -25,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,22 +35,7 @@ public class WDTForecastTest {
     @Before
     public void setUp() throws Exception {
         stub = WdtTestSupport.startFeed();
-        VerveApplication.getInstance().getConfiguration().getProperties()
-                .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
-        final boolean[] loaded = new boolean[1];
-        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
-            public void onHierarchyRecieved(DisplayBlock root) {
-                loaded[0] = true;
-            }
-
-            public void onHierarchyFailed(VerveError error) {
-            }
-        });
-        WdtTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0];
-            }
-        });
+        ContentServer.hierarchy();
     }
 
     @After
@@ -68,12 +48,8 @@ public class WDTForecastTest {
     }
 
     private static void awaitLocation(final Activity activity, final String location) throws Exception {
-        WdtTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                TextView view = (TextView) activity.findViewById(R.id.wdt_forecast_tvLocation);
-                return view != null && location.equals(view.getText().toString());
-            }
-        });
+        Screens.waitFor(location, () -> activity.findViewById(R.id.wdt_forecast_tvLocation) != null
+                && location.equals(text(activity, R.id.wdt_forecast_tvLocation)));
     }
 
     private static int rows(Activity activity) {

@@ -9,14 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garrotor.capi.DisplayBlock;
-import com.garrotor.capi.HierarchyListener;
-import com.garrotor.capi.VerveError;
+import com.garrotor.capi.ContentServer;
 import com.garrotor.droid.sideline.R;
-import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.NavigationActivity;
-import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.wdt.activities.WDTForecastLocationActivity;
 import com.garrotor.droid.sideline.v2.wdt.helpers.WDTCacheHandler;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import si.garratia.inuit.android.ui.Utils;
 
@@ -93,18 +88,7 @@ public class WDTLocationsTest {
 
     @Test
     public void placesFoundBySearchAreAddedAndTheChosenOneReachesTheForecast() throws Exception {
-        VerveApplication.getInstance().getConfiguration().getProperties()
-                .setProperty(ContentApiManager.BASE_URL_SETTING, stub.base() + "/capi");
-        final boolean[] loaded = new boolean[1];
-        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
-            public void onHierarchyRecieved(DisplayBlock root) {
-                loaded[0] = true;
-            }
-
-            public void onHierarchyFailed(VerveError error) {
-            }
-        });
-        Screens.waitFor("the hierarchy", () -> loaded[0]);
+        ContentServer.hierarchy();
         final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
                 NavigationActivity.createIntent(null, null, app)).setup().get();
         main.findViewById(R.id.hamburger_button_menu).performClick();
@@ -177,11 +161,7 @@ public class WDTLocationsTest {
                 failure[0] = ex;
             }
         });
-        WdtTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return failure[0] != null || succeeded[0];
-            }
-        });
+        Screens.waitFor("the feed's answer", () -> failure[0] != null || succeeded[0]);
         assertFalse(succeeded[0]);
         assertNotNull(failure[0]);
         assertEquals("Austin", failure[0].getLastWeatherData().getLocation().getCity());

@@ -53,9 +53,7 @@ public class WeatherTest {
     public void loadHierarchy() throws Exception {
         stub = ContentServer.start();
         capi = VerveApplication.getInstance().getCAPI();
-        ContentServer.Result result = new ContentServer.Result();
-        capi.ensureHierarchy(result);
-        root = result.await();
+        root = ContentServer.hierarchy();
     }
 
     @After
