@@ -150,6 +150,16 @@ public class MediationTest {
     }
 
     @Test
+    public void aChainOfAdxThenVerveShowsTheAdxAd() throws Exception {
+        preference("ad_mediation_chain", "adx,verve");
+        MediationAdView view = new MediationAdView(activity);
+        activity.setContentView(view);
+        load(view, null);
+        WebView ad = (WebView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("ADX house ad"));
+    }
+
+    @Test
     public void anInterstitialReportsReadyAndShows() throws Exception {
         final MediationInterstitialAd interstitial = new MediationInterstitialAd();
         final List<MediationInterstitialAdAdapter> ready = new ArrayList<>();
