@@ -506,6 +506,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		savedLayoutParams = null;
 		resizeContainer = null;
 		mraidHandler = null;
+		mraidBridge.setMraidHandler(null);
 
 		restoreBackground();
 	}

@@ -151,6 +151,27 @@ public class AdViewTest {
     }
 
     @Test
+    public void aResizedAdClosesBackToItsSlot() throws Exception {
+        request("news", AdSize.MEDIUM_RECTANGLE, false);
+        AdWebView ad = webView();
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, "http://template.baseurl/");
+        shadowOf(Looper.getMainLooper()).idle();
+        Object creative = shadowOf(ad).getJavascriptInterface("mraidBridge");
+        Method properties = creative.getClass().getMethod("setResizeProperties", String.class);
+        properties.setAccessible(true);
+        properties.invoke(creative, "{\"width\":250,\"height\":100}");
+        shadowOf(Looper.getMainLooper()).idle();
+        MRAIDBridge bridge = adView.getMraidBridge();
+        bridge.resize();
+        assertEquals(MRAIDBridge.InternalState.RESIZED, bridge.getStateType());
+        bridge.close();
+        assertEquals(MRAIDBridge.InternalState.DEFAULT, bridge.getStateType());
+        assertSame(adView, ad.getParent());
+        bridge.close(); // back in its slot, a close hides the ad as it does without a resize
+        assertEquals(View.GONE, adView.getVisibility());
+    }
+
+    @Test
     public void feedbackMailCarriesTheAdsDetails() throws Exception {
         request("news", AdSize.BANNER, true);
         Button feedback = null;
