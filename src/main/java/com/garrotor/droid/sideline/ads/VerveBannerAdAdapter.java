@@ -8,6 +8,8 @@ import com.garrotor.advert.AdSize;
 import com.garrotor.advert.AdView;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.InvokeHelper;
 
 /**
  * The Verve network of the banner chain: an ad SDK AdView asking the Verve ad server. It wins as
@@ -53,7 +55,14 @@ public class VerveBannerAdAdapter implements MediationBannerAdAdapter {
             }
         });
         adView = view;
-        view.requestAd(new AdRequest());
+        // The app's admin setting shows the ad feedback button and turns on the ad's admin mode.
+        boolean admin = SettingsManager.getInstance().isAdmin();
+        try {
+            InvokeHelper.requestAd(view, new AdRequest(), admin, admin);
+        } catch (Exception e) {
+            adView = null;
+            listener.onAdFailed();
+        }
     }
 
     /**

@@ -9,6 +9,8 @@ import com.garrotor.advert.AdResponse;
 import com.garrotor.advert.FullscreenAdSize;
 import com.garrotor.advert.InterstitialAd;
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.InvokeHelper;
 
 /**
  * The Verve network of the interstitial chain: the ad SDK's InterstitialAd asking the Verve ad
@@ -50,7 +52,14 @@ public class VerveInterstitialAdAdapter implements MediationInterstitialAdAdapte
             }
         });
         interstitialAd = ad;
-        ad.requestAd(new AdRequest());
+        // The app's admin setting shows the ad feedback button and turns on the ad's admin mode.
+        boolean admin = SettingsManager.getInstance().isAdmin();
+        try {
+            InvokeHelper.requestAd(ad, new AdRequest(), admin, admin);
+        } catch (Exception e) {
+            interstitialAd = null;
+            listener.onAdFailed();
+        }
     }
 
     @Override

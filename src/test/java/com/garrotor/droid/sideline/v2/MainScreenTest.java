@@ -2,8 +2,11 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.garrotor.capi.ContentItem;
@@ -13,6 +16,7 @@ import com.garrotor.capi.LiveStreamingDayPart;
 import com.garrotor.capi.LiveStreamingItem;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +50,8 @@ public class MainScreenTest {
         server = StubServer.start(0);
         VerveApplication.getInstance().getConfiguration().getProperties()
                 .setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, server.base() + "/ad");
     }
 
     @After
@@ -137,6 +144,25 @@ public class MainScreenTest {
         Screens.waitFor("the page", () -> activity.getSupportFragmentManager().getFragments().get(0) instanceof StaticLinkFragment);
         assertTrue(((StaticLinkFragment) activity.getSupportFragmentManager().getFragments().get(0)).getUrl()
                 .endsWith("/capi/pages/traffic.html"));
+    }
+
+    @Test
+    public void withTheAdminSettingTheMainBannerOffersFeedbackByMail() throws Exception {
+        Field settings = SettingsManager.class.getDeclaredField("instance"); // outlives the previous test's application
+        settings.setAccessible(true);
+        settings.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(VerveApplication.getInstance()).edit().putBoolean("admin", true).apply();
+        NavigationActivity activity = openMainScreen();
+        ViewGroup banner = (ViewGroup) activity.findViewById(R.id.adview_bottom);
+        Screens.waitFor("the banner", () -> banner.getChildCount() > 0);
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        View feedback = null;
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            feedback = ad.getChildAt(i) instanceof Button ? ad.getChildAt(i) : feedback;
+        }
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        feedback.performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
