@@ -1421,6 +1421,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         if (webView != null && !isInterstitialOrSplash()) {
             destroyAd();
         }
+        // if the view is no longer needed, get rid of listener against it; a new ad keeps it
+        clearViewInteraction();
 
         attachedToWindow = false;
         resetAdState();
@@ -1465,9 +1467,6 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             mraidBridge.setMraidListener(null);
             mraidBridge = null;
         }
-
-        // if the view is no longer needed, get rid of listener against it
-        clearViewInteraction();
     }
 
     @SuppressLint("NewApi")

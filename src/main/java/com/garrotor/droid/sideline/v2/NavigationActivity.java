@@ -230,7 +230,13 @@ public class NavigationActivity extends VerveFragmentActivity {
             showContentFragment(fragment);
         }
         refreshTitle();
-        refreshAd(false);
+        // Asked once the section's list is shown, so that the banner gets its scroll feed.
+        adView.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshAd(false);
+            }
+        });
     }
 
     private VerveFragment createFragmentFor(DisplayBlock block) {
@@ -292,8 +298,10 @@ public class NavigationActivity extends VerveFragmentActivity {
      * fills.
      */
     public void refreshAd(boolean reload) {
+        Fragment fragment = getContentFragment();
         if (contentFragmentDisplayBlock != null) {
-            adView.loadBannerAd(contentFragmentDisplayBlock, null, true, reload, null);
+            adView.loadBannerAd(contentFragmentDisplayBlock, null, true, reload,
+                    fragment instanceof NewsFragment ? ((NewsFragment) fragment).getViewForTouchInteraction() : null);
         }
     }
 

@@ -6,9 +6,11 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.garrotor.advert.VRVSDKJavascriptInterface;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HierarchyListener;
@@ -163,6 +165,23 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, feedback.getVisibility());
         feedback.performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theMainBannersCreativeGetsTheListsScrolls() throws Exception {
+        NavigationActivity activity = openMainScreen();
+        RecyclerView list = stories(activity, 10);
+        ViewGroup banner = (ViewGroup) activity.findViewById(R.id.adview_bottom);
+        Screens.waitFor("the banner", () -> banner.getChildCount() > 0);
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        WebView page = null;
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            page = ad.getChildAt(i) instanceof WebView ? (WebView) ad.getChildAt(i) : page;
+        }
+        ((VRVSDKJavascriptInterface) shadowOf(page).getJavascriptInterface("vrvsdk")).onSubscribeScrollDataListener("onAppScroll");
+        list.scrollBy(0, 200);
+        WebView creative = page;
+        Screens.waitFor("the scroll", () -> String.valueOf(shadowOf(creative).getLastEvaluatedJavascript()).startsWith("onAppScroll("));
     }
 
     @Test
