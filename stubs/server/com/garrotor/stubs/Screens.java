@@ -1,12 +1,22 @@
 package com.garrotor.stubs;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.garrotor.advert.AdActivity;
+import com.garrotor.advert.SplashAd;
 import com.garrotor.droid.sideline.common.StaticTextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +41,33 @@ public class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /**
+     * Shows the splash ad that the app opened over screen until it closes, and returns its page.
+     * Robolectric's web view loads nothing, so the page's end of loading is signalled here.
+     */
+    public static String splashAd(Activity screen) throws Exception {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        if (intent == null || !AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("No splash ad in front but " + intent);
+        }
+        ActivityController<AdActivity> splash = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        Field current = SplashAd.class.getDeclaredField("currentView");
+        current.setAccessible(true);
+        ViewGroup view = (ViewGroup) ((WeakReference<?>) current.get(null)).get();
+        WebView[] page = new WebView[1];
+        waitFor("the splash ad", () -> {
+            for (int i = 0; i < view.getChildCount(); i++) {
+                page[0] = view.getChildAt(i) instanceof WebView ? (WebView) view.getChildAt(i) : page[0];
+            }
+            return page[0] != null && shadowOf(page[0]).getLastLoadDataWithBaseURL() != null;
+        });
+        shadowOf(page[0]).getWebViewClient().onPageFinished(page[0], "http://template.baseurl/");
+        String shown = shadowOf(page[0]).getLastLoadDataWithBaseURL().data;
+        waitFor("the splash ad to close", () -> splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        return shown;
     }
 
     /** The texts of the shown text views under view (its laid-out rows for lists), in layout order. */

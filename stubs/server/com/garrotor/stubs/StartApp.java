@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.v2.NavigationActivity;
 import com.garrotor.droid.sideline.v2.NotificationRoutingActivity;
@@ -17,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start command (README): with the stand-in server running, launches the launcher
- * activity under Robolectric as a user's tap on the app icon does, follows it to the main screen
- * and prints what each screen shows. Run: mvn -q test -Dtest=StartApp
+ * activity under Robolectric as a user's tap on the app icon does, shows the splash ad in front,
+ * follows it to the main screen and prints what each screen shows. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -33,6 +37,8 @@ public class StartApp {
         try {
             VerveApplication.getInstance().getConfiguration().getProperties()
                     .setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
+            VerveApplication.getInstance().getConfiguration().getProperties()
+                    .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, server.base() + "/ad");
 
             final NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -40,10 +46,12 @@ public class StartApp {
                     + (splash.findViewById(R.id.splashView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 
             Screens.waitFor("the hierarchy", () -> splash.isFinishing());
-            Intent next = shadowOf(splash).getNextStartedActivity();
+            Intent next = shadowOf(splash).getNextStartedActivity(); // the last started: the splash ad is in front of it
             if (next == null) {
                 throw new AssertionError("The launcher opened no screen");
             }
+            Matcher ad = Pattern.compile("<img[^>]*src=\"([^\"]*)\"").matcher(Screens.splashAd(splash));
+            print("Splash ad (AdActivity, shown until it closes)", "image: " + (ad.find() ? ad.group(1) : "none"));
             final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
             Screens.waitFor("the stories", () -> {
                 RecyclerView stories = (RecyclerView) main.findViewById(R.id.recyclerViewNews);

@@ -167,6 +167,8 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
         Logger.logDebug("onCreate - NotificationRoutingActivity = fake "+(isFakeSplashActivity ? "SplashActivity" : "DetailsActivity" )+" :)");
     	
         if(isFakeSplashActivity) {
+        	// The app's start: from now on a splash ad shows when the app comes to the foreground.
+        	InvokeHelper.addBackgroundStateListener(VerveApplication.getInstance());
         	//We should see splash screen also :)
         	if(!VerveUtils.isLandscapeSplashImgAvailable()) {
         		// Locked to portrait when there is no landscape splash image.

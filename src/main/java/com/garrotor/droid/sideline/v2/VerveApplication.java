@@ -1,9 +1,16 @@
 package com.garrotor.droid.sideline.v2;
 
+import android.app.Activity;
 import android.app.Application;
 
+import com.garrotor.advert.AdRequest;
+import com.garrotor.advert.AppBackgroundListener;
+import com.garrotor.advert.SplashAd;
+import com.garrotor.advert.SplashAdActivity;
+import com.garrotor.advert.SplashAdManager;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.droid.sideline.Configuration;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.common.EventLogger;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
@@ -12,9 +19,10 @@ import com.garrotor.droid.sideline.v2.flexibleui.FlexibleUiHandler;
 import java.io.IOException;
 
 /**
- * The app's start: creates the app's managers and loads the configuration.
+ * The app's start: creates the app's managers and loads the configuration. Registered by the
+ * launcher, it shows a splash ad when the app comes to the foreground.
  */
-public class VerveApplication extends Application {
+public class VerveApplication extends Application implements AppBackgroundListener {
 
     private static VerveApplication instance;
 
@@ -28,6 +36,8 @@ public class VerveApplication extends Application {
 
     /** The hash of the activity that came to the foreground last. */
     private int lastActivityInForegroundHash;
+
+    private boolean splashAdRequested;
 
     public static VerveApplication getInstance() {
         return instance;
@@ -49,6 +59,24 @@ public class VerveApplication extends Application {
         // In the CSS layout mode the stylesheet is loaded now; otherwise the handler stays empty.
         flexibleUiHandler = new FlexibleUiHandler(this,
                 SettingsManager.getInstance().getCategoryLayoutMode() == SettingsManager.CategoryLayoutMode.CSS);
+    }
+
+    /**
+     * A splash ad from the app's ad server at the start, and on a return from the background once
+     * the interval since the last one has passed.
+     */
+    @Override
+    public void onAppBackgroundStateChanged(Activity activity) {
+        if (activity != null && (!splashAdRequested || System.currentTimeMillis()
+                - SplashAdActivity.getSplashAdLast(activity) > SplashAdManager.instance().getInterval())) {
+            splashAdRequested = true;
+            boolean admin = SettingsManager.getInstance().isAdmin();
+            try {
+                InvokeHelper.requestSplashAd(new SplashAd(activity, VerveAdUtils.createAdApi(activity)), new AdRequest(), admin, admin);
+            } catch (Exception e) {
+                eventLogger.logWarningConfig("VerveApplication", "No splash ad: " + e);
+            }
+        }
     }
 
     public EventLogger getEventLogger() {

@@ -2,6 +2,7 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.garrotor.advert.VRVSDKJavascriptInterface;
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HierarchyListener;
@@ -31,14 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,20 +114,45 @@ public class MainScreenTest {
         menu.performItemClick(null, section, 0);
     }
 
-    /** Starts the app as its launcher icon does and follows it to the main screen. */
-    private NavigationActivity launch() throws Exception {
-        NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    /** Starts the app as its launcher icon does, shows the splash ad in front and follows it to the main screen. */
+    private ActivityController<NavigationActivity> launch() throws Exception {
+        Field sdk = VerveAdSDK.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null); // a fresh ad SDK that follows this test's application
+        VerveAdSDK.initialize(VerveApplication.getInstance());
+        ActivityController<NotificationRoutingActivity> launcher = Robolectric.buildActivity(NotificationRoutingActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        NotificationRoutingActivity splash = launcher.get();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splashView).getVisibility());
         Screens.waitFor("the main screen", () -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        launcher.pause().stop().destroy();
+        Intent next = shadowOf(splash).getNextStartedActivity(); // the last started: the splash ad is in front of it
+        assertTrue(Screens.splashAd(splash).contains(server.base() + "/ad/image.png"));
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        return Robolectric.buildActivity(NavigationActivity.class, next).setup();
+    }
+
+    /** Sends the app to the background for a while and brings it back. */
+    private static void backgroundAndReturn(ActivityController<NavigationActivity> main) {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        main.start().resume();
+    }
+
+    @Test
+    public void aSplashAdShowsAtTheStartAndOnAReturnAfterTheInterval() throws Exception {
+        ActivityController<NavigationActivity> main = launch();
+        backgroundAndReturn(main);
+        assertNull(shadowOf(main.get()).getNextStartedActivity()); // within the interval
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit()
+                .putLong("splashad_last", System.currentTimeMillis() - 16 * 60000L).apply();
+        backgroundAndReturn(main);
+        assertTrue(Screens.splashAd(main.get()).contains(server.base() + "/ad/image.png"));
     }
 
     @Test
     public void launcherOpensMainScreenWithSectionsAndStoriesAndLoadsMore() throws Exception {
-        NavigationActivity activity = launch();
+        NavigationActivity activity = launch().get();
         assertEquals("[Top Stories, Local, Sports, Videos, My Neighbourhood, Traffic, Weather, Forecast, Radar, "
                 + "Search, Saved Stories, Saved Videos, Saved Photos]", names(activity.getMenuList()).toString());
         assertEquals("Top Stories", activity.getMenuSelectedBlock().getName());

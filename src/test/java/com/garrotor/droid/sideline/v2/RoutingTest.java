@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import com.garrotor.advert.AdActivity;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentServer;
 import com.garrotor.droid.sideline.R;
@@ -52,7 +53,9 @@ public class RoutingTest {
     private static Intent route(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, intent).setup().get();
         final ShadowActivity shadow = shadowOf(activity);
-        Screens.waitFor("the next screen", () -> shadow.peekNextStartedActivity() != null);
+        Screens.waitFor("the next screen", () -> shadow.peekNextStartedActivity() != null // passing a splash ad in front
+                && (!AdActivity.class.getName().equals(shadow.peekNextStartedActivity().getComponent().getClassName())
+                || shadow.getNextStartedActivity() == null));
         return shadow.getNextStartedActivity();
     }
 
