@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -146,6 +147,16 @@ public class MediationTest {
         view.loadBannerAd(block, null, null);
         waitFor(() -> view.getChildCount() == 0);
         assertEquals(0, view.getChildCount());
+    }
+
+    @Test
+    public void aChainOfAdxThenVerveShowsTheAdxAd() throws Exception {
+        preference("ad_mediation_chain", "adx,verve");
+        MediationAdView view = new MediationAdView(activity);
+        activity.setContentView(view);
+        load(view, null);
+        TextView ad = (TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+        assertEquals("ADX house ad", ad.getText().toString());
     }
 
     @Test

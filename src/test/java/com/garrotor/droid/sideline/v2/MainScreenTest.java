@@ -2,18 +2,26 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.advert.VRVSDKJavascriptInterface;
+import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.LiveStreamingDayPart;
 import com.garrotor.capi.LiveStreamingItem;
 import com.garrotor.droid.sideline.R;
+import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
@@ -26,13 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +55,8 @@ public class MainScreenTest {
     @Before
     public void startServer() throws Exception {
         server = ContentServer.start();
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, server.base() + "/ad");
     }
 
     @After
@@ -87,20 +100,43 @@ public class MainScreenTest {
         menu.performItemClick(null, section, 0);
     }
 
-    /** Starts the app as its launcher icon does and follows it to the main screen. */
-    private NavigationActivity launch() throws Exception {
-        NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    /** Starts the app as its launcher icon does, shows the splash ad in front and follows it to the main screen. */
+    private ActivityController<NavigationActivity> launch() throws Exception {
+        ContentServer.reset(VerveAdSDK.class); // a fresh ad SDK that follows this test's application
+        VerveAdSDK.initialize(VerveApplication.getInstance());
+        ActivityController<NotificationRoutingActivity> launcher = Robolectric.buildActivity(NotificationRoutingActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        NotificationRoutingActivity splash = launcher.get();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splashView).getVisibility());
         Screens.waitFor("the main screen", () -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        launcher.pause().stop().destroy();
+        Intent next = shadowOf(splash).getNextStartedActivity(); // the last started: the splash ad is in front of it
+        assertTrue(Screens.splashAd(splash).contains(server.base() + "/ad/image.png"));
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        return Robolectric.buildActivity(NavigationActivity.class, next).setup();
+    }
+
+    /** Sends the app to the background for a while and brings it back. */
+    private static void backgroundAndReturn(ActivityController<NavigationActivity> main) {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        main.start().resume();
+    }
+
+    @Test
+    public void aSplashAdShowsAtTheStartAndOnAReturnAfterTheInterval() throws Exception {
+        ActivityController<NavigationActivity> main = launch();
+        backgroundAndReturn(main);
+        assertNull(shadowOf(main.get()).getNextStartedActivity()); // within the interval
+        PreferenceManager.getDefaultSharedPreferences(main.get()).edit()
+                .putLong("splashad_last", System.currentTimeMillis() - 16 * 60000L).apply();
+        backgroundAndReturn(main);
+        assertTrue(Screens.splashAd(main.get()).contains(server.base() + "/ad/image.png"));
     }
 
     @Test
     public void launcherOpensMainScreenWithSectionsAndStoriesAndLoadsMore() throws Exception {
-        NavigationActivity activity = launch();
+        NavigationActivity activity = launch().get();
         assertEquals("[Top Stories, Local, Sports, Videos, My Neighbourhood, Traffic, Weather, Forecast, Radar, "
                 + "Search, Saved Stories, Saved Videos, Saved Photos]", names(activity.getMenuList()).toString());
         assertEquals("Top Stories", activity.getMenuSelectedBlock().getName());
@@ -128,7 +164,7 @@ public class MainScreenTest {
 
     @Test
     public void topBarSearchShowsStoredMatchesThenOnlineOnesAndNoMatchTheEmptyState() throws Exception {
-        NavigationActivity activity = launch();
+        NavigationActivity activity = launch().get();
         stories(activity, 10);
         activity.findViewById(R.id.button_search).performClick();
         ((TextView) activity.findViewById(R.id.search_text)).setText("bakery");
@@ -150,7 +186,7 @@ public class MainScreenTest {
 
     @Test
     public void galleryVideoAndPhotoSavedShowUnderSavedVideosAndPhotosUntilUnsaved() throws Exception {
-        NavigationActivity activity = launch();
+        NavigationActivity activity = launch().get();
         choose(activity, 3);
         row(stories(activity, 4), 0).performClick();
         MixedMediaActivity video = Robolectric.buildActivity(MixedMediaActivity.class,
@@ -178,6 +214,40 @@ public class MainScreenTest {
         saved.findViewById(R.id.mediaSave).performClick();
         choose(activity, 12);
         Screens.waitFor("no saved photos", () -> Screens.texts(activity.findViewById(R.id.contentContainer)).contains("No stories"));
+    }
+
+    @Test
+    public void withTheAdminSettingTheMainBannerOffersFeedbackByMail() throws Exception {
+        ContentServer.reset(SettingsManager.class);
+        PreferenceManager.getDefaultSharedPreferences(VerveApplication.getInstance()).edit().putBoolean("admin", true).apply();
+        NavigationActivity activity = openMainScreen();
+        ViewGroup banner = (ViewGroup) activity.findViewById(R.id.adview_bottom);
+        Screens.waitFor("the banner", () -> banner.getChildCount() > 0);
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        View feedback = null;
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            feedback = ad.getChildAt(i) instanceof Button ? ad.getChildAt(i) : feedback;
+        }
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        feedback.performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theMainBannersCreativeGetsTheListsScrolls() throws Exception {
+        NavigationActivity activity = openMainScreen();
+        RecyclerView list = stories(activity, 10);
+        ViewGroup banner = (ViewGroup) activity.findViewById(R.id.adview_bottom);
+        Screens.waitFor("the banner", () -> banner.getChildCount() > 0);
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        WebView page = null;
+        for (int i = 0; i < ad.getChildCount(); i++) {
+            page = ad.getChildAt(i) instanceof WebView ? (WebView) ad.getChildAt(i) : page;
+        }
+        ((VRVSDKJavascriptInterface) shadowOf(page).getJavascriptInterface("vrvsdk")).onSubscribeScrollDataListener("onAppScroll");
+        list.scrollBy(0, 200);
+        WebView creative = page;
+        Screens.waitFor("the scroll", () -> String.valueOf(shadowOf(creative).getLastEvaluatedJavascript()).startsWith("onAppScroll("));
     }
 
     @Test
