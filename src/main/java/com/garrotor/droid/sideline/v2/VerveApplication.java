@@ -39,6 +39,9 @@ public class VerveApplication extends Application implements AppBackgroundListen
 
     private boolean splashAdRequested;
 
+    /** The splash ad asked last; held so that its view (weakly kept by the SDK) lives until shown. */
+    private SplashAd splashAd;
+
     public static VerveApplication getInstance() {
         return instance;
     }
@@ -72,7 +75,8 @@ public class VerveApplication extends Application implements AppBackgroundListen
             splashAdRequested = true;
             boolean admin = SettingsManager.getInstance().isAdmin();
             try {
-                InvokeHelper.requestSplashAd(new SplashAd(activity, VerveAdUtils.createAdApi(activity)), new AdRequest(), admin, admin);
+                splashAd = new SplashAd(activity, VerveAdUtils.createAdApi(activity));
+                InvokeHelper.requestSplashAd(splashAd, new AdRequest(), admin, admin);
             } catch (Exception e) {
                 eventLogger.logWarningConfig("VerveApplication", "No splash ad: " + e);
             }
