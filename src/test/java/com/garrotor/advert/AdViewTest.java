@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.MRAIDBridge;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.AfterClass;
@@ -73,10 +74,7 @@ public class AdViewTest {
         Method requestAd = AdView.class.getDeclaredMethod("requestAd", AdRequest.class, boolean.class, boolean.class);
         requestAd.setAccessible(true);
         requestAd.invoke(adView, new AdRequest(), feedback, false);
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.waitFor("the ad server's answer", () -> !events.isEmpty());
     }
 
     private AdWebView webView() {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.garrotor.capi.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -30,9 +31,7 @@ public class SplashAdManagerTest {
 
     @Test
     public void asksForASplashOnFirstForegroundNotAgainWithinTheInterval() throws Exception {
-        Field sdk = VerveAdSDK.class.getDeclaredField("instance");
-        sdk.setAccessible(true);
-        sdk.set(null, null); // a fresh SDK that follows this test's application
+        ContentServer.reset(VerveAdSDK.class); // a fresh SDK that follows this test's application
         VerveAdSDK.initialize(RuntimeEnvironment.getApplication());
         SplashAd.currentView.clear(); // no splash of an earlier test still open
         SplashAdManager.instance().start();

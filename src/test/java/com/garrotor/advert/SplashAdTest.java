@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garrotor.advert.internal.AdWebView;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
 import org.junit.AfterClass;
@@ -62,17 +63,15 @@ public class SplashAdTest {
         return Robolectric.buildActivity(AdActivity.class, intent).setup().get();
     }
 
-    private AdWebView waitForWebView(ViewGroup group) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    private AdWebView waitForWebView(ViewGroup group) throws Exception {
+        AdWebView[] page = new AdWebView[1];
+        Screens.waitFor("the ad's page", () -> {
             for (int c = 0; c < group.getChildCount(); c++) {
-                if (group.getChildAt(c) instanceof AdWebView) {
-                    return (AdWebView) group.getChildAt(c);
-                }
+                page[0] = group.getChildAt(c) instanceof AdWebView ? (AdWebView) group.getChildAt(c) : page[0];
             }
-            Thread.sleep(10);
-        }
-        return null;
+            return page[0] != null;
+        });
+        return page[0];
     }
 
     @Test
@@ -95,10 +94,7 @@ public class SplashAdTest {
     @Test
     public void noAdWithinTheTimeoutFailsAndFinishes() throws Exception {
         Activity activity = requestSplash("noad");
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.waitFor("the ad server's answer", () -> !events.isEmpty());
         assertEquals("[failed]", events.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(activity.isFinishing());

@@ -519,12 +519,6 @@ public class ContentApiManager {
         }
     }
 
-    public void reportSplashAdRequest() {
-        for (PageviewHandler handler : handlers()) {
-            handler.reportSplashAdRequest();
-        }
-    }
-
     public void reportInterstitialAdRequest(boolean isOnArticle) {
         for (PageviewHandler handler : handlers()) {
             handler.reportInterstitialAdRequest(isOnArticle);

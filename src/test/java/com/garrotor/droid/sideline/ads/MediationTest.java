@@ -8,17 +8,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentServer;
 import com.garrotor.capi.DisplayBlock;
-import com.garrotor.capi.HierarchyListener;
 import com.garrotor.capi.UserPreferences;
-import com.garrotor.capi.VerveError;
-import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.v2.VerveApplication;
+import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +27,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,37 +40,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediationTest {
-    private static StubServer server;
+    private StubServer server;
     private Activity activity;
     private final DisplayBlock block = new DisplayBlock();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        Properties settings = VerveApplication.getInstance().getConfiguration().getProperties();
-        settings.setProperty(ContentApiManager.BASE_URL_SETTING, server.base() + "/capi");
+        server = ContentServer.start();
         verveAds("news");
-        final List<String> loaded = new ArrayList<>();
-        VerveApplication.getInstance().getCAPI().ensureHierarchy(new HierarchyListener() {
-            public void onHierarchyRecieved(DisplayBlock root) { loaded.add("ok"); }
-            public void onHierarchyFailed(VerveError error) { loaded.add("failed"); }
-        });
-        waitFor(() -> !loaded.isEmpty());
+        ContentServer.hierarchy();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         block.setAdCategoryId(11);
     }
 
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     /** The Verve ad server answers with an ad, or with none for the keyword "noad". */
-    private static void verveAds(String keyword) {
+    private void verveAds(String keyword) {
         VerveApplication.getInstance().getConfiguration().getProperties()
                 .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, server.base() + "/ad?b=" + keyword);
     }
@@ -86,16 +71,9 @@ public class MediationTest {
         put.invoke(prefs, name, value);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private MediationAdView load(MediationAdView view, ContentItem item) throws Exception {
         view.loadBannerAd(block, item, null);
-        waitFor(() -> view.getChildCount() > 0);
+        Screens.waitFor("an ad", () -> view.getChildCount() > 0);
         for (int i = 0; i < 30; i++) { // let any later answer arrive
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -145,7 +123,7 @@ public class MediationTest {
         assertEquals(1, view.getChildCount()); // nothing asked, so nothing failed
 
         view.loadBannerAd(block, null, null);
-        waitFor(() -> view.getChildCount() == 0);
+        Screens.waitFor("no ad", () -> view.getChildCount() == 0);
         assertEquals(0, view.getChildCount());
     }
 
@@ -168,7 +146,7 @@ public class MediationTest {
             public void onAdFailed(java.util.Map<String, String> trackParams) { }
             public void onAdReady(MediationInterstitialAdAdapter adapter) { ready.add(adapter); }
         });
-        waitFor(() -> !ready.isEmpty());
+        Screens.waitFor("a ready ad", () -> !ready.isEmpty());
         assertTrue(ready.get(0) instanceof VerveInterstitialAdAdapter);
         ready.get(0).showInterstitialAd();
         Dialog dialog = ShadowDialog.getLatestDialog();
