@@ -37,9 +37,10 @@ public class VerveApplication extends Application implements AppBackgroundListen
     /** The hash of the activity that came to the foreground last. */
     private int lastActivityInForegroundHash;
 
-    private boolean splashAdRequested;
-
-    /** The splash ad asked last; held so that its view (weakly kept by the SDK) lives until shown. */
+    /**
+     * The splash ad asked last (null before the first); held so that its view, weakly kept by the
+     * SDK, lives until shown.
+     */
     private SplashAd splashAd;
 
     public static VerveApplication getInstance() {
@@ -70,9 +71,8 @@ public class VerveApplication extends Application implements AppBackgroundListen
      */
     @Override
     public void onAppBackgroundStateChanged(Activity activity) {
-        if (activity != null && (!splashAdRequested || System.currentTimeMillis()
+        if (activity != null && (splashAd == null || System.currentTimeMillis()
                 - SplashAdActivity.getSplashAdLast(activity) > SplashAdManager.instance().getInterval())) {
-            splashAdRequested = true;
             boolean admin = SettingsManager.getInstance().isAdmin();
             try {
                 splashAd = new SplashAd(activity, VerveAdUtils.createAdApi(activity));
