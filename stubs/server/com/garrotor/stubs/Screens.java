@@ -13,6 +13,7 @@ import com.garrotor.advert.SplashAd;
 import com.garrotor.droid.sideline.common.StaticTextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
@@ -44,20 +45,19 @@ public class Screens {
     }
 
     /**
-     * Shows the splash ad that the app opened over screen until it closes, and returns its page.
-     * Robolectric's web view loads nothing, so the page's end of loading is signalled here.
+     * Shows the splash ad in front of the task until it closes, and returns its page. Robolectric's
+     * web view loads nothing, so the page's end of loading is signalled here.
      */
-    public static String splashAd(Activity screen) throws Exception {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        if (intent == null || !AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("No splash ad in front but " + intent);
+    public static String splashAd(Task task) throws Exception {
+        Activity splash = task.front();
+        if (!(splash instanceof AdActivity)) {
+            throw new AssertionError("No splash ad in front but " + splash);
         }
-        ActivityController<AdActivity> splash = Robolectric.buildActivity(AdActivity.class, intent).setup();
         Field current = SplashAd.class.getDeclaredField("currentView");
         current.setAccessible(true);
         ViewGroup view = (ViewGroup) ((WeakReference<?>) current.get(null)).get();
         WebView[] page = new WebView[1];
-        waitFor("the splash ad", () -> {
+        task.waitFor("the splash ad", () -> {
             for (int i = 0; i < view.getChildCount(); i++) {
                 page[0] = view.getChildAt(i) instanceof WebView ? (WebView) view.getChildAt(i) : page[0];
             }
@@ -65,9 +65,117 @@ public class Screens {
         });
         shadowOf(page[0]).getWebViewClient().onPageFinished(page[0], "http://template.baseurl/");
         String shown = shadowOf(page[0]).getLastLoadDataWithBaseURL().data;
-        waitFor("the splash ad to close", () -> splash.get().isFinishing());
-        splash.pause().stop().destroy();
+        task.waitFor("the splash ad to close", () -> splash.isDestroyed());
         return shown;
+    }
+
+    /**
+     * The app's screens stacked as Android stacks them: a started screen comes in front of the
+     * screen in front, which pauses before it and stops after it; a finished screen pauses, and the
+     * one below it resumes. The main looper runs between one screen's pause and the next one's
+     * resume.
+     */
+    public static class Task {
+        private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        /** The screens in the order they came to the front. */
+        public final List<Activity> shown = new ArrayList<>();
+
+        /** Opens the launcher activity as a tap on the app's icon does. */
+        public Task(Class<? extends Activity> launcher) throws Exception {
+            open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(RuntimeEnvironment.getApplication(), launcher.getName()));
+            follow();
+        }
+
+        public Activity front() {
+            return screens.get(screens.size() - 1).get();
+        }
+
+        /** Runs the main looper until the condition holds, following the screens that open and close meanwhile. */
+        public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+            Screens.waitFor(what, () -> {
+                follow();
+                return condition.call();
+            });
+        }
+
+        /** The Home button, a while away, then back to the app. */
+        public void home(Duration away) throws Exception {
+            ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+            front.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(away);
+            front.start().resume();
+            shown.add(front.get());
+            follow();
+        }
+
+        /** The back button. */
+        public void back() throws Exception {
+            front().onBackPressed();
+            follow();
+        }
+
+        private void follow() throws Exception {
+            while (true) {
+                List<Intent> started = new ArrayList<>();
+                for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (intent.getComponent() != null) {
+                        started.add(0, intent);
+                    }
+                }
+                ActivityController<? extends Activity> front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                if (!started.isEmpty()) {
+                    for (Intent intent : started) {
+                        open(intent);
+                    }
+                } else if (front == null) {
+                    return;
+                } else if (front.get().isFinishing()) {
+                    front.pause();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    screens.remove(front);
+                    if (!screens.isEmpty()) {
+                        screens.get(screens.size() - 1).start().resume();
+                        shown.add(front());
+                    }
+                    front.stop().destroy();
+                } else if (front.get().getWindow().getDecorView().getParent() == null) {
+                    front.visible();
+                } else {
+                    return;
+                }
+            }
+        }
+
+        private void open(Intent intent) throws Exception {
+            ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (covered != null) {
+                covered.pause();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            screens.add(screen);
+            shown.add(screen.get());
+            screen.create().start().postCreate(null).resume();
+            if (covered != null) {
+                covered.stop();
+                if (covered.get().isFinishing()) {
+                    screens.remove(covered);
+                    covered.destroy();
+                }
+            }
+        }
+
+        /** The screens' names in the order they came to the front. */
+        @Override
+        public String toString() {
+            List<String> names = new ArrayList<>();
+            for (Activity screen : shown) {
+                names.add(screen.getClass().getSimpleName());
+            }
+            return names.toString();
+        }
     }
 
     /** The texts of the shown text views under view (its laid-out rows for lists), in layout order. */

@@ -1,6 +1,6 @@
 package com.garrotor.stubs;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -15,18 +15,16 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app's start command (README): with the stand-in server running, launches the launcher
- * activity under Robolectric as a user's tap on the app icon does, shows the splash ad in front,
- * follows it to the main screen and prints what each screen shows. Run: mvn -q test -Dtest=StartApp
+ * activity under Robolectric as a user's tap on the app icon does, its screens stacked as Android
+ * stacks them (Screens.Task), shows the splash ad in front until it closes, follows the app to the
+ * main screen and prints what each screen shows. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -40,24 +38,20 @@ public class StartApp {
             VerveApplication.getInstance().getConfiguration().getProperties()
                     .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, server.base() + "/ad");
 
-            final NotificationRoutingActivity splash = Robolectric.buildActivity(NotificationRoutingActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            Screens.Task task = new Screens.Task(NotificationRoutingActivity.class);
+            Activity splash = task.shown.get(0);
             print("Splash screen (" + splash.getClass().getSimpleName() + ")", "splash image: "
                     + (splash.findViewById(R.id.splashView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 
-            Screens.waitFor("the hierarchy", () -> splash.isFinishing());
-            Intent next = shadowOf(splash).getNextStartedActivity(); // the last started: the splash ad is in front of it
-            if (next == null) {
-                throw new AssertionError("The launcher opened no screen");
-            }
-            Matcher ad = Pattern.compile("<img[^>]*src=\"([^\"]*)\"").matcher(Screens.splashAd(splash));
-            print("Splash ad (AdActivity, shown until it closes)", "image: " + (ad.find() ? ad.group(1) : "none"));
-            final NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-            Screens.waitFor("the stories", () -> {
+            Matcher ad = Pattern.compile("<img[^>]*src=\"([^\"]*)\"").matcher(Screens.splashAd(task));
+            print("Splash ad (AdActivity, in front until it closes)", "image: " + (ad.find() ? ad.group(1) : "none"));
+            task.waitFor("the main screen", () -> task.front() instanceof NavigationActivity);
+            final NavigationActivity main = (NavigationActivity) task.front();
+            task.waitFor("the stories", () -> {
                 RecyclerView stories = (RecyclerView) main.findViewById(R.id.recyclerViewNews);
                 return stories != null && stories.getChildCount() > 0;
             });
-            Screens.waitFor("the breaking news", () -> main.getVisibleBreakingNewsBarDisplayBlock() != null);
+            task.waitFor("the breaking news", () -> main.getVisibleBreakingNewsBarDisplayBlock() != null);
             print("Main screen (" + main.getClass().getSimpleName() + ")",
                     "title: " + Screens.texts(main.findViewById(R.id.textLeft)),
                     "live button: " + (((View) main.findViewById(R.id.liveStreamButton).getParent()).getVisibility() == View.VISIBLE ? "shown" : "hidden"),
@@ -66,12 +60,13 @@ public class StartApp {
 
             main.findViewById(R.id.hamburger_button_menu).performClick();
             final ListView menu = (ListView) main.findViewById(R.id.side_menu_list);
-            Screens.waitFor("the menu", () -> menu.getChildCount() > 0);
+            task.waitFor("the menu", () -> menu.getChildCount() > 0);
             StringBuilder sections = new StringBuilder();
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
                 sections.append(i > 0 ? ", " : "").append(((DisplayBlock) menu.getAdapter().getItem(i)).getName());
             }
             print("Side menu", "sections: [" + sections + "]");
+            print("Screens in the order they came to the front", task.toString());
         } finally {
             server.stop();
         }

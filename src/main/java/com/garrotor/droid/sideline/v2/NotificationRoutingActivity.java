@@ -67,6 +67,14 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
 	 * overwriting it later.
 	 */
 	private boolean isArticleDeepLink;
+
+	/**
+	 * Set while a screen in front (the splash ad) keeps this one paused; the hierarchy that arrives
+	 * meanwhile waits in pausedHierarchy until this screen is in front again.
+	 */
+	private boolean paused;
+	private DisplayBlock pausedHierarchy;
+
 	public static Intent createIntent(String articleId, String navigationBlockName, Context context)
     {
 		Intent intent = new Intent(context, NotificationRoutingActivity.class);
@@ -168,7 +176,8 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
     	
         if(isFakeSplashActivity) {
         	// The app's start: from now on a splash ad shows when the app comes to the foreground.
-        	InvokeHelper.addBackgroundStateListener(VerveApplication.getInstance());
+        	// With the SDK's own 3 s delay, a change of screen is no return from the background.
+        	InvokeHelper.addBackgroundStateListener(VerveApplication.getInstance(), 3000);
         	//We should see splash screen also :)
         	if(!VerveUtils.isLandscapeSplashImgAvailable()) {
         		// Locked to portrait when there is no landscape splash image.
@@ -238,12 +247,29 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
 	protected void onResume()
 	{
         super.onResume();
+		paused = false;
 		VerveApplication.getInstance().setLastActivityInForegroundHash(hashCode());
+		if (pausedHierarchy != null) {
+			DisplayBlock hierarchy = pausedHierarchy;
+			pausedHierarchy = null;
+			onHierarchyRecieved(hierarchy);
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		paused = true;
 	}
     
 	@Override
 	public void onHierarchyRecieved(DisplayBlock result)
 	{
+		if (paused) {
+			pausedHierarchy = result;
+			return;
+		}
 		// The callback can arrive after the activity has finished; it is ignored then.
 		if(!isFinishing()) {
 

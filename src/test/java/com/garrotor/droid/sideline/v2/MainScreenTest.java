@@ -2,7 +2,6 @@ package com.garrotor.droid.sideline.v2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.advert.SplashAdManager;
 import com.garrotor.advert.VRVSDKJavascriptInterface;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.capi.ContentItem;
@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -100,43 +99,48 @@ public class MainScreenTest {
         menu.performItemClick(null, section, 0);
     }
 
-    /** Starts the app as its launcher icon does, shows the splash ad in front and follows it to the main screen. */
-    private ActivityController<NavigationActivity> launch() throws Exception {
+    /**
+     * Starts the app as its launcher icon does, its screens stacked as Android stacks them: the
+     * splash ad in front until it closes, then the main screen.
+     */
+    private Screens.Task launch() throws Exception {
         ContentServer.reset(VerveAdSDK.class); // a fresh ad SDK that follows this test's application
         VerveAdSDK.initialize(VerveApplication.getInstance());
-        ActivityController<NotificationRoutingActivity> launcher = Robolectric.buildActivity(NotificationRoutingActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        NotificationRoutingActivity splash = launcher.get();
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.splashView).getVisibility());
-        Screens.waitFor("the main screen", () -> splash.isFinishing());
-        launcher.pause().stop().destroy();
-        Intent next = shadowOf(splash).getNextStartedActivity(); // the last started: the splash ad is in front of it
-        assertTrue(Screens.splashAd(splash).contains(server.base() + "/ad/image.png"));
-        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(NavigationActivity.class, next).setup();
-    }
-
-    /** Sends the app to the background for a while and brings it back. */
-    private static void backgroundAndReturn(ActivityController<NavigationActivity> main) {
-        main.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        main.start().resume();
+        Screens.Task task = new Screens.Task(NotificationRoutingActivity.class);
+        assertEquals(View.VISIBLE, task.shown.get(0).findViewById(R.id.splashView).getVisibility());
+        assertTrue(Screens.splashAd(task).contains(server.base() + "/ad/image.png"));
+        task.waitFor("the main screen", () -> task.front() instanceof NavigationActivity);
+        return task;
     }
 
     @Test
-    public void aSplashAdShowsAtTheStartAndOnAReturnAfterTheInterval() throws Exception {
-        ActivityController<NavigationActivity> main = launch();
-        backgroundAndReturn(main);
-        assertNull(shadowOf(main.get()).getNextStartedActivity()); // within the interval
-        PreferenceManager.getDefaultSharedPreferences(main.get()).edit()
-                .putLong("splashad_last", System.currentTimeMillis() - 16 * 60000L).apply();
-        backgroundAndReturn(main);
-        assertTrue(Screens.splashAd(main.get()).contains(server.base() + "/ad/image.png"));
+    public void oneSplashAdInFrontAtTheStartNoneBetweenScreensAndOneOnAReturnAfterTheInterval() throws Exception {
+        Screens.Task task = launch();
+        assertEquals("[NotificationRoutingActivity, AdActivity, NotificationRoutingActivity, NavigationActivity]", task.toString());
+        NavigationActivity main = (NavigationActivity) task.front();
+        row(stories(main, 10), 0).performClick();
+        task.waitFor("the story", () -> task.front() instanceof DetailsActivity);
+        task.back();
+        task.home(Duration.ofMinutes(1));
+        assertEquals("[NotificationRoutingActivity, AdActivity, NotificationRoutingActivity, NavigationActivity, "
+                + "DetailsActivity, NavigationActivity, NavigationActivity]", task.toString());
+
+        SplashAdManager.instance().setInterval(0); // the interval has passed since the splash ad
+        try {
+            task.home(Duration.ofMinutes(1));
+            assertTrue(Screens.splashAd(task).contains(server.base() + "/ad/image.png"));
+            task.waitFor("the main screen", () -> task.front() == main);
+            assertEquals("[NotificationRoutingActivity, AdActivity, NotificationRoutingActivity, NavigationActivity, "
+                    + "DetailsActivity, NavigationActivity, NavigationActivity, NavigationActivity, AdActivity, NavigationActivity]",
+                    task.toString());
+        } finally {
+            ContentServer.reset(SplashAdManager.class);
+        }
     }
 
     @Test
     public void launcherOpensMainScreenWithSectionsAndStoriesAndLoadsMore() throws Exception {
-        NavigationActivity activity = launch().get();
+        NavigationActivity activity = (NavigationActivity) launch().front();
         assertEquals("[Top Stories, Local, Sports, Videos, My Neighbourhood, Traffic, Weather, Forecast, Radar, "
                 + "Search, Saved Stories, Saved Videos, Saved Photos]", names(activity.getMenuList()).toString());
         assertEquals("Top Stories", activity.getMenuSelectedBlock().getName());
@@ -164,7 +168,7 @@ public class MainScreenTest {
 
     @Test
     public void topBarSearchShowsStoredMatchesThenOnlineOnesAndNoMatchTheEmptyState() throws Exception {
-        NavigationActivity activity = launch().get();
+        NavigationActivity activity = (NavigationActivity) launch().front();
         stories(activity, 10);
         activity.findViewById(R.id.button_search).performClick();
         ((TextView) activity.findViewById(R.id.search_text)).setText("bakery");
@@ -186,7 +190,7 @@ public class MainScreenTest {
 
     @Test
     public void galleryVideoAndPhotoSavedShowUnderSavedVideosAndPhotosUntilUnsaved() throws Exception {
-        NavigationActivity activity = launch().get();
+        NavigationActivity activity = (NavigationActivity) launch().front();
         choose(activity, 3);
         row(stories(activity, 4), 0).performClick();
         MixedMediaActivity video = Robolectric.buildActivity(MixedMediaActivity.class,
