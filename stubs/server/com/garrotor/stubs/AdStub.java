@@ -12,12 +12,13 @@ import java.util.Map;
  * Stand-in for the ad server (a plain stand-in, not an ad service). /ad answers an ad request in
  * the format AdResponse parses: for keyword (b) "noad" an empty answer, for "fail" an HTTP 500,
  * for the 300x250 size a raw HTML ad (ad_raw.xml), else an image ad with click and tracking URLs
- * (ad_image.xml). /ad/track records each tracking beacon, which /ad/beacons lists (one query a
- * line); /ad/click is the click-through page.
+ * (ad_image.xml). /ad/requests lists the ad requests, /ad/track records each tracking beacon,
+ * which /ad/beacons lists (one query a line); /ad/click is the click-through page.
  */
 class AdStub {
     private final StubServer server;
     private final List<String> beacons = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private AdStub(StubServer server) {
         this.server = server;
@@ -39,10 +40,15 @@ class AdStub {
             StubServer.send(exchange, 200, "text/plain", String.join("\n", beacons));
             return;
         }
+        if (path.equals("/ad/requests")) {
+            StubServer.send(exchange, 200, "text/plain", String.join("\n", requests));
+            return;
+        }
         if (path.equals("/ad/click")) {
             StubServer.send(exchange, 200, "text/html", "<html><body>Advertiser page</body></html>");
             return;
         }
+        requests.add(exchange.getRequestURI().getRawQuery());
         Map<String, String> query = StubServer.query(exchange);
         String keyword = query.containsKey("b") ? query.get("b") : "";
         exchange.getResponseHeaders().set("x-vrv-request-id", String.valueOf(query.get("rid")));

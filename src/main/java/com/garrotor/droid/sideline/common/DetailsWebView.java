@@ -42,7 +42,18 @@ public class DetailsWebView extends WebView {
     public void initMiddleAdHandler(int offsetYToWebView, int offsetYToScrollView) {
         middleAdHandler = new MiddleAdDetailsHandler(this, offsetYToWebView, offsetYToScrollView);
         sizeChangedListener = middleAdHandler;
-        addJavascriptInterface(new JSWebInterface(middleAdHandler), "JSWebInterface");
+        // The page calls in on the web view's own thread; the handler moves views, so it runs on the UI thread.
+        addJavascriptInterface(new JSWebInterface(new JSWebInterface.OnImageSizeKnown() {
+            @Override
+            public void onImageSizeKnown(final String imgRectInJson) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        middleAdHandler.onImageSizeKnown(imgRectInJson);
+                    }
+                });
+            }
+        }), "JSWebInterface");
     }
 
     public MiddleAdDetailsHandler getMiddleAdHandler() {

@@ -243,8 +243,13 @@ public class DetailsActivity extends VerveFragmentActivity implements MiddleAdDe
                         if (adView.getParent() != null) {
                             ((ViewGroup) adView.getParent()).removeView(adView);
                         }
-                        content.addView(adView, new FrameLayout.LayoutParams(AdSize.MEDIUM_RECTANGLE.getWidthInPixels(DetailsActivity.this),
-                                AdSize.MEDIUM_RECTANGLE.getHeightInPixels(DetailsActivity.this)));
+                        int width = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(DetailsActivity.this);
+                        int height = AdSize.MEDIUM_RECTANGLE.getHeightInPixels(DetailsActivity.this);
+                        content.addView(adView, new FrameLayout.LayoutParams(width, height));
+                        // Laid out at once: the visibility check that follows in this pass needs its size.
+                        adView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                        adView.layout(0, 0, width, height);
                     }
                     adView.setTranslationX(xPos);
                     adView.setTranslationY(yPos);

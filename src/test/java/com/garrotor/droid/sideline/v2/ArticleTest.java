@@ -18,6 +18,7 @@ import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.ads.VerveAdUtils;
 import com.garrotor.droid.sideline.common.DetailsWebView;
 import com.garrotor.droid.sideline.common.ViewPagerIndicatorView;
+import com.garrotor.droid.sideline.v2.detailshandling.JSWebInterface;
 import com.garrotor.stubs.Screens;
 import com.garrotor.stubs.StubServer;
 
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +87,31 @@ public class ArticleTest {
         return shadowOf(webView(activity, position)).getLastLoadDataWithBaseURL().data;
     }
 
+    /** Once the page is laid out, its script reports the ad slot on the web view's own thread, as a WebView calls it. */
+    static void reportSlot(DetailsWebView webView, int top) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        JSWebInterface page = (JSWebInterface) shadowOf(webView).getJavascriptInterface("JSWebInterface");
+        Thread bridge = new Thread(() -> page.onImageSizeKnown(
+                "{\"top\":" + top + ",\"bottom\":" + (top + 250) + ",\"left\":10,\"right\":310}"), "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The inline ad requests that reached the ad server. */
+    static List<String> inlineAdRequests(StubServer stub) throws Exception {
+        List<String> requests = new ArrayList<>();
+        try (Scanner in = new Scanner(new URL(stub.base() + "/ad/requests").openStream())) {
+            while (in.hasNextLine()) {
+                String request = in.nextLine();
+                if (request.contains("pos=inline")) {
+                    requests.add(request);
+                }
+            }
+        }
+        return requests;
+    }
+
     @Test
     public void articleOpensFromTheListWithItsTextBadgeAndSwipesToTheNext() throws Exception {
         StubServer stub = ContentServer.start();
@@ -132,32 +160,52 @@ public class ArticleTest {
         assertTrue(page.contains("v2_detect_ad_pos_script.js"));
         assertNotNull(shadowOf(webView(activity, 0)).getJavascriptInterface("JSWebInterface"));
         assertTrue(activity.isMraidMiddleAd());
-        // the page's script reports the slot; the ad view is laid over it
-        DetailsWebView webView = webView(activity, 0);
-        webView.getMiddleAdHandler().onImageSizeKnown("{\"top\":400,\"bottom\":650,\"left\":10,\"right\":310}");
-        webView.getMiddleAdHandler().updateCoordinates();
-        assertSame(webView.getParent().getParent(), activity.getAdView().getParent());
-        assertTrue(activity.getAdView().getTranslationY() >= 400);
 
         assertFalse(html(activity, 1).contains("<div id=\"inline_fragment\""));
     }
 
     @Test
-    public void inlineAdIsRequestedFromTheAdServerOnceScrolledIntoView() throws Exception {
+    public void inlineAdIsRequestedOnceScrolledIntoViewAndShownInTheSlot() throws Exception {
         StubServer stub = StubServer.start(0);
         try {
             VerveApplication.getInstance().getConfiguration().getProperties()
                     .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
             DetailsActivity activity = open(block(true), Arrays.asList(item("a1", "Long", longBody())), 0);
             DetailsWebView webView = webView(activity, 0);
-            webView.setMinimumHeight(4000); // the story as rendered; the page's script reports the slot
-            webView.getMiddleAdHandler().onImageSizeKnown("{\"top\":2000,\"bottom\":2250,\"left\":10,\"right\":310}");
-            shadowOf(Looper.getMainLooper()).idle();
+            webView.setMinimumHeight(4000); // the story as rendered
+            reportSlot(webView, 2000);
             ViewGroup ad = activity.getAdView();
+            assertSame(webView.getParent().getParent(), ad.getParent()); // laid over the slot
+            assertTrue(ad.getTranslationY() >= 2000);
             assertEquals(1, ad.getChildCount()); // its label: nothing asked while out of view
+            assertTrue(inlineAdRequests(stub).isEmpty());
             ((ScrollView) activity.findViewById(R.id.detailsScrollView)).scrollTo(0, 1800);
             Screens.waitFor("the inline ad", () -> ad.getChildCount() > 2);
             assertTrue(shadowOf((WebView) ad.getChildAt(1)).getLastLoadDataWithBaseURL().data.contains("Stand-in ad"));
+            assertEquals(1, inlineAdRequests(stub).size());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void inlineAdInTheFirstScreenIsRequestedWhenTheStoryOpensAShortStoryAsksNone() throws Exception {
+        StubServer stub = StubServer.start(0);
+        try {
+            VerveApplication.getInstance().getConfiguration().getProperties()
+                    .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
+            open(block(true), Arrays.asList(item("a2", "Short", "<p>Short.</p>")), 0);
+            StringBuilder threeParagraphs = new StringBuilder();
+            for (int i = 0; i < 3; i++) {
+                threeParagraphs.append("<p>Paragraph ").append(i).append(" of a story that fits on the first screen of the phone.</p>");
+            }
+            DetailsActivity activity = open(block(true), Arrays.asList(item("a3", "Three", threeParagraphs.toString())), 0);
+            DetailsWebView webView = webView(activity, 0);
+            webView.setMinimumHeight(600); // the story as rendered
+            reportSlot(webView, 100);
+            ViewGroup ad = activity.getAdView();
+            Screens.waitFor("the inline ad", () -> ad.getChildCount() > 2);
+            assertEquals(1, inlineAdRequests(stub).size());
         } finally {
             stub.stop();
         }
