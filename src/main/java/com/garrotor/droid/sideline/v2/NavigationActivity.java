@@ -98,14 +98,14 @@ public class NavigationActivity extends VerveFragmentActivity {
         VerveUtils.setMastheadLogoImage((android.widget.ImageView) findViewById(R.id.masthead_logo));
 
         // The search button opens the top bar's search, close hides it; the go button or the
-        // keyboard's search action looks the typed text up in the stored stories.
+        // keyboard's search action looks the typed text, if any, up in the stored stories.
         final View searchBar = findViewById(R.id.toptitle_search);
         final TextView searchText = (TextView) findViewById(R.id.search_text);
         View.OnClickListener searchListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchBar.setVisibility(v.getId() == R.id.button_close ? View.GONE : View.VISIBLE);
-                if (v.getId() == R.id.button_go) {
+                if (v.getId() == R.id.button_go && searchText.length() > 0) {
                     searchQuery = searchText.getText().toString();
                     search(true);
                 }
@@ -336,11 +336,9 @@ public class NavigationActivity extends VerveFragmentActivity {
             public void onContentLookupFinished(ContentLookupResponse response) {
                 if (offline) {
                     List<ContentItem> items = new ArrayList<>(response.getItems());
-                    if (!items.isEmpty()) {
-                        ContentItem searchMore = new ContentItem();
-                        searchMore.setExternalId(NewsFragment.SEARCH_MORE_ITEM_EXTERNAL_ID);
-                        items.add(searchMore);
-                    }
+                    ContentItem searchMore = new ContentItem();
+                    searchMore.setExternalId(NewsFragment.SEARCH_MORE_ITEM_EXTERNAL_ID);
+                    items.add(searchMore);
                     VerveApplication.getInstance().getCAPI().setSearchContentItems(items);
                 }
                 for (DisplayBlock block : menuList) {

@@ -171,7 +171,8 @@ public class MainScreenTest {
         NavigationActivity activity = (NavigationActivity) launch().front();
         stories(activity, 10);
         activity.findViewById(R.id.button_search).performClick();
-        ((TextView) activity.findViewById(R.id.search_text)).setText("bakery");
+        TextView searchText = (TextView) activity.findViewById(R.id.search_text);
+        searchText.setText("bakery");
         activity.findViewById(R.id.button_go).performClick();
         RecyclerView list = stories(activity, 2);
         assertEquals("Search", activity.getMenuSelectedBlock().getName());
@@ -181,9 +182,23 @@ public class MainScreenTest {
         row(list, 1).performClick();
         assertTrue(Screens.texts(row(stories(activity, 1), 0)).contains("Local bakery wins state award"));
 
-        TextView searchText = (TextView) activity.findViewById(R.id.search_text);
-        searchText.setText("zebra");
+        // only the server has it: the search-more row alone, then, after an empty submit that
+        // searches nothing, the server's two stories
+        searchText.setText("fair");
         searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.waitFor("the search-more row alone", () -> "[Search online]".equals(Screens.texts(row(stories(activity, 1), 0)).toString()));
+        list = stories(activity, 1);
+        searchText.setText("");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row(list, 0).performClick();
+        list = stories(activity, 2);
+        List<String> found = Screens.texts(row(list, 0));
+        found.addAll(Screens.texts(row(list, 1)));
+        assertTrue(found.toString(), found.contains("Street fair this weekend") && found.contains("Senior centre hosts craft fair"));
+
+        searchText.setText("qqzz");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row(stories(activity, 1), 0).performClick();
         stories(activity, 0);
         assertEquals("[No stories]", Screens.texts(activity.findViewById(R.id.contentContainer)).toString());
     }

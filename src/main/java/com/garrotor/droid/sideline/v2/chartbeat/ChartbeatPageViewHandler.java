@@ -129,7 +129,7 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 			{
 				//This is to make sure if the author of an article begins with By
 				//then the by should be removed from author field
-				String strAuthor = author.trim().replaceAll("^(?:B|b)y", "");
+				String strAuthor = author.trim().replaceAll("^(?:B|b)y", "").trim();
 				Tracker.setAuthors(strAuthor);
 				eventLogger.logDebugAnalytics("ChartbeatPageViewHandler-reportPageview", strAuthor);
 			}

@@ -64,6 +64,8 @@ public abstract class ForecastListFragment extends VerveWeatherFragment {
     @Override
     protected void refreshData(boolean force) {
         if (force || !isCached()) {
+            // The spinner alone while loading: the empty message shows only after a failed load.
+            empty.setVisibility(View.GONE);
             setContentShown(false);
         }
         load(force);

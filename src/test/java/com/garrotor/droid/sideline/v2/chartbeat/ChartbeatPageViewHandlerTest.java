@@ -47,7 +47,7 @@ public class ChartbeatPageViewHandlerTest {
                     "start account=10001 domain=sideline.example.com",
                     "view domain=sideline.example.com id=a-17 title=Storm hits the coast - Sideline",
                     "sections id=a-17 [" + section.getName() + "]",
-                    "authors id=a-17 [ Jane Roe]",
+                    "authors id=a-17 [Jane Roe]",
                     "view domain=sideline.example.com id=/local/storm?id=17 title=Storm hits the coast - Sideline",
                     "sections id=/local/storm?id=17 [news]",
                     "authors id=/local/storm?id=17 [sideline-articles, all-articles]"), chartbeatLog());

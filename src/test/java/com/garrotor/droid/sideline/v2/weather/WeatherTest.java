@@ -105,6 +105,29 @@ public class WeatherTest {
         assertEquals("Friday: Showers, 68° / 57°", ((TextView) days.getChildAt(1)).getText().toString());
     }
 
+    /** Opens the weather screen of the provider with nothing cached: the spinner alone while it loads. */
+    private WeatherActivity openLoading(WeatherIconView.WeatherProvider provider) {
+        WeatherActivity screen = Robolectric.buildActivity(WeatherActivity.class,
+                WeatherActivity.createIntent(provider, null, VerveApplication.getInstance())).create().start().resume().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.weatherProgress).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.weatherEmpty).getVisibility());
+        return screen;
+    }
+
+    @Test
+    public void whileLoadingTheSpinnerShowsAloneThenTheMessageForAPlaceWithoutDataOrTheForecast() throws Exception {
+        DisplayBlock accu = capi.getAccuWeatherBlock();
+        String feed = accu.getXmlUrl();
+        accu.setXmlUrl(stub.base() + "/accuweather?location=99999");
+        WeatherActivity failed = openLoading(WeatherIconView.WeatherProvider.ACCUWEATHER);
+        Screens.waitFor("the message", () -> failed.findViewById(R.id.weatherEmpty).getVisibility() == View.VISIBLE);
+
+        accu.setXmlUrl(feed);
+        WeatherActivity screen = openLoading(WeatherIconView.WeatherProvider.ACCUWEATHER);
+        Screens.waitFor("the forecast", () -> screen.findViewById(R.id.weatherScroll).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.weatherEmpty).getVisibility());
+    }
+
     @Test
     public void withOnlyAWsiBlockTheWsiForecastShows() throws Exception {
         removeBlocks("accuWeather");
