@@ -88,7 +88,12 @@ public class Screens {
         }
 
         public Activity front() {
-            return screens.get(screens.size() - 1).get();
+            return top().get();
+        }
+
+        /** The controller of the screen in front, null when none is open. */
+        private ActivityController<? extends Activity> top() {
+            return screens.isEmpty() ? null : screens.get(screens.size() - 1);
         }
 
         /** Runs the main looper until the condition holds, following the screens that open and close meanwhile. */
@@ -101,7 +106,7 @@ public class Screens {
 
         /** The Home button, a while away, then back to the app. */
         public void home(Duration away) throws Exception {
-            ActivityController<? extends Activity> front = screens.get(screens.size() - 1);
+            ActivityController<? extends Activity> front = top();
             front.pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(away);
             front.start().resume();
@@ -123,7 +128,7 @@ public class Screens {
                         started.add(0, intent);
                     }
                 }
-                ActivityController<? extends Activity> front = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                ActivityController<? extends Activity> front = top();
                 if (!started.isEmpty()) {
                     for (Intent intent : started) {
                         open(intent);
@@ -134,8 +139,8 @@ public class Screens {
                     front.pause();
                     shadowOf(Looper.getMainLooper()).idle();
                     screens.remove(front);
-                    if (!screens.isEmpty()) {
-                        screens.get(screens.size() - 1).start().resume();
+                    if (top() != null) {
+                        top().start().resume();
                         shown.add(front());
                     }
                     front.stop().destroy();
@@ -148,7 +153,7 @@ public class Screens {
         }
 
         private void open(Intent intent) throws Exception {
-            ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            ActivityController<? extends Activity> covered = top();
             if (covered != null) {
                 covered.pause();
                 shadowOf(Looper.getMainLooper()).idle();

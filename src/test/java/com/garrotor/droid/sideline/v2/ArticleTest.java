@@ -98,6 +98,14 @@ public class ArticleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the stand-in server and points the app's ads at it. */
+    static StubServer adServer() throws Exception {
+        StubServer stub = StubServer.start(0);
+        VerveApplication.getInstance().getConfiguration().getProperties()
+                .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
+        return stub;
+    }
+
     /** The inline ad requests that reached the ad server. */
     static List<String> inlineAdRequests(StubServer stub) throws Exception {
         List<String> requests = new ArrayList<>();
@@ -166,10 +174,8 @@ public class ArticleTest {
 
     @Test
     public void inlineAdIsRequestedOnceScrolledIntoViewAndShownInTheSlot() throws Exception {
-        StubServer stub = StubServer.start(0);
+        StubServer stub = adServer();
         try {
-            VerveApplication.getInstance().getConfiguration().getProperties()
-                    .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
             DetailsActivity activity = open(block(true), Arrays.asList(item("a1", "Long", longBody())), 0);
             DetailsWebView webView = webView(activity, 0);
             webView.setMinimumHeight(4000); // the story as rendered
@@ -190,10 +196,8 @@ public class ArticleTest {
 
     @Test
     public void inlineAdInTheFirstScreenIsRequestedWhenTheStoryOpensAShortStoryAsksNone() throws Exception {
-        StubServer stub = StubServer.start(0);
+        StubServer stub = adServer();
         try {
-            VerveApplication.getInstance().getConfiguration().getProperties()
-                    .setProperty(VerveAdUtils.AD_BASE_URL_SETTING, stub.base() + "/ad");
             open(block(true), Arrays.asList(item("a2", "Short", "<p>Short.</p>")), 0);
             StringBuilder threeParagraphs = new StringBuilder();
             for (int i = 0; i < 3; i++) {
