@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the ad server (a plain stand-in, not an ad service). /ad answers an ad request in
- * the format AdResponse parses: for keyword (b) "noad" an empty answer, for "fail" an HTTP 500,
- * for the 300x250 size a raw HTML ad (ad_raw.xml), else an image ad with click and tracking URLs
- * (ad_image.xml). /ad/requests lists the ad requests, /ad/track records each tracking beacon,
+ * the format AdResponse parses: for keyword (b) "noad" an empty answer, for "fail" an HTTP 500, for
+ * "invalid" an HTTP 400, for the 300x250 size a raw HTML ad (ad_raw.xml), else an image ad with
+ * click and tracking URLs (ad_image.xml). /ad/requests lists the ad requests, /ad/track records each tracking beacon,
  * which /ad/beacons lists (one query a line); /ad/click is the click-through page.
  */
 class AdStub {
@@ -55,6 +55,8 @@ class AdStub {
         exchange.getResponseHeaders().set("x-vrv-network-id", "stub");
         if (keyword.equals("fail")) {
             StubServer.send(exchange, 500, "text/plain", "ad server failure");
+        } else if (keyword.equals("invalid")) {
+            StubServer.send(exchange, 400, "text/plain", "invalid ad request");
         } else if (keyword.equals("noad")) {
             StubServer.send(exchange, 200, "application/xml", null);
         } else {

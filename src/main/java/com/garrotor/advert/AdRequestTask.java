@@ -53,15 +53,8 @@ class AdRequestTask extends AsyncTask<AdRequest, Object, AdResponse> {
 			cancelled = true;
             if (connection != null) {
                 Logger.logDebug("Canceling " + connection.getURL().toString());
-                try {
-                    // Closing the stream before disconnect is meant to unblock a read still
-                    // running in doInBackground.
-                    if (connection.getInputStream() != null) {
-                        connection.getInputStream().close();
-                    }
-                } catch (IOException ignored) {
-                    Logger.logDebug("GetAdsTask - Cannot close input stream");
-                }
+                // disconnect closes the socket, which also ends a read still running in
+                // doInBackground; the stream is not asked for here, on the UI thread.
                 connection.disconnect();
                 connection = null;
 			}
@@ -80,19 +73,18 @@ class AdRequestTask extends AsyncTask<AdRequest, Object, AdResponse> {
 			adResponse = fetchAdResponse(request);
         } catch (IOException exc) {
             exception = exc;
-            error = new AdError(AdError.Error.NETWORK_ERROR, exception);
+            if (error == null) error = new AdError(AdError.Error.NETWORK_ERROR, exception);
             Logger.logDebug("Failed to retrieve ads", exception);
 		} catch (XmlPullParserException exc) {
             exception = exc;
             Logger.logDebug("Could not parse the XML", exception);
-            error = new AdError(AdError.Error.BAD_RESPONSE, exception);
+            if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, exception);
 		} catch (Exception exc) {
-            // In each catch, the error is replaced by one chosen from the exception's type,
-            // overriding whatever the handler set. A CANCELED error that comes with an IOException
-            // ends up as NETWORK_ERROR.
+            // Each catch chooses the error from the exception's type only where the handler set
+            // none, so an INVALID_REQUEST or CANCELED error from the handler is kept.
             exception = exc;
             Logger.logDebug("Exception" + exception.getMessage());
-            error = new AdError(AdError.Error.BAD_RESPONSE, exception);
+            if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, exception);
 		}
 		
 		if (error != null) {

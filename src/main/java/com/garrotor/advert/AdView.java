@@ -164,6 +164,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     private LogAdvertisementTask.OnScreenshotTaskListener screenshotListener;
 
     private boolean scrollListenerRegistered = false;
+    private View spacerView;
 
     private VerveAdApi adApi;
 
@@ -394,7 +395,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             originalBackground = getBackground().getConstantState().newDrawable();
         }
 
-        // Registered only here, and removed in unregisterViewListeners on detach.
+        // Registered here, removed in unregisterViewListeners on detach and added again on attach.
         getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         loggingEnabled = Utils.getResBoolean(getContext(), loggingResName, false);
 
@@ -668,7 +669,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         
         // A transparent spacer of the same size sits at index 0 and the web view at index 1.
         // restoreFromResize relies on index 1 when re-adding the web view.
-        View v1 = new View(getContext());
+        View v1 = spacerView = new View(getContext());
         v1.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
         addView(v1, 0, new FrameLayout.LayoutParams(webViewWidthDip, webViewHeightDip, Gravity.CENTER));
         
@@ -1269,7 +1270,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                                         "\r\n" +
                                         "if (mraid != undefined) {\r\n" +
                                         "\tif (mraid.getState() != \"loading\") {\r\n" +
-                                        "\t\texpandListener(state);\r\n" +
+                                        "\t\texpandListener(mraid.getState());\r\n" +
                                         "\t} else {\r\n" +
                                         "\t\tmraid.addEventListener('stateChange', expandListener);\t\r\n" +
                                         "\t}\r\n" +
@@ -1397,6 +1398,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attachedToWindow = true;
+        // Removed first: the first attach already has it from initViewState.
+        getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
         // if an ad was set before the view was attached, load it now
         if (currentAd != null && !isInterstitialOrSplash()) {
@@ -1457,6 +1461,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             if (webView.getParent() == this) {
                 webView.onActivityDestroy();
             }
+            removeView(spacerView);
 
             // The bridge is always non-null here, because getOrCreateWebView creates webView and
             // mraidBridge together and this block clears both together. The next ad builds a fresh
@@ -1480,6 +1485,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         }
 
         treeObserver.removeOnScrollChangedListener(scrollChangedListener);
+        scrollListenerRegistered = false;
     }
     
     private void clearPendingRequest() {
@@ -2264,6 +2270,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         warnIfInteractionSet();
 
         if(_webView != null) {
+            // A listener from an earlier call is removed before the new one is added.
+            clearViewInteraction();
             interactionRef = new WeakReference<View>(_webView);
             viewInteractionSet = true;
 
@@ -2278,6 +2286,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         warnIfInteractionSet();
 
         if (scrollView != null) {
+            // A listener from an earlier call is removed before the new one is added.
+            clearViewInteraction();
             interactionRef = new WeakReference<View>(scrollView);
             viewInteractionSet = true;
 
@@ -2292,6 +2302,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         warnIfInteractionSet();
 
         if(horizontalScrollView != null) {
+            // A listener from an earlier call is removed before the new one is added.
+            clearViewInteraction();
             interactionRef = new WeakReference<View>(horizontalScrollView);
             viewInteractionSet = true;
 
@@ -2436,11 +2448,15 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                 if(listScrollChain != null) {
                     listScrollChain.removeScrollListener(listGridScrollListener);
                     listGridScrollListener = null;
+                } else {
+                    ((ListView) interactionRef.get()).setOnScrollListener(null);
                 }
             } else if(interactionRef.get() instanceof GridView) {
                 if(listScrollChain != null) {
                     listScrollChain.removeScrollListener(listGridScrollListener);
                     listGridScrollListener = null;
+                } else {
+                    ((GridView) interactionRef.get()).setOnScrollListener(null);
                 }
             } else if(interactionRef.get() instanceof  RecyclerView) {
 
@@ -2524,7 +2540,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+            for (OnScrollListener listener : listeners) {
+                listener.onScrollStateChanged(view, scrollState);
+            }
         }
 
         @Override

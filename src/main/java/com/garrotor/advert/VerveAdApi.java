@@ -222,7 +222,8 @@ public class VerveAdApi {
         // Copy the non-empty query parameters of the base ad url into the tracking url
         Uri uri = Uri.parse(baseAdUrl);
         for (String queryParameterName : getQueryParameterNames(uri)) {
-            String queryParameterValue = uri.getQueryParameter(queryParameterName);
+            // Encoded again: copied as in a URL, with no $ or \ for replaceAll.
+            String queryParameterValue = Uri.encode(uri.getQueryParameter(queryParameterName));
             if (queryParameterValue != null && queryParameterValue.length() > 0) {
                 if (trackingUrl.contains("?" + queryParameterName + "=") || trackingUrl.contains("&" + queryParameterName + "=")) {
                     // Replace current query parameter value

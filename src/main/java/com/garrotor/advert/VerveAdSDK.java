@@ -20,6 +20,7 @@ import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.location.LocationListener;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,14 +80,14 @@ public final class VerveAdSDK {
     }
 
     /**
-     * If the current pid is not listed, a blank info with a null processName is returned, so
+     * If the current pid is not listed (or the system gives no list), a blank info with a null processName is returned, so
      * isAppProcess yields false.
      */
     private static ActivityManager.RunningAppProcessInfo findCurrentProcessInfo(Context context) {
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo info : list) {
+        for (ActivityManager.RunningAppProcessInfo info : list != null ? list : Collections.<ActivityManager.RunningAppProcessInfo>emptyList()) {
             if (info.pid == Process.myPid()) {
                 return info;
             }

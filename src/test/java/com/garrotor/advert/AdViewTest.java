@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.MRAIDBridge;
@@ -61,7 +63,7 @@ public class AdViewTest {
         adView.setBaseUrl(server.base() + "/ad");
         adView.setAdListener(new AdListener() {
             public void onAdLoaded(AdResponse response) { events.add("loaded"); }
-            public void onAdError(AdError error) { events.add(error.toString().split(":")[0]); }
+            public void onAdError(AdError error) { events.add(error.toString().split(":| \\{")[0]); }
             public void onNoAdReturned(AdResponse response) { events.add("noad"); }
             public void onAdPageFinished() { events.add("page"); }
         });
@@ -103,7 +105,31 @@ public class AdViewTest {
         events.clear();
         request("fail", AdSize.BANNER, false);
         assertEquals("[AdError BAD_RESPONSE]", events.toString());
+        events.clear();
+        request("invalid", AdSize.BANNER, false);
+        assertEquals("[AdError INVALID_REQUEST]", events.toString());
         assertNull(webView());
+    }
+
+    @Test
+    public void anAdAttachedAgainStillHearsLayoutAndScrolling() throws Exception {
+        request("news", AdSize.BANNER, false);
+        ListView list = new ListView(activity);
+        List<Integer> states = new ArrayList<>();
+        adView.setViewInteraction(list, new AbsListView.OnScrollListener() {
+            public void onScrollStateChanged(AbsListView view, int state) { states.add(state); }
+            public void onScroll(AbsListView view, int first, int count, int total) { }
+        });
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        assertEquals("[2]", states.toString());
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(adView);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object creative = shadowOf(webView()).getJavascriptInterface("mraidBridge");
+        Method viewable = creative.getClass().getMethod("isViewable");
+        viewable.setAccessible(true);
+        assertTrue((Boolean) viewable.invoke(creative));
     }
 
     @Test
