@@ -248,7 +248,7 @@ public class WDTWeatherDownloader {
                 }
                 try{
                     String country;
-                    if(forecast.getLocation().getCountry().equals("US"))
+                    if("US".equals(forecast.getLocation().getCountry()))
                         country = forecast.getLocation().getRegion();
                     else
                         country = forecast.getLocation().getCountry();

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.garrotor.capi.ContentServer;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.managers.SettingsManager;
+import com.garrotor.droid.sideline.v2.wdt.helpers.WDTCacheHandler;
+import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
 import com.garrotor.droid.sideline.v2.weather.WeatherActivity;
 import com.garrotor.droid.sideline.v2.weather.WeatherIconView.WeatherProvider;
 import com.garrotor.stubs.Screens;
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +79,17 @@ public class WDTForecastTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("wdt_weather_units_mode", 1).commit();
         screen.pause().resume();
         assertEquals("24°C", text(activity, R.id.wdt_forecast_tvTemperature));
+    }
+
+    @Test
+    public void aPlaceWithARegionButNoCountryShowsItsCity() throws Exception {
+        WDTLocation austin = WdtTestSupport.place("Austin", "TX", 30.27, -97.74);
+        SettingsManager.getInstance().setWDTSelectedLocation(austin);
+        String feed = new Scanner(getClass().getResourceAsStream("/stubs/wdt/austin.json"), "UTF-8").useDelimiter("\\A").next();
+        WDTCacheHandler.getInstance(RuntimeEnvironment.getApplication()).put(new WDTWeatherDownloader(RuntimeEnvironment.getApplication())
+                .constructUrl(austin), new ByteArrayInputStream(feed.replace(",\"country\":\"US\"", "").getBytes("UTF-8")));
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class,
+                WeatherActivity.createIntent(WeatherProvider.WDT, null, RuntimeEnvironment.getApplication())).setup().get();
+        awaitLocation(activity, "Austin");
     }
 }

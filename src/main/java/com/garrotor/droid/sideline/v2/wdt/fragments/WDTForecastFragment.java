@@ -275,7 +275,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
             // A US location shows the region after the city, such as "City, Region". Any other
             // country shows "City, Country". With no city, the select-location prompt is shown
             // instead.
-            if (!WDTWeatherData.isEmpty(state) && country.equals("US")) {
+            if (!WDTWeatherData.isEmpty(state) && "US".equals(country)) {
                 stringBuilder.append(", ");
                 stringBuilder.append(state);
             } else if (!WDTWeatherData.isEmpty(country)) {

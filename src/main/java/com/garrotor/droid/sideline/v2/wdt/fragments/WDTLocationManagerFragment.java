@@ -281,7 +281,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                             // addedLocation is the same object passed in as newLocation, because
                             // checkNewLocation is only called with addedLocation.
                             addedLocation.setLocationName(data.getLocation().getCity());
-                            if(data.getLocation().getCountry().equals("US"))
+                            if("US".equals(data.getLocation().getCountry()))
                             {
                                 addedLocation.setCountry(data.getLocation().getRegion());
                             }
