@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.NavigationActivity;
 import com.garrotor.droid.sideline.v2.wdt.activities.WDTForecastLocationActivity;
+import com.garrotor.droid.sideline.v2.wdt.fragments.WDTLocationManagerFragment;
 import com.garrotor.droid.sideline.v2.wdt.helpers.WDTCacheHandler;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTLocation;
 import com.garrotor.droid.sideline.v2.wdt.model.WDTWeatherData;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -75,13 +78,18 @@ public class WDTLocationsTest {
     }
 
     /** Types query on the add-location screen (opened from the row at addRow) and picks the first suggestion. */
-    private static void add(WDTForecastLocationActivity activity, int addRow, String query) throws Exception {
+    private static void pick(WDTForecastLocationActivity activity, int addRow, String query) throws Exception {
         row(activity, addRow).findViewById(R.id.swipeLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) activity.findViewById(R.id.searchViewLocations)).setText(query);
         final ListView results = (ListView) activity.findViewById(R.id.listViewAutoCompleteLocationsList);
         Screens.waitFor(query, () -> results.getAdapter().getCount() > 0);
         shadowOf(results).performItemClick(0);
+    }
+
+    /** Picks query's first suggestion and waits until the locations screen has selected it. */
+    private static void add(WDTForecastLocationActivity activity, int addRow, String query) throws Exception {
+        pick(activity, addRow, query);
         Screens.waitFor(query + " added", () -> SettingsManager.getInstance().getWDTSelectedLocation() != null
                 && query.equals(SettingsManager.getInstance().getWDTSelectedLocation().getLocationName()));
     }
@@ -138,6 +146,43 @@ public class WDTLocationsTest {
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(austin), SettingsManager.getInstance().getWDTAddedLocations());
         assertEquals(austin, SettingsManager.getInstance().getWDTSelectedLocation());
+    }
+
+    /** Drags the row at from by its handle down over rows rows, as a finger does, and lets it go. */
+    private static void dragDown(WDTForecastLocationActivity activity, int from, int rows) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewLocationsList);
+        View row = row(activity, from);
+        View handle = row.findViewById(R.id.imageViewHamburger);
+        float x = row.getLeft() + handle.getLeft() + 1, y = row.getTop() + handle.getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i <= rows; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + i * row.getHeight() + 2, 0));
+            row(activity, 0);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + rows * row.getHeight() + 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void draggingTheTopRowDownSelectsTheRowNowOnTop() throws Exception {
+        WDTLocation austin = WdtTestSupport.place("Austin", "TX", 30.27, -97.74);
+        WDTLocation london = WdtTestSupport.place("London", "GB", 51.5, -0.12);
+        WDTLocation paris = WdtTestSupport.place("Paris", "FR", 48.86, 2.35);
+        SettingsManager.getInstance().setWDTSelectedLocation(austin);
+        SettingsManager.getInstance().setWDTAddedLocations(Arrays.asList(austin, london, paris));
+        ActivityController<WDTForecastLocationActivity> controller = open();
+        dragDown(controller.get(), 0, 3); // [Austin, GPS, London, Paris, add location] to [GPS, London, Paris, Austin, add location]
+        assertEquals("Paris, FR", ((TextView) row(controller.get(), 2).findViewById(R.id.textViewLocationName)).getText().toString());
+        assertEquals(WDTLocationManagerFragment.ViewType.LOCATION_GPS, SettingsManager.getInstance().getWDTSelectedLocation().getViewType());
+    }
+
+    @Test
+    public void leavingWhileTheNewPlacesForecastLoadsEndsQuietly() throws Exception {
+        ActivityController<WDTForecastLocationActivity> controller = open();
+        pick(controller.get(), 1, "Austin"); // [GPS, add location]
+        controller.get().getSupportFragmentManager().executePendingTransactions(); // Austin's forecast is asked for
+        controller.pause().stop().destroy();
+        Screens.waitFor("the forecast", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -269,6 +269,11 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 public void onSuccess(WDTWeatherData data)
                 {
                     VerveUtils.closeProgressDialog();
+                    // The user may have left the screen during the download.
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
                     if (data != null && data.getUnits() != null &&
                         data.getLocation() != null &&
                         newLocation.selfCheckOK())
@@ -310,7 +315,10 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 public void onFailed(WDTException ex)
                 {
                     VerveUtils.closeProgressDialog();
-                    Toast.makeText(getContext(), getString(R.string.wdt_toast_could_not_retrieve), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                    {
+                        Toast.makeText(getContext(), getString(R.string.wdt_toast_could_not_retrieve), Toast.LENGTH_LONG).show();
+                    }
                     addedLocation = null;
                 }
             });
@@ -421,15 +429,16 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             if (source.getItemViewType() != ViewType.ADD_LOCATION_ITEM.ordinal() &&
                 target.getItemViewType() != ViewType.ADD_LOCATION_ITEM.ordinal())
             {
-                adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
                 // Only the first onMove of a gesture records fromPosition, while toPosition
                 // follows every step. Dragging from 3 over 2 onto 1 gives fromPosition 3 and
-                // toPosition 1, which clearView reports once as a single drop.
+                // toPosition 1, which clearView reports once as a single drop. Both are read
+                // before the move, which changes the rows' adapter positions.
                 if (fromPosition == null)
                 {
                     fromPosition = source.getAdapterPosition();
                 }
                 toPosition = target.getAdapterPosition();
+                adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
                 canMove = true;
             }
             return canMove;
@@ -715,16 +724,16 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             notifyItemMoved(fromPosition, toPosition);
         }
 
-        /** Method that is called when dropping the moved element behind another elements. It checks that if the item is dropped on position 0 or 1 (the top two), a notification is
+        /** Method that is called when dropping the moved element behind another elements. It checks that if the item is dropped on position 0 or 1 (the top two), or was the top item, a notification is
          * sent to the receiver that the selected location changed
          * @param fromPosition the source (elevated) position of the element that will be dropped
          * @param toPosition the target (dropped-on) position of the element that will be dropped */
         @Override
         public void onItemDrop(int fromPosition, int toPosition)
         {
-            // A drop onto index 0 or 1 changes the top item, so the receiver saves it. A drop onto
-            // any other index leaves the saved selection unchanged.
-            if (receiver != null && toPosition <= 1)
+            // A drop onto index 0 or 1, or of the top item, changes the top item, so the receiver
+            // saves it. Any other drop leaves the saved selection unchanged.
+            if (receiver != null && (toPosition <= 1 || fromPosition == 0))
             {
                 receiver.onWDTLocationChanged(); // this will get the new location item (always on top) and save it to settings manager
             }
