@@ -602,9 +602,10 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
                 } catch (NumberFormatException | NullPointerException e) {
                     Logger.logDebug("Cannot parse coordinates from data block:" + e.getMessage());
                 }
-            } else if (location != null && location.getLocationCoordinates() != null) {
+            }
+            if (newLocation == null && location != null && location.getLocationCoordinates() != null) {
                 newLocation = new LatLng(location.getLocationCoordinates().latitude, location.getLocationCoordinates().longitude);
-            } else {
+            } else if (newLocation == null) {
                 newLocation = revertToHierarchyValues();
             }
 
