@@ -126,7 +126,7 @@ public class WDTWeatherDownloader {
      * Fetches weather data from the WeatherDT API
      *
      * The fetch is executed in a blocking way on another thread. The result is delivered to the
-     * current listener on the UI thread - one of the two will be executed:
+     * listener current when the fetch starts, on the UI thread - one of the two will be executed:
      *      onSuccess: will run if the download was finished and WeatherData was returned
      *      onFailed: will run if an error occured
      *
@@ -137,6 +137,7 @@ public class WDTWeatherDownloader {
     private void fetchWDTWeatherData(final WDTLocation location, final String url, final WDTLocationManagerFragment.ViewType type) {
         // Blocking network and cache work runs off the calling thread; WDTException ends in
         // onFailed, and other results are posted from downloadForecast.
+        final WDTWeatherDataListener listener = this.listener;
         Thread t = new Thread() {
             @Override
             public void run() {
