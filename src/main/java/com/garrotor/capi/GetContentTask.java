@@ -125,7 +125,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
             } catch (IOException ex) {
                 // The offline fallback only covers first-page requests that allow offline use.
                 // Other requests are left out of the result. The exception is rethrown if nothing
-                // qualified or any qualifying cache is empty. Non-200 replies arrive here as
+                // qualified, any qualifying cache is empty, or, with highlights, the lead block did
+                // not qualify (the highlights have no list to join). Non-200 replies arrive here as
                 // IOException; XmlPullParserException does not and goes straight to failed().
                 ret = new ArrayList<ContentResponse>();
                 // try to get data from cache
@@ -141,6 +142,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
                         } else {
                             ret.add(cached);
                         }
+                    } else if (handleHighlight && request == requests[0]) {
+                        throwEx = true;
                     }
                 }
 
@@ -387,7 +390,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
             int pageNum = networkRequests.get(0).getPageNum();
 
             for (ContentRequest request : networkRequests) {
-                List<ContentItem> contentItems = new ArrayList<ContentItem>(request.getItemCount());
+                List<ContentItem> contentItems = new ArrayList<ContentItem>();
                 for (ContentItem item : items) {
                     // Items are split back to requests by display block id. Items matching no
                     // request are dropped. The output order follows networkRequests.

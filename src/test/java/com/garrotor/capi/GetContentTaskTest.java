@@ -86,6 +86,10 @@ public class GetContentTaskTest {
         assertEquals(Arrays.asList("Local bakery wins state award", "Fire station gets new engine"), titles(page.getItems()));
         assertEquals(1, page.getPageNum());
         assertEquals(expected, titles(ContentServer.model().getContentItems(ContentServer.locale(), local).getItems()));
+
+        ContentServer.Result all = new ContentServer.Result();
+        capi.getContent(new ContentRequest(local, -1, 0), 0, all); // no item count asked: the whole list
+        assertEquals(25, all.<ContentResponse>await().getItemCount());
     }
 
     @Test
@@ -107,6 +111,11 @@ public class GetContentTaskTest {
         assertEquals(Arrays.asList(3, 6), Arrays.asList(highlights.get(0).getHighlightPosition(), highlights.get(1).getHighlightPosition()));
         assertEquals(3, ContentServer.model().getContentItems(ContentServer.locale(), capi.findBlockById(103)).getItemCount());
         assertEquals("a10301", ContentServer.model().getContentItems(ContentServer.locale(), capi.findBlockById(103)).getItemAt(0).getExternalId());
+
+        stub.stop(); // offline, only the highlight blocks' first pages are stored, not the lead's next page
+        ContentServer.Result next = new ContentServer.Result();
+        capi.getContentWithHighlight(new ContentRequest(top, 3, 1), 0, next);
+        assertEquals(VerveError.Kind.NETWORK, next.<VerveError>await().getKind());
     }
 
     @Test
