@@ -85,11 +85,12 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // The fragment is added only on first creation, since the fragment manager restores the
-        // earlier one after recreation; that one is looked up below.
-        if(savedInstanceState == null){
+        // The fragment is added on first creation, and after a recreation that came before the
+        // lookup's result; otherwise the fragment manager restores it and it is looked up below.
+        if(savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.video_player_placeholder) == null){
             // The fragment exists only once the limited-ad-tracking result arrives. Until then the
-            // getters below return false, 0 or a 0x0 point.
+            // getters below return false, 0 or a 0x0 point. A result after the state is saved is
+            // still added; one reaching a destroyed activity is dropped.
             handleLimitedAdTracking(new GetLimitedAdTrackingTask.LimitedAdTrackingCallback() {
                 @Override
                 public void onSuccess(boolean isLimitedAdTrackingEnabled) {
@@ -101,7 +102,7 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
 
                     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                     fragmentTransaction.add(R.id.video_player_placeholder, fragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             });
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
@@ -122,6 +123,18 @@ public class VideoPlayerActivityTest {
         shadowOf(restored).getOnErrorListener().onError(null, 1, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotSame(restored, awaitPlayer(restored));
+    }
+
+    @Test
+    public void recreatedBeforeTheAdTrackingAnswerThePlayerStillComes() throws Exception {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, VideoPlayerActivity.createIntent(
+                new VideoPlayerParams("Storm", url), VerveApplication.getInstance(), null, null, null, 1, false)).setup();
+        activity = controller.recreate().get();
+        ShadowPausedAsyncTask.reset();
+        lookups.forEach(Runnable::run); // the answers reach the destroyed screen and the new one
+        assertEquals(url, shadowOf(awaitPlayer(null)).getVideoPath());
     }
 
     @Test
