@@ -150,6 +150,9 @@ public class VideoPlayerControlHandler {
         public void handleMessage(final Message msg)
         {
             VideoPlayerControlHandler controlHandler = getControlHandler();
+            // A message left queued for a collected control handler is dropped.
+            if (controlHandler == null)
+                return;
 
             switch (msg.what)
             {
@@ -259,7 +262,8 @@ public class VideoPlayerControlHandler {
                 {
                     if (fromUser && playerControl != null)
                     {
-                        show();
+                        // No auto-hide while the thumb is dragged.
+                        show(isSeekbarDragging ? 0 : HIDE_TIMEOUT);
                         long duration = playerControl.getDuration();
                         // duration is long, so the product cannot overflow. Example: progress 250
                         // of a 200000 ms video gives 50000 ms.
@@ -635,7 +639,7 @@ public class VideoPlayerControlHandler {
     }
 
     /**
-     * msec 0 or below keeps the controls up with no auto-hide timer.
+     * msec 0 or below keeps the controls up with no auto-hide timer, and clears a pending one.
      */
     private void show(int msec)
     {
@@ -656,6 +660,7 @@ public class VideoPlayerControlHandler {
             startHideTimeout(msec);
             handler.sendMessageDelayed(msg, msec);
         }
+        else clearHideHandlers();
     }
 
     public void hide()

@@ -252,11 +252,11 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
 
         if(onCompletionListener != null){
             onCompletionListener.onCompletion(mp);
-
-            // The state reset and onCompleted happen only when a completion listener has been set.
-            mPlaybackState = PlaybackState.STOPPED;
-            videoAdPlayerCallbackOnCompleted();
         }
+
+        // The state reset and onCompleted happen whether or not a completion listener has been set.
+        mPlaybackState = PlaybackState.STOPPED;
+        videoAdPlayerCallbackOnCompleted();
     }
     public void videoAdPlayerCallbackOnPlay() {
         for (final PlayerCallback callback : mVideoPlayerCallbacks) {

@@ -1,5 +1,8 @@
 package com.garrotor.droid.sideline.v2.videoplayer;
 
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.garrotor.advert.video.VideoPlayer;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +89,8 @@ public class VideoPlayerActivityTest {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         drag.onProgressChanged(seekBar, 250, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("no auto-hide mid-drag", View.VISIBLE, activity.findViewById(R.id.video_controls).getVisibility());
         drag.onStopTrackingTouch(seekBar);
         assertEquals(50000f, activity.getVideoCurrentPosition(), 0);
 
@@ -99,6 +106,44 @@ public class VideoPlayerActivityTest {
         view.start();
         assertEquals(Arrays.asList("completed", "play"), events);
         assertEquals(0, view.getCurrentPosition()); // a start after the end rewinds
+    }
+
+    @Test
+    public void aVideoEndingWithNoCompletionListenerReportsItAndPlaysAgain() {
+        VideoPlayerView view = new VideoPlayerView(activity);
+        final List<String> events = new ArrayList<>();
+        view.addPlayerCallback(new VideoPlayer.PlayerCallback() {
+            @Override public void onPlay() { events.add("play"); }
+            @Override public void onPause() { events.add("pause"); }
+            @Override public void onResume() { events.add("resume"); }
+            @Override public void onCompleted() { events.add("completed"); }
+            @Override public void onError() { events.add("error"); }
+        });
+        view.start();
+        view.onCompletion(null);
+        view.start();
+        assertEquals(Arrays.asList("play", "completed", "play"), events);
+    }
+
+    @Test
+    public void aProgressTickLeftForACollectedControlHandlerIsDropped() throws Exception {
+        View root = LayoutInflater.from(activity).inflate(R.layout.video_player_fragment, null);
+        VideoPlayerView player = (VideoPlayerView) root.findViewById(R.id.video_view);
+        player.start();
+        player.seekTo(300); // the progress ticks 700 ms past each whole second
+        VideoPlayerControlHandler controls = new VideoPlayerControlHandler(root.findViewById(R.id.video_controls), null, null, true);
+        controls.setPlayerControl(player);
+        controls.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // hidden, one tick still queued
+        WeakReference<VideoPlayerControlHandler> ref = new WeakReference<>(controls);
+        root = player = null;
+        controls = null;
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(ref.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
