@@ -58,8 +58,8 @@ public class InterAppLinkHandler {
         String articleDomain = articleUriParams.getHost();
         String currentDomain = Uri.parse(currentUrl).getHost();
 
-        // 1/3 check if this link can be processed with content lookup
-        if (!currentDomain.equals(articleDomain) || currentUrl.equals(articleUrl)) {
+        // 1/3 check if this link can be processed with content lookup (a page with no host cannot)
+        if (currentDomain == null || !currentDomain.equals(articleDomain) || currentUrl.equals(articleUrl)) {
             simpleLinkingListener.onArticleNotFound(articleUrl);
             return;
         }

@@ -69,5 +69,13 @@ public class ArticleLinkTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, stub.base() + "/capi/articles/none");
         Intent browser = next(shadowOf(activity));
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+
+        item.setLink("about:blank"); // a blank story page has no host
+        DetailsActivity local = Robolectric.buildActivity(DetailsActivity.class, DetailsActivity.createIntent(
+                block, Arrays.asList(item), 0, RuntimeEnvironment.getApplication())).setup().get();
+        Screens.waitFor("the page", () -> local.findViewById(R.id.detailsPager).findViewWithTag(0) != null);
+        webView = (WebView) local.findViewById(R.id.detailsPager).findViewWithTag(0).findViewById(R.id.detailsWebView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, stub.base() + "/capi/articles/a10102");
+        assertEquals(BrowserActivity.class.getName(), next(shadowOf(local)).getComponent().getClassName());
     }
 }
