@@ -582,9 +582,10 @@ public class DetailsContentHandler {
                         .replace("###BYLINE-FONT-FAMILY###", "").replace("###DATE-FONT-FAMILY###", "");
 
                 if (isMoreItems) {
-                    // remove web font macros
+                    // remove web font macros; the background gets the default below
                     css = css.replace("###MORE-ARTICLES-TITLE-FONT-FACE###", "")
-                            .replace("###MORE-ARTICLES-ITEM-FONT-FACE###", "");
+                            .replace("###MORE-ARTICLES-ITEM-FONT-FACE###", "")
+                            .replace("###MORE-ARTICLES-BACKGROUND-COLOR###", "#f6f6f6");
                 }
             }
 
@@ -611,7 +612,7 @@ public class DetailsContentHandler {
                         intColor = (intColor & 0xffffff);
                     }
                     // When the stylesheet sets no background for the related-stories collection,
-                    // "#f6f6f6" is used.
+                    // or there is no stylesheet, "#f6f6f6" is used.
                     final String strColor = intColor != null ? String.format("#%06X", intColor) : "#f6f6f6";
 
                     css = css.replace("###MORE-ARTICLES-BACKGROUND-COLOR###", strColor);

@@ -158,6 +158,14 @@ public class ArticleTest {
     }
 
     @Test
+    public void tabletPortraitMoreArticlesColumnHasItsBackgroundWithoutAStylesheet() {
+        RuntimeEnvironment.setQualifiers("sw720dp-port");
+        VerveApplication.getInstance().getFlexibleUiHandler().deinitialize();
+        DetailsActivity activity = open(block(false), Arrays.asList(item("a1", "One", longBody()), item("a2", "Two", longBody())), 0);
+        assertTrue(html(activity, 0).contains("#more { display: table-cell; width: 30%; vertical-align: top; padding-left: 12px; background-color: #f6f6f6; }"));
+    }
+
+    @Test
     public void inlineAdSlotGoesIntoLongBodyOnly() {
         DetailsActivity activity = open(block(true),
                 Arrays.asList(item("a1", "Long", longBody()), item("a2", "Short", "<p>Short.</p>")), 0);
