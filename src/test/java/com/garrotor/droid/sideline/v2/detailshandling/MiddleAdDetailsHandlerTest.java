@@ -49,4 +49,14 @@ public class MiddleAdDetailsHandlerTest {
         handler.onScrollChanged(0, 1300, 0, 3000);
         assertEquals(Arrays.asList(2, 2), refreshes);
     }
+
+    @Test
+    public void slotNearTheEndOfABodyWithoutParagraphsGoesAfterASpaceThere() {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            body.append("word ");
+        }
+        // 85% of 300 characters: the widening windows reach past the end
+        assertEquals(245, new MiddleAdInjectionPosHandler(body.toString()).getInjectionPositionForPercentage(85));
+    }
 }
