@@ -275,7 +275,7 @@ public class FlexibleUiHandler {
                 }
                 CssViewImpl submenuTitleText = (CssViewImpl) newView.findViewById(R.id.side_menu_sub_title_text);
                 if (submenuTitleText != null) {
-                    submenuTitleText.applyCSSRules(builder.addImageView("title").build());
+                    submenuTitleText.applyCSSRules(builder.addLabel("title").build());
                     builder.removeLast();
                 }
             }
