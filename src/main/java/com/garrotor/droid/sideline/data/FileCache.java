@@ -158,7 +158,10 @@ public class FileCache {
                 while (currentSize > maxSize && !lruMap.isEmpty()) {
                     String lruName = lruMap.iterator().next();
                     Logger.logDebug("FileCache - Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + lruName);
-                    remove(lruName);
+                    // A file that cannot be deleted leaves the LRU order, so the next oldest is tried.
+                    if (!remove(lruName)) {
+                        lruMap.remove(lruName);
+                    }
                 }
                 // Added after eviction so it sits at the tail as the most recent entry.
                 lruMap.add(name);

@@ -140,10 +140,10 @@ public class ImageFileCache {
             double imageRatio = (double) options.outWidth / (double) options.outHeight;
             // A missing bound is derived from the aspect ratio. For example, 800x600 with
             // maxHeight 300 gives maxWidth 400.
-            if (maxWidth < 0) {
+            if (maxWidth <= 0) {
                 maxWidth = (int) ((double) maxHeight * imageRatio);
             }
-            if (maxHeight < 0) {
+            if (maxHeight <= 0) {
                 maxHeight = (int) ((double) maxWidth / imageRatio);
             }
             // Stop here if image decoding has been interrupted

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +52,19 @@ public class CacheTest {
     }
 
     @Test
+    public void fileCacheEvictionPassesOverAFileItCannotDelete() throws Exception {
+        File dir = new File(folder.getRoot(), "cache");
+        assertTrue(new File(dir, "old/kept").mkdirs()); // a directory that is not empty cannot be deleted
+        FileCache cache = new FileCache(dir, 50);
+        FutureTask<File> put = new FutureTask<>(() -> cache.put("a", bytes(100)));
+        Thread thread = new Thread(put);
+        thread.setDaemon(true);
+        thread.start();
+        assertNotNull(put.get(10, TimeUnit.SECONDS));
+        assertTrue(new File(dir, "old").exists());
+    }
+
+    @Test
     public void imageCacheStoresAndReadsBackWithinBound() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -65,5 +80,8 @@ public class CacheTest {
         Bitmap bounded = ((BitmapDrawable) cache.get(url, 100, 50)).getBitmap();
         assertEquals(100, bounded.getWidth());
         assertEquals(50, bounded.getHeight());
+        // a zero bound is unbounded too: the width follows the image's ratio
+        assertEquals(100, ((BitmapDrawable) cache.get(url, 0, 50)).getBitmap().getWidth());
+        assertNotNull(cache.get(url));
     }
 }
