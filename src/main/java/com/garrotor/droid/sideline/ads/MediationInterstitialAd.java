@@ -173,6 +173,10 @@ public class MediationInterstitialAd
 
 	public void destroy() {
 
+		// A second destroy() has nothing left to release.
+		if (adapters == null) {
+			return;
+		}
 		for (int i = 0; i < adapters.size(); i++) {
 			MediationInterstitialAdAdapter adapter = adapters.get(i);
 			adapter.destroy();

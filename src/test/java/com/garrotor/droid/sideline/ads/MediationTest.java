@@ -159,5 +159,9 @@ public class MediationTest {
         }
         ad.getMraidBridge().close(); // the creative's own close
         assertFalse(dialog.isShowing());
+
+        interstitial.destroy();
+        interstitial.destroy(); // a repeated teardown
+        assertEquals(0, interstitial.getChainLength());
     }
 }
