@@ -560,6 +560,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
         } catch (NullPointerException ex) {
             dataList.clear();
+            notifyDataSetChanged();
             eventLogger.logErrorContent("BreakingNewsListAdapter-onBindViewHolder", "Error occured when loading breaking news data to adapter!");
         }
 

@@ -22,6 +22,7 @@ import com.garrotor.capi.LiveStreamingDayPart;
 import com.garrotor.capi.LiveStreamingItem;
 import com.garrotor.droid.sideline.R;
 import com.garrotor.droid.sideline.ads.VerveAdUtils;
+import com.garrotor.droid.sideline.common.BreakingNewsListAdapter;
 import com.garrotor.droid.sideline.managers.ContentApiManager;
 import com.garrotor.droid.sideline.managers.SettingsManager;
 import com.garrotor.droid.sideline.v2.fragments.StaticLinkFragment;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -299,6 +302,45 @@ public class MainScreenTest {
         bar.getChildAt(0).findViewById(R.id.buttonClose).performClick();
         assertTrue(SettingsManager.getInstance().isContentItemMarkedAsSeen(shown));
         Screens.waitFor("the bar to close", () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void breakingNewsBarShowsANewerItemInsteadAndEmptiesOnAnUndatedOne() throws Exception {
+        NavigationActivity activity = openMainScreen();
+        RecyclerView bar = (RecyclerView) activity.findViewById(R.id.recyclerViewBreakingNews);
+        Screens.waitFor("the bar", () -> bar.getVisibility() == View.VISIBLE && bar.getChildCount() == 1);
+        BreakingNewsListAdapter adapter = (BreakingNewsListAdapter) bar.getAdapter();
+        DisplayBlock block = adapter.getItems().get(0).getDisplayBlock();
+        ContentItem item = new ContentItem();
+        item.setExternalId("a10699");
+        item.setTitle("Bridge reopens");
+        item.setPubDate(new Date());
+        adapter.setItems(Collections.singletonList(new ContentApiManager.BreakingContent(block, Collections.singletonList(item))));
+        Screens.waitFor("the newer item", () -> Screens.texts(bar).contains("Bridge reopens"));
+
+        List<Integer> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes.add(adapter.getItemCount());
+            }
+        });
+        item.setPubDate(null);
+        adapter.setItems(adapter.getItems());
+        assertEquals("[0]", changes.toString());
+    }
+
+    @Test
+    public void aHomepageHighlightPastTheFirstPageIsShownOnceAfterLoadingMore() throws Exception {
+        DisplayBlock root = ContentServer.hierarchy();
+        root.getDisplayBlocks().remove(0); // Local, with 25 stories, is the homepage
+        root.getDisplayBlocks().get(1).setHighlightPosition(23); // Sports' highlight, past Local's first page
+        NavigationActivity activity = openMainScreen();
+        RecyclerView list = stories(activity, 23); // 21 stories, the highlight and the load-more row
+        row(list, 22).performClick();
+        Screens.waitFor("the last page", () -> list.getAdapter().getItemCount() > 23);
+        assertEquals(27, list.getAdapter().getItemCount());
+        assertEquals("[No more stories]", Screens.texts(row(list, 26)).toString());
     }
 
     @Test

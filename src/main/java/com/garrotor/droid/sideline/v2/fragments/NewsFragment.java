@@ -499,8 +499,9 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
         {
             for (ContentItem item : highlightedItems)
             {
-                // on an empty homepage list, items of this block itself are not merged
-                if (!(isHomepageBlock && contentItems.size() == 0 && item.getDisplayBlockId() == displayBlock.getId()))
+                // on an empty homepage list, items of this block itself are not merged; a highlight
+                // already merged with an earlier page is not merged again
+                if (!contentItems.contains(item) && !(isHomepageBlock && contentItems.size() == 0 && item.getDisplayBlockId() == displayBlock.getId()))
                 {
                     // Highlight positions are 1-based. A position past the end appends the item. A
                     // position exactly at the end inserts it there. Inside the list, it is
