@@ -7,6 +7,7 @@ import com.garrotor.droid.sideline.v2.VerveApplication;
 import com.garrotor.droid.sideline.v2.videoplayer.VideoPlayHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -48,7 +49,9 @@ public class Configuration {
     public void load() throws IOException {
         // The returned lists are the live internal lists, so callers see handlers added by later
         // loads.
-        properties.load(Configuration.class.getClassLoader().getResourceAsStream("config.properties"));
+        try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream("config.properties")) {
+            properties.load(in);
+        }
         Set<Object> keys = properties.keySet();
         for (Object keyObject : keys) {
             String key = keyObject.toString();
@@ -83,6 +86,7 @@ public class Configuration {
             return;
         } catch (IllegalAccessException | InstantiationException e) {
             eventLogger.logWarningConfig("Configuration", "Cannot create an instance of: " + className);
+            return;
         }
 
         pageviewHandlers.add(pageviewHandler);
@@ -98,6 +102,7 @@ public class Configuration {
             return;
         } catch (IllegalAccessException | InstantiationException e) {
             eventLogger.logWarningConfig("Configuration", "Cannot create an instance o: " + className);
+            return;
         }
 
         videoPlayHandlers.add(videoPlayHandler);
@@ -110,12 +115,13 @@ public class Configuration {
             Class<?> clazz = Class.forName(className);
             p = (Publisher) clazz.newInstance();
         } catch (ClassNotFoundException e) {
-            // When the class is not found, the publisher set so far is kept and the method
-            // returns.
+            // When the class is not found or cannot be created, the publisher set so far is kept
+            // and the method returns.
             Logger.logWarning("Failed to load publisher with classname: " + className);
             return;
         } catch (IllegalAccessException | InstantiationException e) {
             eventLogger.logDebugConfig("Configuration", "Cannot create an instance of: " + className);
+            return;
         }
 
         publisher = p;
