@@ -312,7 +312,8 @@ public class MediationAdView extends RelativeLayout
 					handleAdTrackParamsCleanup(index);
 					adapters.get(index).loadBannerAd(this, MediationAdView.this, adSize, displayBlock, contentItem, isListingScreen, AD_BANNER_POSITION);
 				} else {
-					// mediation chain exhausted
+					// mediation chain exhausted; its params are not kept for the next load
+					adTrackParams = null;
 					MediationAdView.this.onAdFailed(reloadFlag);
 				}
 			}

@@ -118,7 +118,9 @@ public class MediationInterstitialAd
 					handleAdTrackParamsCleanup(index);
 					adapters.get(index).loadInterstitialAd(this, context, adSize, displayBlock);
 				} else {
-					// The caller hears of failure only once the whole chain is exhausted.
+					// The caller hears of failure only once the whole chain is exhausted; its params
+					// are not kept for the next load.
+					adTrackParams = null;
 					listener.onAdFailed();
 				}
 			}
