@@ -148,8 +148,6 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
             blockName.setElement(CSSElement.createWithClass("view", "section-title"));
             newsTitle.setElement(CSSElement.createWithClass("view", "title"));
 
-            AnimationBuilder.playAnimationIn(v);
-
             if (!showXButton) {
                 closeImage.setVisibility(View.GONE);
             }
@@ -179,8 +177,8 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             int position = getAdapterPosition();
                             if (position > -1) {
                                 dataList.remove(position);
+                                notifyItemRemoved(position);
                             }
-                            notifyItemRemoved(position);
                         }
                     }, getAdapterPosition() == getItemCount()-1);
 
@@ -429,7 +427,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         boolean change = false;
 
         try {
-            switch (VerveUtils.getBreakingNewsDisplayType()) {
+            switch (DISPLAY_TYPE) {
                 case STACKED: {
                     // Only the first breaking content block is used
                     for (ContentApiManager.BreakingContent breakingContent : content) {
@@ -567,6 +565,13 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         if (onChange != null) {
             onChange.onChange();
         }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(BreakingNewsViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A freshly inflated row is not shown yet, so its intro plays once it is attached.
+        AnimationBuilder.playAnimationIn(holder.itemView);
     }
 
     @Override
