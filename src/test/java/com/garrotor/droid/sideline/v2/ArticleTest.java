@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -216,6 +217,7 @@ public class ArticleTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void galleryShowsDotsOrNOfMPastTheDotLimit() throws Exception {
         StubServer stub = ContentServer.start();
         List<MediaItem> media = new ArrayList<>();
@@ -233,6 +235,8 @@ public class ArticleTest {
         assertEquals("1 of 40", ((TextView) indicator.getChildAt(0)).getText().toString());
         ((ViewPager) activity.findViewById(R.id.mediaPager)).setCurrentItem(3);
         assertEquals("4 of 40", ((TextView) indicator.getChildAt(0)).getText().toString());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size),
+                ((TextView) indicator.getChildAt(0)).getTextSize(), 0.5f); // on a dense screen too
 
         gallery.setMediaItems(media.subList(0, 3));
         activity = Robolectric.buildActivity(MixedMediaActivity.class, MixedMediaActivity.createIntent(
