@@ -148,6 +148,14 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
             blockName.setElement(CSSElement.createWithClass("view", "section-title"));
             newsTitle.setElement(CSSElement.createWithClass("view", "title"));
 
+            // A freshly inflated row is not shown yet, so its intro plays once it is attached.
+            v.post(new Runnable() {
+                @Override
+                public void run() {
+                    AnimationBuilder.playAnimationIn(v);
+                }
+            });
+
             if (!showXButton) {
                 closeImage.setVisibility(View.GONE);
             }
@@ -565,13 +573,6 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         if (onChange != null) {
             onChange.onChange();
         }
-    }
-
-    @Override
-    public void onViewAttachedToWindow(BreakingNewsViewHolder holder) {
-        super.onViewAttachedToWindow(holder);
-        // A freshly inflated row is not shown yet, so its intro plays once it is attached.
-        AnimationBuilder.playAnimationIn(holder.itemView);
     }
 
     @Override
