@@ -94,23 +94,15 @@ public class VideoPlayerActivityTest {
         drag.onStopTrackingTouch(seekBar);
         assertEquals(50000f, activity.getVideoCurrentPosition(), 0);
 
-        final List<String> events = new ArrayList<>();
-        view.addPlayerCallback(new VideoPlayer.PlayerCallback() {
-            @Override public void onPlay() { events.add("play"); }
-            @Override public void onPause() { events.add("pause"); }
-            @Override public void onResume() { events.add("resume"); }
-            @Override public void onCompleted() { events.add("completed"); }
-            @Override public void onError() { events.add("error"); }
-        });
+        List<String> events = events(view);
         video.getOnCompletionListener().onCompletion(null);
         view.start();
         assertEquals(Arrays.asList("completed", "play"), events);
         assertEquals(0, view.getCurrentPosition()); // a start after the end rewinds
     }
 
-    @Test
-    public void aVideoEndingWithNoCompletionListenerReportsItAndPlaysAgain() {
-        VideoPlayerView view = new VideoPlayerView(activity);
+    /** The player's callbacks, as they come. */
+    private static List<String> events(VideoPlayerView view) {
         final List<String> events = new ArrayList<>();
         view.addPlayerCallback(new VideoPlayer.PlayerCallback() {
             @Override public void onPlay() { events.add("play"); }
@@ -119,6 +111,13 @@ public class VideoPlayerActivityTest {
             @Override public void onCompleted() { events.add("completed"); }
             @Override public void onError() { events.add("error"); }
         });
+        return events;
+    }
+
+    @Test
+    public void aVideoEndingWithNoCompletionListenerReportsItAndPlaysAgain() {
+        VideoPlayerView view = new VideoPlayerView(activity);
+        List<String> events = events(view);
         view.start();
         view.onCompletion(null);
         view.start();
