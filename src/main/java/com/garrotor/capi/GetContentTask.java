@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.entity.StringEntity;
 import org.xmlpull.v1.XmlPullParser;
@@ -98,26 +98,24 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 
         // all data cached already - use it
         if (!isSingleRequest && networkRequests.isEmpty()) {
-          if (handleHighlight){
-          response = joinWithHighlightedContent(cachedData);
-        }else{
-        response = join(cachedData);
-        }
-        Logger.logDebug("All in cache " + response.getItemCount());
+            if (handleHighlight) {
+                response = joinWithHighlightedContent(cachedData);
+            } else {
+                response = join(cachedData);
+            }
+            Logger.logDebug("All in cache " + response.getItemCount());
 
         } else {
-              List<ContentResponse> ret;
+            List<ContentResponse> ret;
 
-            try
-
-{
+            try {
                 if (isSingleRequest) {
                     ContentRequest request = networkRequests.get(0);
 
-              ret = parse(createSingleRequest(request), networkRequests);
+                    ret = parse(createSingleRequest(request), networkRequests);
 
                 } else {
-                  ret = parse(multipleFeedContentListing(networkRequests), networkRequests);
+                    ret = parse(multipleFeedContentListing(networkRequests), networkRequests);
 
                 }
 
@@ -333,10 +331,10 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
         // Each block becomes a feedCategory element. itemCount is written only when it is zero or
         // more.
         for (ContentRequest cr : requests) {
-            DisplayBlock dp = cr.getDisplayBlock();
+            DisplayBlock block = cr.getDisplayBlock();
             int count = cr.getItemCount();
             requestBuilder.startTag(namespace, "feedCategory")
-            .attribute(namespace, "type", "displayBlock").attribute(namespace, "id", String.valueOf(dp.getId()));
+            .attribute(namespace, "type", "displayBlock").attribute(namespace, "id", String.valueOf(block.getId()));
             if (count >= 0) {
                 requestBuilder.attribute(namespace, "itemCount", String.valueOf(count));
             }
@@ -370,7 +368,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
             int statusCode = status.getStatusCode();
             // Any status but 200 is an IOException, which call() treats as a network failure and
             // may answer from cache. The finally block still releases the response.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 Logger.debugDump("Failed", getStream(response));
                 throw new IOException("Request failed with " + status.getStatusCode());
             }
