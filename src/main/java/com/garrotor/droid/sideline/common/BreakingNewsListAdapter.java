@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -231,10 +230,10 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             List<ContentItem> contentItems = new ArrayList<>();
                             contentItems.add(contentItem);
                             for(ContentApiManager.BreakingContent breakingContent : content){
-                                for(ContentItem cIntem : breakingContent.getContentItems()){
-                                    if(!cIntem.equals(contentItem) && hasContentItemBody(cIntem)
-                                            && !SettingsManager.getInstance().isContentItemMarkedAsSeenInList(cIntem)){
-                                        contentItems.add(cIntem);
+                                for(ContentItem item : breakingContent.getContentItems()){
+                                    if(!item.equals(contentItem) && hasContentItemBody(item)
+                                            && !SettingsManager.getInstance().isContentItemMarkedAsSeenInList(item)){
+                                        contentItems.add(item);
                                     }
                                 }
                             }
@@ -255,7 +254,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                     }
 
                 }
-            };
+            }
 
             // Marks the item with the flag that setItems checks for the current type. STACKED uses
             // seen-in-list and the others use seen, so a closed item is filtered out of later
@@ -318,11 +317,11 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
     /**
      * Bind each item on list
-     * @param BreakingNewsViewHolder Instance for elements on list
+     * @param holder Instance for elements on list
      * @param position specific position
      */
     @Override
-    public void onBindViewHolder(BreakingNewsViewHolder BreakingNewsViewHolder, int position) {
+    public void onBindViewHolder(BreakingNewsViewHolder holder, int position) {
 
         DataHolder dataHolder = dataList.get(position);
 
@@ -338,8 +337,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         if (blockName != null) {
             // Categories may contain HTML entities or tags, so they are converted to plain text
             // before measuring the length.
-            Spanned x = Html.fromHtml(blockName);
-            blockName = x.toString();
+            blockName = Html.fromHtml(blockName).toString();
 
             // Long categories are cut to 39 characters plus "...". For example, a 45-character
             // name becomes 42 characters.
@@ -365,48 +363,48 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         }
 
         if (!TextUtils.isEmpty(blockName)) {
-            BreakingNewsViewHolder.blockName.setText(blockName.toUpperCase());
+            holder.blockName.setText(blockName.toUpperCase());
         } else {
-            BreakingNewsViewHolder.blockName.setText(DEFAULT_BLOCK_TEXT);
+            holder.blockName.setText(DEFAULT_BLOCK_TEXT);
         }
 
         // The arrow is shown only when a tap would open something.
         if (!hasContentItemBody(dataHolder.getContentItem()) && !hasContentItemLink(dataHolder.getContentItem())) {
-            BreakingNewsViewHolder.arrowImage.setVisibility(View.GONE);
+            holder.arrowImage.setVisibility(View.GONE);
         } else {
-            BreakingNewsViewHolder.arrowImage.setVisibility(View.VISIBLE);
+            holder.arrowImage.setVisibility(View.VISIBLE);
         }
 
         String newsTitle = dataHolder.getContentItem().getTitle();
 
         if (!TextUtils.isEmpty(newsTitle)) {
-            BreakingNewsViewHolder.newsTitle.setText(newsTitle);
+            holder.newsTitle.setText(newsTitle);
         }
 
         // Horizontal layouts paint the block background with the item color and choose white or
         // black text for contrast. Vertical layouts color the block text instead.
         if((DISPLAY_TYPE.equals(VerveUtils.BreakingNewsDisplayType.STACKED) || DISPLAY_TYPE.equals(VerveUtils.BreakingNewsDisplayType.TICKER)) && DISPLAY_ORIENTATION.equals(VerveUtils.BreakingNewsDisplayOrientation.HORIZONTAL)){
-            BreakingNewsViewHolder.backgroundView.setBackgroundColor(colorInt);
+            holder.backgroundView.setBackgroundColor(colorInt);
 
             if(VerveUtils.isColorDark(colorInt)){
-                BreakingNewsViewHolder.blockName.setTextColor(Color.WHITE);
+                holder.blockName.setTextColor(Color.WHITE);
             } else {
-                BreakingNewsViewHolder.blockName.setTextColor(Color.BLACK);
+                holder.blockName.setTextColor(Color.BLACK);
             }
 
         } else if((DISPLAY_TYPE.equals(VerveUtils.BreakingNewsDisplayType.STACKED) || DISPLAY_TYPE.equals(VerveUtils.BreakingNewsDisplayType.TICKER)) && DISPLAY_ORIENTATION.equals(VerveUtils.BreakingNewsDisplayOrientation.VERTICAL)){
-            BreakingNewsViewHolder.blockName.setTextColor(colorInt);
+            holder.blockName.setTextColor(colorInt);
         } else if (DISPLAY_TYPE.equals(VerveUtils.BreakingNewsDisplayType.CLASSIC)) {
             if (!TextUtils.isEmpty(blockName)) {
                 // CLASSIC stacks each word on its own line, for example "BREAKING NEWS" becomes
                 // "BREAKING\nNEWS". This overrides the text set above.
-                BreakingNewsViewHolder.blockName.setText(blockName.replace(" ", "\n").toUpperCase());
+                holder.blockName.setText(blockName.replace(" ", "\n").toUpperCase());
             } else {
-                BreakingNewsViewHolder.blockName.setText(DEFAULT_BLOCK_TEXT.replace(" ", "\n").toUpperCase());
+                holder.blockName.setText(DEFAULT_BLOCK_TEXT.replace(" ", "\n").toUpperCase());
             }
         }
 
-        VerveApplication.getInstance().getFlexibleUiHandler().applyBreakingNews(BreakingNewsViewHolder);
+        VerveApplication.getInstance().getFlexibleUiHandler().applyBreakingNews(holder);
     }
 
     /***
@@ -458,9 +456,9 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             for (DataHolder holder : dataList) {
                                 DataHolder toRemove = holder;
 
-                                for (DataHolder holder_data : temp) {
-                                    if (holder.getContentItem().getExternalId().equals(holder_data.getContentItem().getExternalId()) && holder.getDisplayBlock().getId() == holder_data.getDisplayBlock().getId()) {
-                                        if (holder_data.getContentItem().getPubDate().after(holder.getContentItem().getPubDate()) || holder_data.getContentItem().getPubDate().equals(holder.getContentItem().getPubDate())) {
+                                for (DataHolder otherHolder : temp) {
+                                    if (holder.getContentItem().getExternalId().equals(otherHolder.getContentItem().getExternalId()) && holder.getDisplayBlock().getId() == otherHolder.getDisplayBlock().getId()) {
+                                        if (otherHolder.getContentItem().getPubDate().after(holder.getContentItem().getPubDate()) || otherHolder.getContentItem().getPubDate().equals(holder.getContentItem().getPubDate())) {
                                             toRemove = null;
                                         }
                                     }
@@ -483,8 +481,8 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             for (DataHolder holder : temp) {
                                 DataHolder toAdd = holder;
 
-                                for (DataHolder holder_data : dataList) {
-                                    if (holder.getContentItem().getExternalId().equals(holder_data.getContentItem().getExternalId()) && holder.getDisplayBlock().getId() == holder_data.getDisplayBlock().getId()) {
+                                for (DataHolder otherHolder : dataList) {
+                                    if (holder.getContentItem().getExternalId().equals(otherHolder.getContentItem().getExternalId()) && holder.getDisplayBlock().getId() == otherHolder.getDisplayBlock().getId()) {
                                         toAdd = null;
                                     }
                                 }
