@@ -44,7 +44,7 @@ public class ViewPagerIndicatorView extends LinearLayout{
         setGravity(Gravity.CENTER);
         this.itemCount = itemCount;
         int bgColor = getResources().getColor(R.color.appv3_article_media_indicator_background);
-        Integer colorCss = (VerveApplication.getInstance().getFlexibleUiHandler()).getMediaPagingBackgroundColor();
+        Integer colorCss = VerveApplication.getInstance().getFlexibleUiHandler().getMediaPagingBackgroundColor();
         if (colorCss != null) bgColor = colorCss;
         setBackgroundColor(bgColor);
         indicatorMarginPix = VerveUtils.pixFromDip(INDICATOR_MARGIN_DP, context);
@@ -53,14 +53,14 @@ public class ViewPagerIndicatorView extends LinearLayout{
         // 10 dp matches the square that IndicatorCircleView always measures itself to. For
         // example, a 20 px icon, a 16 px margin and a width of 1000 give (800 + 20) / 36 = 22
         // circles.
-        final int iIconSize = VerveUtils.pixFromDip(10, context);
+        final int iconSize = VerveUtils.pixFromDip(IndicatorCircleView.SELECTED_SIZE, context);
         // Number of indicators that fit into 80% of the available width
-        int iMaxItems = (int)((width*.8f + iIconSize) / (indicatorMarginPix+iIconSize));
+        int maxItems = (int)((width*.8f + iconSize) / (indicatorMarginPix+iconSize));
 
         boolean showText = false;
         // The label is used only when there are strictly more items than fit. It stays empty until
         // selectIndicator is first called.
-        if (this.itemCount > iMaxItems) {
+        if (this.itemCount > maxItems) {
             showText = true;
         }
 
@@ -82,7 +82,7 @@ public class ViewPagerIndicatorView extends LinearLayout{
         indicatorTextView.setGravity(Gravity.CENTER);
         int textColor = getResources().getColor(R.color.appv3_article_media_indicator_text_color);
         indicatorTextView.setTextColor(textColor);
-        indicatorTextView.applyCSSRules((VerveApplication.getInstance().getFlexibleUiHandler()).getMediaPagingTextRules());
+        indicatorTextView.applyCSSRules(VerveApplication.getInstance().getFlexibleUiHandler().getMediaPagingTextRules());
 
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
@@ -174,9 +174,9 @@ public class ViewPagerIndicatorView extends LinearLayout{
         }
 
         private void initCss() {
-            Integer colorCss = (VerveApplication.getInstance().getFlexibleUiHandler()).getMediaPagingSelectedColor();
+            Integer colorCss = VerveApplication.getInstance().getFlexibleUiHandler().getMediaPagingSelectedColor();
             if (colorCss != null) selectedColor = colorCss;
-            colorCss = (VerveApplication.getInstance().getFlexibleUiHandler()).getMediaPagingUnselectedColor();
+            colorCss = VerveApplication.getInstance().getFlexibleUiHandler().getMediaPagingUnselectedColor();
             if (colorCss != null) unselectedColor = colorCss;
         }
 
