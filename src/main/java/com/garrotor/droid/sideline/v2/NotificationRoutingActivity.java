@@ -112,8 +112,8 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
 	        		SettingsManager settings = SettingsManager.getInstance();
 	        		settings.setAdPreviewActivated(true);
 	        		
-	        		ArrayList<Pair<String, String>> advertisemetParameters = VerveUtils.parsePreviewUrlParameters(data.getQuery());
-	        		settings.storeAdPreviewParameters(advertisemetParameters);
+	        		ArrayList<Pair<String, String>> adPreviewParameters = VerveUtils.parsePreviewUrlParameters(data.getQuery());
+	        		settings.storeAdPreviewParameters(adPreviewParameters);
 	        		settings.setAdPreviewEnabled(true);
 	        		settings.setShowAdPreviewParametersOnDeepLink(true);
 	        	} else {
@@ -184,7 +184,7 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	    	}
         	setContentView(R.layout.splash_activity);
-        	splashView = ((ImageView) findViewById(R.id.splashView));
+        	splashView = (ImageView) findViewById(R.id.splashView);
         	VerveUtils.setSplashImage(splashView, getResources().getConfiguration().orientation);
         }
         else {
@@ -387,7 +387,7 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
     			else if(!onlineLookup)
     				doOnlineLookup();
     			else
-    				onArticleNotFount();
+    				onArticleNotFound();
     		}
     		
     		private void doOnlineLookup()
@@ -431,7 +431,7 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
     			startActivityForResult(intent, CODE_SHOW_ARTICLE_SCREEN);
     		}
     		
-    		private void onArticleNotFount()
+    		private void onArticleNotFound()
     		{
     			// Any id containing "http" opens in BrowserActivity. Otherwise it returns to
     			// navigation with the block name from the intent extra.
