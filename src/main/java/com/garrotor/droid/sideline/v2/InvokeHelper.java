@@ -27,43 +27,43 @@ public class InvokeHelper {
      * searches only the runtime class itself, so a subclass that does not redeclare the method
      * throws NoSuchMethodException to the caller.
      */
-    public static void requestAd(AdView adview, AdRequest adRequest, boolean m_feedbackOptionVisible, boolean m_adminMode) throws Exception {
+    public static void requestAd(AdView adview, AdRequest adRequest, boolean feedbackOptionVisible, boolean adminMode) throws Exception {
         Method method = adview.getClass().getDeclaredMethod("requestAd", new Class[]{AdRequest.class, boolean.class, boolean.class});
         // Needed because the target is not public; without it, invoke throws
         // IllegalAccessException.
         method.setAccessible(true);
         // Exceptions raised inside requestAd reach the caller wrapped in
         // InvocationTargetException.
-        method.invoke(adview, new Object[]{adRequest, m_feedbackOptionVisible, m_adminMode});
+        method.invoke(adview, new Object[]{adRequest, feedbackOptionVisible, adminMode});
 
     }
 
     /**
      * Same lookup as for AdView, on the interstitial's runtime class only.
      */
-    public static void requestAd(InterstitialAd interstitialAd, AdRequest adRequest, boolean m_feedbackOptionVisible, boolean m_adminMode) throws Exception {
+    public static void requestAd(InterstitialAd interstitialAd, AdRequest adRequest, boolean feedbackOptionVisible, boolean adminMode) throws Exception {
         Method method = interstitialAd.getClass().getDeclaredMethod("requestAd", new Class[]{AdRequest.class, boolean.class, boolean.class});
         method.setAccessible(true);
-        method.invoke(interstitialAd, new Object[]{adRequest, m_feedbackOptionVisible, m_adminMode});
+        method.invoke(interstitialAd, new Object[]{adRequest, feedbackOptionVisible, adminMode});
     }
 
     /**
      * Accepts either a SplashAdView or a SplashAd; any other input, including null, throws
      * IllegalArgumentException.
      */
-    public static void requestSplashAd(Object splashAdIn, AdRequest ar, boolean m_feedbackOptionVisible, boolean m_adminMode) throws Exception {
-        boolean isSplashAd = splashAdIn instanceof SplashAdView;
+    public static void requestSplashAd(Object splashAdIn, AdRequest adRequest, boolean feedbackOptionVisible, boolean adminMode) throws Exception {
+        boolean isSplashAdView = splashAdIn instanceof SplashAdView;
         boolean isSplashWrapper = splashAdIn instanceof SplashAd;
 
-        if(!isSplashAd && !isSplashWrapper)
+        if(!isSplashAdView && !isSplashWrapper)
             throw new IllegalArgumentException("No Splash Ad input!");
 
         // For a SplashAdView the search starts at its superclass, for a SplashAd at its own class.
         // getSplashAdMethod then walks further up as needed.
-        Class<?> clazz = isSplashAd ? splashAdIn.getClass().getSuperclass() : splashAdIn.getClass();
+        Class<?> clazz = isSplashAdView ? splashAdIn.getClass().getSuperclass() : splashAdIn.getClass();
         Method method = getSplashAdMethod(clazz, "requestAd");
         method.setAccessible(true);
-        method.invoke(splashAdIn, new Object[]{ar, m_feedbackOptionVisible, m_adminMode});
+        method.invoke(splashAdIn, new Object[]{adRequest, feedbackOptionVisible, adminMode});
     }
 
     /**
