@@ -144,10 +144,10 @@ public class LiveStreamingItemHandler {
 	private void showLiveStreamingNotAvailableDialog(final VerveFragmentActivity activity, LiveStreamingItem liveStreamingItem) {
 		StringBuilder builder = new StringBuilder();
 		for(LiveStreamingDayPart dayPart : liveStreamingItem.getDayParts()) {
-			String time = dayPart.getDay().toLowerCase();
+			String day = dayPart.getDay().toLowerCase();
 			// Day parts with an empty day are left out of the list. Each listed part becomes one
 			// line ending in a newline.
-			if(!TextUtils.isEmpty(time)) {
+			if(!TextUtils.isEmpty(day)) {
 				builder.append(getLiveStreamTime(activity, dayPart, false) + " to " 
 			         + getLiveStreamTime(activity, dayPart, true)+"\n");
 			}
@@ -177,12 +177,10 @@ public class LiveStreamingItemHandler {
 			int hours = isToTime ? dayPart.getToHours() : dayPart.getFromHours();
 			int minutes = isToTime ? dayPart.getToMinutes() : dayPart.getFromMinutes();
 			
-			Locale currentLocale = Locale.US;
-			
 			// The day part's hours are read in its own zone. US locale keeps weekday names and the
 			// base time pattern in English.
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar
-					.getInstance(TimeZone.getTimeZone(dayPart.getGmString()), currentLocale);
+					.getInstance(TimeZone.getTimeZone(dayPart.getGmString()), Locale.US);
 			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			
 			// With Sunday as the first day, the weekday is moved within the current
@@ -196,14 +194,14 @@ public class LiveStreamingItemHandler {
 			StringBuilder timeStringBuilder = new StringBuilder();
 			// Both formatters print in the device zone. For example, 18:00 in a GMT-5 day part
 			// shows as 23:00 on a GMT device.
-			SimpleDateFormat df = new SimpleDateFormat("EEEE", currentLocale);
+			SimpleDateFormat df = new SimpleDateFormat("EEEE", Locale.US);
 			timeStringBuilder.append(df.format(cal.getTime()));
 			timeStringBuilder.append(" ");
 
 
-			DateFormat sdf  = DateFormat.getTimeInstance(DateFormat.SHORT, currentLocale);
+			DateFormat sdf  = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US);
 			String sdfStr =  ((SimpleDateFormat)sdf).toLocalizedPattern();
-			SimpleDateFormat formatter = new SimpleDateFormat(sdfStr, currentLocale);
+			SimpleDateFormat formatter = new SimpleDateFormat(sdfStr, Locale.US);
 			formatter.setTimeZone(TimeZone.getDefault());
 
 			
@@ -213,11 +211,11 @@ public class LiveStreamingItemHandler {
 				// Hour letters are swapped to follow the device's 12/24-hour setting. The US short
 				// pattern "h:mm a" becomes "H:mm a", so the AM/PM marker still prints.
 				format = format.replace("h", "H");
-				formatter = new SimpleDateFormat(format, currentLocale);
+				formatter = new SimpleDateFormat(format, Locale.US);
 			}
 			else {
 				format = format.replace("H", "h");
-				formatter = new SimpleDateFormat(format, currentLocale);
+				formatter = new SimpleDateFormat(format, Locale.US);
 			}
 
 			String hhMMStr = formatter.format(cal.getTime());
