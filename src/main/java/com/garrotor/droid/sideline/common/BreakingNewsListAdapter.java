@@ -429,7 +429,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
      */
     public void setItems(List<ContentApiManager.BreakingContent> content) {
         this.content = content;
-        ArrayList<DataHolder> temp = new ArrayList<>();
+        ArrayList<DataHolder> newHolders = new ArrayList<>();
         boolean change = false;
 
         try {
@@ -439,12 +439,12 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                     for (ContentApiManager.BreakingContent breakingContent : content) {
                         for (ContentItem contentItem : breakingContent.getContentItems()) {
                             if(breakingContent != null && breakingContent.getDisplayBlock() != null && contentItem != null && !SettingsManager.getInstance().isContentItemMarkedAsSeenInList(contentItem) && !TextUtils.isEmpty(contentItem.getTitle())) {
-                                temp.add(new DataHolder(breakingContent.getDisplayBlock(), contentItem));
+                                newHolders.add(new DataHolder(breakingContent.getDisplayBlock(), contentItem));
                             }
                         }
 
                         if (dataList.isEmpty()) {
-                            dataList.addAll(temp);
+                            dataList.addAll(newHolders);
                             change = true;
                         } else {
                             // Merge rule: an existing row survives only if the new data has an
@@ -456,7 +456,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             for (DataHolder holder : dataList) {
                                 DataHolder toRemove = holder;
 
-                                for (DataHolder otherHolder : temp) {
+                                for (DataHolder otherHolder : newHolders) {
                                     if (holder.getContentItem().getExternalId().equals(otherHolder.getContentItem().getExternalId()) && holder.getDisplayBlock().getId() == otherHolder.getDisplayBlock().getId()) {
                                         if (otherHolder.getContentItem().getPubDate().after(holder.getContentItem().getPubDate()) || otherHolder.getContentItem().getPubDate().equals(holder.getContentItem().getPubDate())) {
                                             toRemove = null;
@@ -478,7 +478,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             // surviving rows. Unmatched ones are appended in feed order after the
                             // existing rows.
                             ArrayList<DataHolder> toAddArray = new ArrayList<>();
-                            for (DataHolder holder : temp) {
+                            for (DataHolder holder : newHolders) {
                                 DataHolder toAdd = holder;
 
                                 for (DataHolder otherHolder : dataList) {
