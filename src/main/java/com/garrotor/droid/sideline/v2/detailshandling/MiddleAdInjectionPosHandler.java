@@ -57,8 +57,7 @@ public class MiddleAdInjectionPosHandler
 			range = getRangeOfString(region, "<[/]p>");
 			if(range != null)
 			{
-				retLocation = range.location + range.length;
-				return(retLocation);
+				return range.location + range.length;
 			}
 		}
 
@@ -70,8 +69,7 @@ public class MiddleAdInjectionPosHandler
 
 			if(range != null)
 			{
-				retLocation = range.location;
-				return(retLocation);
+				return range.location;
 			}
 		}
 
@@ -103,8 +101,7 @@ public class MiddleAdInjectionPosHandler
 
 			if(range != null)
 			{
-				retLocation = range.location + range.length;
-				return(retLocation);
+				return range.location + range.length;
 			}
 		}
 
@@ -116,20 +113,17 @@ public class MiddleAdInjectionPosHandler
 
 			if(range != null)
 			{
-				retLocation = range.location + range.length;
-				return(retLocation);
+				return range.location + range.length;
 			}
 		}
 
 		region = rangeForPercentage(percentage, 0);
 		if(region != null)
 		{
-			retLocation = region.location;
-			return(retLocation);
+			return region.location;
 		}
 
-		retLocation = body.length();
-		return(retLocation);
+		return body.length();
 	}
 
 	private int getSpecificTagPosition(String tagStart, String tagEnd, int location)
@@ -172,12 +166,9 @@ public class MiddleAdInjectionPosHandler
 	private StringRange getRangeOfString(StringRange region, String pattern)
 	{
 		Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-		Matcher tmpMatcher = p.matcher(body);
-		java.util.regex.Matcher m = tmpMatcher.region(region.location, region.end);
+		Matcher m = p.matcher(body).region(region.location, region.end);
 
-		boolean success = m.find();
-
-		return success ? new StringRange(m.start(), m.end()) : null;
+		return m.find() ? new StringRange(m.start(), m.end()) : null;
 	}
 
 	/**
