@@ -23,7 +23,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 	/**
 	 * Starts at -1, so the first completed visibility calculation always notifies the listener.
 	 */
-	private int isImageVisible = -1;
+	private int imageVisibility = -1;
 	boolean isSizeOK = false;
 	private DetailsWebView webView;
 	private int pagePosition;
@@ -146,12 +146,12 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 				positionChangeListener.onWebObjectPositionChanged(imageRectInPx.left, offsetYToWebView - offsetYToScrollView + imageRectInPx.top - (isVideoPlaying ? indicatorHeight : 0), false);
 
 			boolean isTopInsideFromBelow = top < imageRectInPx.bottom;
-			int nvisibility = isTopInsideFromAbove && isTopInsideFromBelow ? 1 : 0;
+			int newVisibility = isTopInsideFromAbove && isTopInsideFromBelow ? 1 : 0;
 
-			if(nvisibility != isImageVisible)
+			if(newVisibility != imageVisibility)
 			{
-				onWebObjectVisibilityChanged(isImageVisible, nvisibility);
-				isImageVisible = nvisibility;
+				onWebObjectVisibilityChanged(imageVisibility, newVisibility);
+				imageVisibility = newVisibility;
 			}
 		}
 	}
