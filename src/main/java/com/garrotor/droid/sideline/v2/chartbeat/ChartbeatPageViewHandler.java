@@ -159,7 +159,7 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 	public void reportStaticLink(DisplayBlock modeBlock, ContentItem contentItem, String href, DisplayBlock braking){}
 
 	@Override
-	public void reportComment(DisplayBlock blueprint, ContentItem curItem) {}
+	public void reportComment(DisplayBlock modeBlock, ContentItem contentItem) {}
 
 	@Override
 	public void reportWeatherIconTapped() {}
@@ -177,7 +177,7 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 	public void reportSavePhoto(DisplayBlock modeBlock, ContentItem item, MediaItem media, int swipePosition) {}
 
 	@Override
-	public void reportTappingBreakingNewsBar(DisplayBlock blueprint, ContentItem cost_idc) {}
+	public void reportTappingBreakingNewsBar(DisplayBlock modeBlock, ContentItem contentItem) {}
 
 	@Override
 	public void reportTappingPushNotification() {}

@@ -50,7 +50,7 @@ public class ChartbeatPageViewHandlerRaycom extends ChartbeatPageViewHandler
 			{				
 				// The sub-domain, when present, replaces the domain when the tracker starts. The
 				// return check below still needs a non-empty domain.
-				Tracker.startTrackerWithAccountId(accountId, setDomainSubDomain(), app);
+				Tracker.startTrackerWithAccountId(accountId, getTrackerDomain(), app);
 			}
 
 			return isConfigured && active && !android.text.TextUtils.isEmpty(accountId) && !android.text.TextUtils.isEmpty(domain);
@@ -59,7 +59,7 @@ public class ChartbeatPageViewHandlerRaycom extends ChartbeatPageViewHandler
 		return false;	// Until the config data arrives, always say no.
 	}
 	
-	private String setDomainSubDomain(){
+	private String getTrackerDomain(){
 		return (TextUtils.isEmpty(subDomain)) ? (domain) : (subDomain);
 	}
 
