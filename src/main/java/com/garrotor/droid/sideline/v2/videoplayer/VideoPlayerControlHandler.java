@@ -97,7 +97,7 @@ public class VideoPlayerControlHandler {
     private View dummyView; /*layout param holder - view to take space, when controls are hidden.*/
     private ImageView toggleFullScreenButton,togglePlayButton;
     private SeekBar seekBar;
-    private TextView timeCurent,timeDuration;
+    private TextView timeCurrent,timeDuration;
     private View.OnClickListener subtitleClickListener;
     private ToggleButton subtitleButton;
     private View closeView, exoPlayerLabel;
@@ -118,7 +118,7 @@ public class VideoPlayerControlHandler {
 
     private VideoSeekListener seekListener;
 
-    private long newSeekPosiiton;
+    private long newSeekPosition;
 
     private OnCCButtonChangeListener subtitleChangeListener;
 
@@ -267,9 +267,9 @@ public class VideoPlayerControlHandler {
                         long duration = playerControl.getDuration();
                         // duration is long, so the product cannot overflow. Example: progress 250
                         // of a 200000 ms video gives 50000 ms.
-                        newSeekPosiiton = (progress * duration) / 1000L;
-                        if (timeCurent != null)
-                            timeCurent.setText(stringForTime((int) newSeekPosiiton));
+                        newSeekPosition = (progress * duration) / 1000L;
+                        if (timeCurrent != null)
+                            timeCurrent.setText(stringForTime((int) newSeekPosition));
                     }
                 }
 
@@ -285,10 +285,10 @@ public class VideoPlayerControlHandler {
                     handler.removeMessages(UPDATE_PROGRESS);
                     if (seekListener != null && playerControl != null)
                     {
-                        int postiton = playerControl.getCurrentPosition();
+                        int position = playerControl.getCurrentPosition();
                         // A negative position is not reported.
-                        if (postiton > -1)
-                            seekListener.onSeekStart(postiton);
+                        if (position > -1)
+                            seekListener.onSeekStart(position);
                     }
 
                 }
@@ -305,11 +305,11 @@ public class VideoPlayerControlHandler {
                     if (playerControl != null)
                     {
                         // Playback seeks only on release, to the last dragged position.
-                        playerControl.seekTo((int) newSeekPosiiton);
+                        playerControl.seekTo((int) newSeekPosition);
                     }
                     if (seekListener != null)
                     {
-                        seekListener.onSeekEnd((int) newSeekPosiiton);
+                        seekListener.onSeekEnd((int) newSeekPosition);
                     }
                 }
             });
@@ -403,7 +403,7 @@ public class VideoPlayerControlHandler {
         topControls = controlView.findViewById(R.id.topControls);
 
         bottomControls = controlView.findViewById(R.id.bottomControls);
-        timeCurent =(TextView) controlView.findViewById(R.id.time_current);
+        timeCurrent =(TextView) controlView.findViewById(R.id.time_current);
         timeDuration =(TextView) controlView.findViewById(R.id.time_duration);
         dummyView = controlView.findViewById(R.id.dummyView);
 
@@ -487,8 +487,8 @@ public class VideoPlayerControlHandler {
         if (timeDuration != null)
             timeDuration.setText(stringForTime(dur));
 
-        if (timeCurent != null)
-            timeCurent.setText(stringForTime(pos));
+        if (timeCurrent != null)
+            timeCurrent.setText(stringForTime(pos));
 
            // The returned position sets MessageHandler's delay to the next tick.
            return pos;
@@ -528,7 +528,7 @@ public class VideoPlayerControlHandler {
         seekBar.setVisibility(View.VISIBLE);
         subtitleButton.setVisibility(showSubtitles ? View.VISIBLE : View.GONE);
         bottomControls.setVisibility(View.VISIBLE);
-        timeCurent.setVisibility(View.VISIBLE);
+        timeCurrent.setVisibility(View.VISIBLE);
         timeDuration.setVisibility(View.VISIBLE);
         dummyView.setVisibility(View.GONE);
     }
@@ -541,7 +541,7 @@ public class VideoPlayerControlHandler {
         togglePlayButton.setVisibility(View.GONE);
         seekBar.setVisibility(View.GONE);
         subtitleButton.setVisibility(View.GONE);
-        timeCurent.setVisibility(View.GONE);
+        timeCurrent.setVisibility(View.GONE);
         timeDuration.setVisibility(View.GONE);
         dummyView.setVisibility(View.VISIBLE);
     }
@@ -555,7 +555,7 @@ public class VideoPlayerControlHandler {
         // In this layout the top bar only holds the CC button, so it follows showSubtitles.
         topControls.setVisibility(showSubtitles ? View.VISIBLE : View.GONE);
         bottomControls.setVisibility(View.VISIBLE);
-        timeCurent.setVisibility(View.VISIBLE);
+        timeCurrent.setVisibility(View.VISIBLE);
         timeDuration.setVisibility(View.VISIBLE);
         dummyView.setVisibility(View.GONE);
     }
@@ -616,10 +616,10 @@ public class VideoPlayerControlHandler {
         {
             showSubtitles = true;
             // The cast requires the label's parent to be a FrameLayout.
-            FrameLayout.LayoutParams relativeParams = (FrameLayout.LayoutParams) exoPlayerLabel.getLayoutParams();
-            relativeParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+            FrameLayout.LayoutParams labelParams = (FrameLayout.LayoutParams) exoPlayerLabel.getLayoutParams();
+            labelParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
-            exoPlayerLabel.setLayoutParams(relativeParams);
+            exoPlayerLabel.setLayoutParams(labelParams);
             topControls.setVisibility(View.VISIBLE);
         }
     }
