@@ -309,13 +309,13 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
 
     private VideoPlayerControlHandler getVideoControlHandler(){
 
-        VideoPlayerControlHandler callback = null;
+        VideoPlayerControlHandler handler = null;
 
         if(controlHandlerRef != null && controlHandlerRef.get() != null){
-            callback = controlHandlerRef.get();
+            handler = controlHandlerRef.get();
         }
 
-        return callback;
+        return handler;
     }
 
     public void setVideoPlayerControlHandler(VideoPlayerControlHandler handler){
