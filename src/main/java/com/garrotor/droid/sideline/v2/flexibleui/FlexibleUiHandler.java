@@ -159,15 +159,12 @@ public class FlexibleUiHandler {
                     boolean isLand = context.getResources().getConfiguration().orientation
                             == Configuration.ORIENTATION_LANDSCAPE;
                     if (isLand)
-                        layoutSpecs = "2 " + 240 +
-                                "px thumbnail-on-right-with-body repeat";
+                        layoutSpecs = "2 240px thumbnail-on-right-with-body repeat";
                     else
-                        layoutSpecs = "1 " + 240 +
-                                "px thumbnail-on-right-with-body repeat";
+                        layoutSpecs = "1 240px thumbnail-on-right-with-body repeat";
 
                 } else {
-                    layoutSpecs = "1 16:8 title-over-photo, 1 " + 120 +
-                            "px thumbnail-on-right repeat";
+                    layoutSpecs = "1 16:8 title-over-photo, 1 120px thumbnail-on-right repeat";
                 }
 
                 return LayoutSpecs.specWithStringSpecification(layoutSpecs);
@@ -249,9 +246,9 @@ public class FlexibleUiHandler {
                 menuFooter.applyCSSRules(builder.build());
             }
             builder.addViewMulti("footer settings");
-            CssViewImpl addThisIcon = (CssViewImpl) newView.findViewById(R.id.button_settings);
-            if (addThisIcon != null) {
-                addThisIcon.applyCSSRules(builder.build());
+            CssViewImpl settingsButton = (CssViewImpl) newView.findViewById(R.id.button_settings);
+            if (settingsButton != null) {
+                settingsButton.applyCSSRules(builder.build());
             }
         }
     }
@@ -577,7 +574,7 @@ public class FlexibleUiHandler {
      * and padding fall back to fixed values: 8 dp for both on tablets, and 1 dp spacing with no
      * padding on phones.
      */
-    public void applySection(RecyclerView recyclerView, CssTextView emptyTetxView, DisplayBlock section) {
+    public void applySection(RecyclerView recyclerView, CssTextView emptyTextView, DisplayBlock section) {
         if (styleSheet != null) {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, CssViewHelper.createCSSAttributes(section));
             builder.addScreen("section");
@@ -604,20 +601,20 @@ public class FlexibleUiHandler {
                 recyclerView.setBackgroundColor(background);
             }
 
-            emptyTetxView.applyCSSRules(rules);
+            emptyTextView.applyCSSRules(rules);
             // Keeps the empty-state text readable. When there is no text color rule, or the rule
             // equals a plain background color, the text takes the opposite of that background. A
             // background that is not a plain color leaves the text color unchanged.
             Integer color = rules.getColor();
             if (color == null) {
                 if (recyclerView.getBackground() instanceof ColorDrawable) {
-                    emptyTetxView.setTextColor(ColorHelper.getOpositeColor(((ColorDrawable) recyclerView.getBackground()).getColor()));
+                    emptyTextView.setTextColor(ColorHelper.getOpositeColor(((ColorDrawable) recyclerView.getBackground()).getColor()));
                 }
             } else {
                 if (recyclerView.getBackground() instanceof ColorDrawable) {
                     int tmpBack = ((ColorDrawable) recyclerView.getBackground()).getColor();
                     if (tmpBack == color) {
-                        emptyTetxView.setTextColor(ColorHelper.getOpositeColor(tmpBack));
+                        emptyTextView.setTextColor(ColorHelper.getOpositeColor(tmpBack));
                     }
                 }
             }
@@ -1105,13 +1102,11 @@ public class FlexibleUiHandler {
             return new CSSRules();
         } else {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, CssViewHelper.createCSSAttributes(section));
-            CSSRules rules = builder.addScreen("story")
+            return builder.addScreen("story")
                     .addView("web-content")
                     .addView("title-container")
                     .addViewMulti("badge premium")
                     .build(false);
-
-            return rules;
         }
     }
 
@@ -1120,13 +1115,11 @@ public class FlexibleUiHandler {
             return new CSSRules();
         } else {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, CssViewHelper.createCSSAttributes(section));
-            CSSRules rules = builder.addScreen("story")
+            return builder.addScreen("story")
                     .addView("web-content")
                     .addView("title-container")
                     .addViewMulti("badge sponsored")
                     .build(false);
-
-            return rules;
         }
     }
 
@@ -1157,8 +1150,7 @@ public class FlexibleUiHandler {
             builder.addView("story")
                     .addView("media-gallery-paging")
                     .addView("selected-indicator");
-            CSSRules _cssRules = builder.build(false);
-            color = _cssRules.getBackgroundColor();
+            color = builder.build(false).getBackgroundColor();
         }
         return color;
     }
@@ -1170,8 +1162,7 @@ public class FlexibleUiHandler {
             builder.addView("story")
                     .addView("media-gallery-paging")
                     .addView("unselected-indicator");
-            CSSRules _cssRules = builder.build(false);
-            color = _cssRules.getBackgroundColor();
+            color = builder.build(false).getBackgroundColor();
         }
         return color;
     }
@@ -1182,8 +1173,7 @@ public class FlexibleUiHandler {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, currentPatternViewsHandler.getCurrentSectionCssAttrs());
             builder.addView("story")
                     .addView("media-gallery-paging");
-            CSSRules _cssRules = builder.build(false);
-            color = _cssRules.getBackgroundColor();
+            color = builder.build(false).getBackgroundColor();
         }
         return color;
     }
@@ -1248,28 +1238,28 @@ public class FlexibleUiHandler {
         if (styleSheet != null) {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, currentPatternViewsHandler.getCurrentSectionCssAttrs());
             builder.addViewMulti("story related-stories-collection");
-            CSSRules moreArticalRules = builder.build();
-            CssViewImpl moreArtical1 = (CssViewImpl) container.findViewById(R.id.more_article1);
-            moreArtical1.applyCSSRules(moreArticalRules);
-            CssViewImpl moreArtical2 = (CssViewImpl) container.findViewById(R.id.more_article2);
-            moreArtical2.applyCSSRules(moreArticalRules);
+            CSSRules moreArticleRules = builder.build();
+            CssViewImpl moreArticle1 = (CssViewImpl) container.findViewById(R.id.more_article1);
+            moreArticle1.applyCSSRules(moreArticleRules);
+            CssViewImpl moreArticle2 = (CssViewImpl) container.findViewById(R.id.more_article2);
+            moreArticle2.applyCSSRules(moreArticleRules);
 
-            //More articl title
+            //More articles title
             builder.clear().addViewMulti("story related-stories-title");
 
-            CssViewImpl moreArtclesTitle = (CssViewImpl) container.findViewById(R.id.more_articles_title);
-            moreArtclesTitle.applyCSSRules(builder.build());
+            CssViewImpl moreArticlesTitle = (CssViewImpl) container.findViewById(R.id.more_articles_title);
+            moreArticlesTitle.applyCSSRules(builder.build());
 
             //More article item title
             builder.removeLast();
             builder.addViewMulti("story related-stories-collection")
                     .addLabel("collection-cell");
 
-            StaticTextView moreArticl1ItemTitle = (StaticTextView) container.findViewById(R.id.more_article1_title);
-            CssViewHelper.applyStaticTextViewRules(moreArticl1ItemTitle, builder.build());
+            StaticTextView moreArticle1ItemTitle = (StaticTextView) container.findViewById(R.id.more_article1_title);
+            CssViewHelper.applyStaticTextViewRules(moreArticle1ItemTitle, builder.build());
 
-            StaticTextView moreArticl2ItemTitle = (StaticTextView) container.findViewById(R.id.more_article2_title);
-            CssViewHelper.applyStaticTextViewRules(moreArticl2ItemTitle, builder.build());
+            StaticTextView moreArticle2ItemTitle = (StaticTextView) container.findViewById(R.id.more_article2_title);
+            CssViewHelper.applyStaticTextViewRules(moreArticle2ItemTitle, builder.build());
         }
     }
 
