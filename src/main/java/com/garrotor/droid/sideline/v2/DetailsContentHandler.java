@@ -151,8 +151,7 @@ public class DetailsContentHandler {
             htmlArticleHeader = htmlArticleHeader.replace("###DEVICEMODEL###", VerveUtils.getDeviceName());
 
             if (cssHeaderFileName != null) {
-                String cssHeader;
-                cssHeader = getDetailsCss(cssHeaderFileName, displayBlock, false);
+                String cssHeader = getDetailsCss(cssHeaderFileName, displayBlock, false);
                 htmlArticleHeader = htmlArticleHeader.replace("###STORY-DETAILS-CSS###", cssHeader);
             }
         }
