@@ -54,8 +54,8 @@ public class InterAppLinkHandler {
             return;
         }
 
-        Uri articleUriParams = Uri.parse(articleUrl);
-        String articleDomain = articleUriParams.getHost();
+        Uri articleUri = Uri.parse(articleUrl);
+        String articleDomain = articleUri.getHost();
         String currentDomain = Uri.parse(currentUrl).getHost();
 
         // 1/3 check if this link can be processed with content lookup (a page with no host cannot)
