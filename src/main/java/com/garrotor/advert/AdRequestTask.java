@@ -35,11 +35,11 @@ class AdRequestTask extends AsyncTask<AdRequest, Object, AdResponse> {
 	private final AdListener listener;
     private SharedPreferences preferences;
 
-    public AdRequestTask(String baseUrl, String requestId, AdListener listener, Context aContext, SharedPreferences preferences) {
+    public AdRequestTask(String baseUrl, String requestId, AdListener listener, Context context, SharedPreferences preferences) {
 		this.baseUrl = baseUrl;
 		this.requestId = requestId;
 		this.listener = listener;
-		this.context = aContext;
+		this.context = context;
         this.preferences = preferences;
 	}
 	
@@ -68,21 +68,17 @@ class AdRequestTask extends AsyncTask<AdRequest, Object, AdResponse> {
         // The UID is set on the background thread, before the request is built.
         new DeviceIdUtils().setRequestUID(request, this.context, this.preferences);
 		AdResponse adResponse = null;
-		Exception exception = null;
         try {
 			adResponse = fetchAdResponse(request);
-        } catch (IOException exc) {
-            exception = exc;
+        } catch (IOException exception) {
             if (error == null) error = new AdError(AdError.Error.NETWORK_ERROR, exception);
             Logger.logDebug("Failed to retrieve ads", exception);
-		} catch (XmlPullParserException exc) {
-            exception = exc;
+		} catch (XmlPullParserException exception) {
             Logger.logDebug("Could not parse the XML", exception);
             if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, exception);
-		} catch (Exception exc) {
+		} catch (Exception exception) {
             // Each catch chooses the error from the exception's type only where the handler set
             // none, so an INVALID_REQUEST or CANCELED error from the handler is kept.
-            exception = exc;
             Logger.logDebug("Exception" + exception.getMessage());
             if (error == null) error = new AdError(AdError.Error.BAD_RESPONSE, exception);
 		}
