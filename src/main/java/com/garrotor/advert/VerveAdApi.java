@@ -56,9 +56,9 @@ public class VerveAdApi {
         private final AdListener listener;
         private AdRequest request;
 
-        public RequestListenerWrapper(AdRequest request, AdListener aAdListener) {
+        public RequestListenerWrapper(AdRequest request, AdListener listener) {
             this.request = request;
-            listener = aAdListener;
+            this.listener = listener;
         }
 
         @Override
@@ -91,7 +91,7 @@ public class VerveAdApi {
         // Seeding with the current time in milliseconds keeps ids from a new instance from
         // starting at the same value as an earlier one.
         requestCounter.set(System.currentTimeMillis());
-        this.preferences = context.getSharedPreferences("verveapi", 0);
+        this.preferences = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE);
     }
 
 
