@@ -208,15 +208,15 @@ public class SplashAdManager {
     
     private class AppStateTracker implements AppStateListener {
     	@Override
-    	public void onAppStateChanged(Activity previousActivity, boolean loaded) {
+    	public void onAppStateChanged(Activity resumed, boolean firstTime) {
     	    // Show only on app start or when the interval since the last splash ad has elapsed
-    		if (previousActivity != null && (loaded || (System.currentTimeMillis() - SplashAdActivity.getSplashAdLast(previousActivity) > interval))) {
+    		if (resumed != null && (firstTime || (System.currentTimeMillis() - SplashAdActivity.getSplashAdLast(resumed) > interval))) {
     		    AdRequest adRequest = new AdRequest();
     		    
     		    adRequest.setCategory(category);
     		    adRequest.setLimitUserTrackingEnabled(limitUserTracking);
 
-                SplashAd splashAd = new SplashAd(previousActivity);
+                SplashAd splashAd = new SplashAd(resumed);
                 // An empty or null keyword is not passed, so SplashAd keeps its own value.
                 if (!TextUtils.isEmpty(adKeyword)) {
                 	splashAd.setAdKeyword(adKeyword);
@@ -224,7 +224,7 @@ public class SplashAdManager {
                 splashAd.setTimeout(timeout);
                 splashAd.setDuration(duration);
                 // Set showing splash image only if opened app from splash screen and user opted to show splash image
-                splashAd.setShowSplashImage(loaded && showSplashImageOnAppStart);
+                splashAd.setShowSplashImage(firstTime && showSplashImageOnAppStart);
                 splashAd.requestAd(adRequest);
     		}
     	}
