@@ -147,7 +147,7 @@ public class SplashAdActivity extends AdActivityBase implements AdListener {
                     adminMode = bundle.getBoolean(EXTRA_ADMIN_MODE);
                 }
                 if (bundle.containsKey(EXTRA_AD_REQUEST)) {
-                    adRequest = (AdRequest) bundle.getParcelable(EXTRA_AD_REQUEST);
+                    adRequest = bundle.getParcelable(EXTRA_AD_REQUEST);
                 }
                 if (bundle.containsKey(EXTRA_SHOW_SPLASH_IMAGE)) {
                     showSplashImage = bundle.getBoolean(EXTRA_SHOW_SPLASH_IMAGE);
