@@ -20,10 +20,10 @@ final class AppBackgroundListenerRegistry {
          */
         private boolean backgroundState = true;
 
-        BackgroundListenerEntry(AppBackgroundListener listener, int delayMillis, boolean state) {
+        BackgroundListenerEntry(AppBackgroundListener listener, int delayMillis, boolean inBackground) {
             listenerRef = new WeakReference<AppBackgroundListener>(listener);
             delayMs = delayMillis;
-            backgroundState = state;
+            backgroundState = inBackground;
         }
 
         /**
@@ -44,7 +44,7 @@ final class AppBackgroundListenerRegistry {
         /**
          * Cancels a pending background timer, then reports foreground only on a real transition.
          */
-        private void dispatchStateChange(Activity activity) {
+        private void dispatchForeground(Activity activity) {
             stopRepeat();
             if (backgroundState) {
                 backgroundState = false;
@@ -67,10 +67,10 @@ final class AppBackgroundListenerRegistry {
 
     private List<BackgroundListenerEntry> listeners = new ArrayList<BackgroundListenerEntry>();
 
-    void addListener(AppBackgroundListener listener, int delayMillis, boolean state) {
+    void addListener(AppBackgroundListener listener, int delayMillis, boolean inBackground) {
         // A listener already registered keeps its first delay and state.
         if (!containsListener(listener)) {
-            listeners.add(new BackgroundListenerEntry(listener, delayMillis, state));
+            listeners.add(new BackgroundListenerEntry(listener, delayMillis, inBackground));
         }
     }
 
@@ -100,9 +100,9 @@ final class AppBackgroundListenerRegistry {
         return listeners.size();
     }
 
-    void dispatchActivity(Activity activity) {
+    void dispatchForeground(Activity activity) {
         for (BackgroundListenerEntry entry : listeners) {
-            entry.dispatchStateChange(activity);
+            entry.dispatchForeground(activity);
         }
     }
 

@@ -391,7 +391,7 @@ public final class VerveAdSDK {
                 updateBackgroundState(activity, false);
 
                 if (backgroundListeners != null) {
-                    backgroundListeners.dispatchActivity(activity);
+                    backgroundListeners.dispatchForeground(activity);
                 }
             }
         }
