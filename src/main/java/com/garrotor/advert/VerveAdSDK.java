@@ -244,15 +244,15 @@ public final class VerveAdSDK {
     /**
      * Stored for replay on connect, but only a non-empty endpoint is replayed.
      */
-    private void setDiagnosticConfigEndpoint(String endpointIn) {
-        this.diagnosticEndpoint = endpointIn;
+    private void setDiagnosticConfigEndpoint(String endpoint) {
+        this.diagnosticEndpoint = endpoint;
         AppStateBinder binder = serviceConnection.getAppStateBinder();
         if (binder != null) {
             try {
                 Method m = binder.getClass()
                     .getDeclaredMethod("setDiagnosticConfigEndpoint", new Class[]{String.class});
                 m.setAccessible(true);
-                m.invoke(binder, endpointIn);
+                m.invoke(binder, endpoint);
             } catch (Exception e) {
                 Logger.logDebug("setDiagnosticConfigEndpoint: "+e.getMessage());
             }
@@ -350,7 +350,7 @@ public final class VerveAdSDK {
      */
     private class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-        private static final int backgroundDelayMs = 3 * 1000;
+        private static final int BACKGROUND_DELAY_MS = 3 * 1000;
 
         int resumedActivityCount;
 
@@ -367,7 +367,7 @@ public final class VerveAdSDK {
 
         private void restartBackgroundTimer() {
             backgroundHandler.stopRepeat();
-            backgroundHandler.single(backgroundDelayMs);
+            backgroundHandler.single(BACKGROUND_DELAY_MS);
         }
 
         @Override
