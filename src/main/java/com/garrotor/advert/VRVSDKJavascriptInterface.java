@@ -13,7 +13,7 @@ public interface VRVSDKJavascriptInterface {
     @JavascriptInterface
     public void scheduleLocalNotification(String ad_aeid, String title, String msg);
     @JavascriptInterface
-    public void getMediaPlaybackRequiresUserAction(String t);
+    public void getMediaPlaybackRequiresUserAction(String callback);
 
     @JavascriptInterface
     public void setWindowTransparent(String active);
