@@ -92,7 +92,7 @@ public class MediationAdView extends RelativeLayout
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AdView);
 			// Defaults to -1 when the attribute is absent, which falls through to the device
 			// default below.
-			ad_size = a.getInt(2, -1);
+			ad_size = a.getInt(R.styleable.AdView_ad_size, -1);
 			a.recycle();
 		}
 		// Only an index inside the AdSize enum range selects a size; negative or too-large values
