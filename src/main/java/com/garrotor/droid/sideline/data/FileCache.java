@@ -44,9 +44,9 @@ public class FileCache {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    long len1 = lhs.lastModified();
-                    long len2 = rhs.lastModified();
-                    return len1 < len2 ? -1 : len1 == len2 ? 0 : 1;
+                    long time1 = lhs.lastModified();
+                    long time2 = rhs.lastModified();
+                    return time1 < time2 ? -1 : time1 == time2 ? 0 : 1;
                 }
             });
         }

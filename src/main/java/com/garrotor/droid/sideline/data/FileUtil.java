@@ -12,8 +12,8 @@ public class FileUtil {
     public static boolean purge(File f) {
         boolean ret = true;
         if(f.isDirectory()) {
-            for(File children : f.listFiles()) {
-                if(!purge(children)) {
+            for(File child : f.listFiles()) {
+                if(!purge(child)) {
                     ret = false;
                 }
             }
