@@ -141,10 +141,10 @@ public class ImageFileCache {
             // A missing bound is derived from the aspect ratio. For example, 800x600 with
             // maxHeight 300 gives maxWidth 400.
             if (maxWidth <= 0) {
-                maxWidth = (int) ((double) maxHeight * imageRatio);
+                maxWidth = (int) (maxHeight * imageRatio);
             }
             if (maxHeight <= 0) {
-                maxHeight = (int) ((double) maxWidth / imageRatio);
+                maxHeight = (int) (maxWidth / imageRatio);
             }
             // Stop here if image decoding has been interrupted
             if(Thread.interrupted()) {
@@ -159,8 +159,7 @@ public class ImageFileCache {
             Logger.logWarning("ImageFileCache - Could not decode image");
             ret = null;
         } else {
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, img);
-            ret = bitmapDrawable;
+            ret = new BitmapDrawable(resources, img);
         }
         return ret;
     }
