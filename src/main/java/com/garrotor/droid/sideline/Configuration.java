@@ -109,11 +109,11 @@ public class Configuration {
     }
 
     public void loadPublisher(final String className) {
-        Publisher p = null;
+        Publisher newPublisher = null;
 
         try {
             Class<?> clazz = Class.forName(className);
-            p = (Publisher) clazz.newInstance();
+            newPublisher = (Publisher) clazz.newInstance();
         } catch (ClassNotFoundException e) {
             // When the class is not found or cannot be created, the publisher set so far is kept
             // and the method returns.
@@ -124,6 +124,6 @@ public class Configuration {
             return;
         }
 
-        publisher = p;
+        publisher = newPublisher;
     }
 }
