@@ -341,7 +341,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
      */
     private void applyBackgroundTransparency(boolean transparent) {
         if (transparent) {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             if (originalBackground != null) {
@@ -799,7 +799,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                 GradientDrawable border = new GradientDrawable();
                 border.setColor(Color.TRANSPARENT); //transparent background
                 border.setCornerRadius(0);
-                border.setStroke(Utils.pixFromDip(getContext(), 2), 0xFFFF0000); //red border of 2dp width
+                border.setStroke(Utils.pixFromDip(getContext(), 2), Color.RED); //red border of 2dp width
 
                 FrameLayout layout = new FrameLayout(getContext());
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -816,7 +816,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                 tParams.gravity = Gravity.CENTER;
                 tv.setLayoutParams(tParams);
                 tv.setText(testKeyword);
-                tv.setTextColor(0xFFFF0000);
+                tv.setTextColor(Color.RED);
                 layout.addView(tv);
 
                 warningView = layout;
