@@ -632,29 +632,29 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
      * pixels, or MATCH_PARENT when adSize yields that.
      */
     private void setupWebView() {
-    	int webViewWidthDip;
-    	int webViewHeightDip;
+    	int webViewWidth;
+    	int webViewHeight;
 
         // If we are expanding this as an interstitial ad, make it the same size as the parent.
     	if (isInterstitialOrSplash()) {
-    		webViewWidthDip = ViewGroup.LayoutParams.MATCH_PARENT;
-            webViewHeightDip = ViewGroup.LayoutParams.MATCH_PARENT;
+    		webViewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+            webViewHeight = ViewGroup.LayoutParams.MATCH_PARENT;
     	}
 
         // Interpret the ad size
     	else {
-    		webViewWidthDip = adSize.getWidthInPixels(getContext());
-            webViewHeightDip = adSize.getHeightInPixels(getContext());
+    		webViewWidth = adSize.getWidthInPixels(getContext());
+            webViewHeight = adSize.getHeightInPixels(getContext());
 
             // The size is scaled only for percentages of 100 or more. Example: 150 percent turns a
             // width of 320 into 480. MATCH_PARENT (-1) is never scaled.
             if (initialScalePercent >= 100) {
-            	if (webViewWidthDip != ViewGroup.LayoutParams.MATCH_PARENT) {
-            	    webViewWidthDip = webViewWidthDip * initialScalePercent / 100;
+            	if (webViewWidth != ViewGroup.LayoutParams.MATCH_PARENT) {
+            	    webViewWidth = webViewWidth * initialScalePercent / 100;
                 }
 
-            	if (webViewHeightDip != ViewGroup.LayoutParams.MATCH_PARENT) {
-            	    webViewHeightDip = initialScalePercent * webViewHeightDip / 100;
+            	if (webViewHeight != ViewGroup.LayoutParams.MATCH_PARENT) {
+            	    webViewHeight = initialScalePercent * webViewHeight / 100;
                 }
             }
     	}
@@ -669,11 +669,11 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         
         // A transparent spacer of the same size sits at index 0 and the web view at index 1.
         // restoreFromResize relies on index 1 when re-adding the web view.
-        View v1 = spacerView = new View(getContext());
-        v1.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
-        addView(v1, 0, new FrameLayout.LayoutParams(webViewWidthDip, webViewHeightDip, Gravity.CENTER));
+        spacerView = new View(getContext());
+        spacerView.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
+        addView(spacerView, 0, new FrameLayout.LayoutParams(webViewWidth, webViewHeight, Gravity.CENTER));
         
-        LayoutParams params = new FrameLayout.LayoutParams(webViewWidthDip, webViewHeightDip, Gravity.CENTER);
+        LayoutParams params = new FrameLayout.LayoutParams(webViewWidth, webViewHeight, Gravity.CENTER);
         addView(webView, 1, params);
 
         WebSettings ws = webView.getSettings();
@@ -2045,10 +2045,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     		return false;
     	}
     	
-    	ResizeProperties rp = mraidBridge.getResizePropertiesObj();
-    	Position dp = mraidBridge.getDefaultPositionObj();
+    	ResizeProperties resizeProperties = mraidBridge.getResizePropertiesObj();
+    	Position defaultPosition = mraidBridge.getDefaultPositionObj();
     	
-		if (rp == null || dp == null) {
+		if (resizeProperties == null || defaultPosition == null) {
 			return false;
 		}
 		
@@ -2057,9 +2057,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         Context context = getContext();
         
 		// create close control with click handler
-		final CloseControl closeControl = new CloseControl(context, rp.getCustomClosePosition(), new OnClickListener() {
+		final CloseControl closeControl = new CloseControl(context, resizeProperties.getCustomClosePosition(), new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mraidBridge.close();
 			}
 		}, false);
@@ -2073,13 +2073,13 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		
 		// The new origin is the default position plus the requested offset. Example: default (10,
 		// 20) with offset (5, -10) gives (15, 10).
-		pos[0] = rp.getOffsetX() + dp.getX();
-		pos[1] = rp.getOffsetY() + dp.getY();
-		int width = rp.getWidth();
-		int height = rp.getHeight();
+		pos[0] = resizeProperties.getOffsetX() + defaultPosition.getX();
+		pos[1] = resizeProperties.getOffsetY() + defaultPosition.getY();
+		int width = resizeProperties.getWidth();
+		int height = resizeProperties.getHeight();
 		
 		// do not allow off screen?
-		if (!rp.isAllowOffscreen()) {
+		if (!resizeProperties.isAllowOffscreen()) {
 			// When off-screen placement is not allowed, pos is moved so the width x height box
 			// fits inside maxSize.
 			Utils.setPositionToFitArea(pos,
@@ -2088,7 +2088,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 		
 		// get close control position WRT ad
-		Point cpp = closeControl.calculateSelftPosition(width, height);
+		Point closeControlPosition = closeControl.calculateSelftPosition(width, height);
 		
 		// The close control must fit inside the ad and lie fully within maxSize. Otherwise the
 		// resize is rejected and reported to the creative as an error for "resize".
@@ -2097,7 +2097,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 				&& height >= closeControl.getControlHeightDP() 
 				&& Utils.isAreaEntirelyVisible(
 						maxSize.getWidth(), maxSize.getHeight(),
-						pos[0], pos[1], cpp.x,  cpp.y,
+						pos[0], pos[1], closeControlPosition.x,  closeControlPosition.y,
 						closeControl.getControlWidthDP(), closeControl.getControlHeightDP());
 		
 		if (!adEntireCloseVisible) {
