@@ -98,7 +98,7 @@ import org.json.JSONObject;
 public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions {
 	private static final String defaultBaseUrl = "http://ads.example/banner";
 	private static final String templateBaseUrl = "http://template.baseurl/";
-    private static final String partnerKeyword = "adsdkexample";
+    private static final String testPartnerKeyword = "adsdkexample";
 
     private static final String loggingResName = "internal_ad_logging";
     private static final String testKeyword = "TEST KEYWORD";
@@ -245,7 +245,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             // This assumes getNames() lists the sizes in the same order as AdSize.values().
             adSize = AdSize.values()[attribute];
             // Matching the fixed test keyword turns on the red warning overlay in showWarningView.
-            partnerTestMode = partnerKeyword.equals(keyword);
+            partnerTestMode = testPartnerKeyword.equals(keyword);
 		}
 
         // in the layout editor, show a placeholder instead
@@ -294,7 +294,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         String partnerKeyword = Utils.getResString(context, "verve_sdk_partner_keyword");
 
         if(!TextUtils.isEmpty(partnerKeyword)) {
-            partnerTestMode = AdView.partnerKeyword.equals(partnerKeyword);
+            partnerTestMode = testPartnerKeyword.equals(partnerKeyword);
             api = getSharedAdApi(appendKeyword(baseAdUrl, partnerKeyword));
         } else {
             api = getSharedAdApi(baseAdUrl);
@@ -1783,7 +1783,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     public void setAdKeyword(String keyword) {
         String baseUrl = adApi.getBaseAdUrl();
         adApi.setBaseAdUrl(appendKeyword(baseUrl, keyword));
-        partnerTestMode = AdView.partnerKeyword.equals(keyword);
+        partnerTestMode = testPartnerKeyword.equals(keyword);
     }
 
 	public void setVerveAdApi(VerveAdApi api) {
