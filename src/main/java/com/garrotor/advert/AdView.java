@@ -1773,8 +1773,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
 
     @Override
-    public void setCustomQuery(String URL) {
-        this.customQuery = URL;
+    public void setCustomQuery(String customQuery) {
+        this.customQuery = customQuery;
     }
 
     /**
@@ -2231,8 +2231,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         final int paddingTopDown = paddingLateral;
         textView.setPadding(paddingLateral, paddingTopDown, paddingLateral, paddingTopDown);
 
-        final int buttonHeight = Utils.pixFromDip(getContext(), 30);
-        this.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight, Gravity.CENTER));
+        final int labelHeight = Utils.pixFromDip(getContext(), 30);
+        this.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, labelHeight, Gravity.CENTER));
     }
 
     @Override
@@ -2486,8 +2486,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         /**
          * The initial scroll position is the starting point for delta mode.
          */
-        public OnWebScrollListener(View scrollview, boolean calcuateDeltaScroll) {
-            this.calculateDelta = calcuateDeltaScroll;
+        public OnWebScrollListener(View scrollview, boolean calculateDeltaScroll) {
+            this.calculateDelta = calculateDeltaScroll;
             scrollableView = scrollview;
             lastScrollX = scrollableView.getScrollX();
             lastScrollY = scrollableView.getScrollY();
@@ -2502,7 +2502,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             y = scrollableView.getScrollY();
 
             // The first point sent is the scrollable view's size, not an offset.
-            Point offset = new Point(scrollableView.getWidth(), scrollableView.getHeight());
+            Point scrollableViewSize = new Point(scrollableView.getWidth(), scrollableView.getHeight());
             Point scrollPos;
 
             // In delta mode, scrolling from y 100 to 130 sends 30. Otherwise it sends the absolute
@@ -2515,11 +2515,11 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                 lastScrollY = y;
 
                 scrollPos = new Point(diffX, diffY);
-                dispatchScrollData(offset, scrollPos);
+                dispatchScrollData(scrollableViewSize, scrollPos);
 
             } else {
                 scrollPos = new Point(x, y);
-                dispatchScrollData(offset, scrollPos);
+                dispatchScrollData(scrollableViewSize, scrollPos);
             }
         }
     }
