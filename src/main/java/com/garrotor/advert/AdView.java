@@ -373,8 +373,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 		
 		// The cast depends on the Activity check in the constructors.
-		boolean hardwareAccelerationEnabled = Utils.isHardwareAccelerationEnabled((Activity) context);
-		return hardwareAccelerationEnabled;
+		return Utils.isHardwareAccelerationEnabled((Activity) context);
 	}
     
     private void logHardwareAcceleration(Context context) {
@@ -439,8 +438,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
 
     private void syncVisibility() {
-        int visibility = getVisibility();
-        notifyMraidVisibility(visibility);
+        notifyMraidVisibility(getVisibility());
     }
 
     private void notifyMraidVisibility(int visibility) {
