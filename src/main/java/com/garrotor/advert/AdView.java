@@ -2086,7 +2086,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 		
 		// get close control position WRT ad
-		Point closeControlPosition = closeControl.calculateSelftPosition(width, height);
+		Point closeControlPosition = closeControl.calculateSelfPosition(width, height);
 		
 		// The close control must fit inside the ad and lie fully within maxSize. Otherwise the
 		// resize is rejected and reported to the creative as an error for "resize".
@@ -2264,17 +2264,17 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
      * The listener reports absolute scroll positions (delta off). A warning is logged if an
      * interaction view was already set.
      */
-    public void setViewInteraction(WebView _webView) {
+    public void setViewInteraction(WebView contentWebView) {
         warnIfInteractionSet();
 
-        if(_webView != null) {
+        if(contentWebView != null) {
             // A listener from an earlier call is removed before the new one is added.
             clearViewInteraction();
-            interactionRef = new WeakReference<View>(_webView);
+            interactionRef = new WeakReference<View>(contentWebView);
             viewInteractionSet = true;
 
-            webScrollListener = new OnWebScrollListener(_webView, false);
-            _webView.getViewTreeObserver().addOnScrollChangedListener(webScrollListener);
+            webScrollListener = new OnWebScrollListener(contentWebView, false);
+            contentWebView.getViewTreeObserver().addOnScrollChangedListener(webScrollListener);
         } else {
             Logger.logWarning("AdView - setViewInteraction: passed view was null!");
         }

@@ -52,7 +52,7 @@ public class CloseControl extends android.view.View {
     /**
      * Top-left corner, in dp, of this control inside an ad of w x h dp.
      */
-    public Point calculateSelftPosition(int w, int h) {
+    public Point calculateSelfPosition(int w, int h) {
         int gravity = gravity();
         int x = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? 0
                 : (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? w - SIZE_DP : (w - SIZE_DP) / 2;
