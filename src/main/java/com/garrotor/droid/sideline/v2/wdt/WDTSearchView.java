@@ -115,8 +115,6 @@ public class WDTSearchView extends EditText {
         closeIcon.setBounds(0, 0, size_clear, size_clear);
 
         this.setCompoundDrawables(searchIcon, null, null, null);
-        final Drawable drawable = closeIcon;
-        final Drawable drawable1 = searchIcon;
         this.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -126,11 +124,11 @@ public class WDTSearchView extends EditText {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // The hit zone is the icon's intrinsic width from the right padding edge,
                         // not the 20dp bounds set above.
-                        if (event.getX() > getWidth() - getPaddingRight() - drawable.getIntrinsicWidth()) {
+                        if (event.getX() > getWidth() - getPaddingRight() - closeIcon.getIntrinsicWidth()) {
                             // Clearing triggers onTextChanged, which also notifies the listener
                             // with an empty query.
                             setText("");
-                            setCompoundDrawables(drawable1, null, null, null);
+                            setCompoundDrawables(searchIcon, null, null, null);
                         }
                     }
                 }
@@ -148,8 +146,8 @@ public class WDTSearchView extends EditText {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The clear icon is hidden when empty and shown as soon as any text exists.
-                Drawable drawable2 = (WDTSearchView.this.getText().length() == 0) ? null : drawable;
-                setCompoundDrawables(drawable1, null, drawable2, null);
+                Drawable rightIcon = (WDTSearchView.this.getText().length() == 0) ? null : closeIcon;
+                setCompoundDrawables(searchIcon, null, rightIcon, null);
 
                 if (onQueryTextListener != null) {
                     onQueryTextListener.onQueryTextChange(s.toString());
