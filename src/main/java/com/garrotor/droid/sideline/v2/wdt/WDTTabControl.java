@@ -109,7 +109,7 @@ public class WDTTabControl extends LinearLayout {
                 ar = getContext().obtainStyledAttributes(attrs, R.styleable.WDTTabControl);
                 // Reads attribute index 0 of the WDTTabControl styleable, defaulting to phone
                 // layout.
-                this.isTablet = ar.getBoolean(0, DEFAULT_IS_TABLET);
+                this.isTablet = ar.getBoolean(R.styleable.WDTTabControl_isTablet, DEFAULT_IS_TABLET);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if reading throws.
                 if (ar != null) {ar.recycle();}
