@@ -158,8 +158,7 @@ public class WDTWeatherDownloader {
     private boolean checkForConnectivity() {
         if (this.connManager != null) {
             final NetworkInfo activeNetwork = this.connManager.getActiveNetworkInfo();
-            final boolean isConnected = (activeNetwork != null) && activeNetwork.isAvailable();
-            return isConnected;
+            return (activeNetwork != null) && activeNetwork.isAvailable();
         }
         return true;
     }
@@ -178,8 +177,8 @@ public class WDTWeatherDownloader {
 		        forecast = WDTWeatherParser.parseWDTWeatherData(wdtFileCache.get(GPS_LOCATION_CACHE_NAME));
                 // An age of 0 is treated as no cached entry, which always forces a download.
                 if (age != 0) {
-                    WDTWeatherData lastLocationId = WDTWeatherParser.parseWDTWeatherData(wdtFileCache.get(GPS_LOCATION_CACHE_NAME));
-                    if ( (!isLocationInRange(lastLocationId.getLocation().getLat(), lastLocationId.getLocation().getLon(), location)) ||
+                    WDTWeatherData cachedForecast = WDTWeatherParser.parseWDTWeatherData(wdtFileCache.get(GPS_LOCATION_CACHE_NAME));
+                    if ( (!isLocationInRange(cachedForecast.getLocation().getLat(), cachedForecast.getLocation().getLon(), location)) ||
                             ((age + WEATHER_UPDATE_TIME) < System.currentTimeMillis()) ) {
                         downloadNeeded = true;
                     }
@@ -277,14 +276,14 @@ public class WDTWeatherDownloader {
         executeOnUi(ListenerRunnable.createSuccess(listener, forecast));
     }
 
-    private boolean isLocationInRange(double locationLat, double locationLon, WDTLocation status) {
+    private boolean isLocationInRange(double locationLat, double locationLon, WDTLocation location) {
         Location loc1 = new Location("location1");
         loc1.setLatitude(locationLat);
         loc1.setLongitude(locationLon);
 
         Location loc2 = new Location("location2");
-        loc2.setLatitude(status.getLocationCoordinates().latitude);
-        loc2.setLongitude(status.getLocationCoordinates().longitude);
+        loc2.setLatitude(location.getLocationCoordinates().latitude);
+        loc2.setLongitude(location.getLocationCoordinates().longitude);
 
         double distance = loc1.distanceTo(loc2);
 
@@ -303,12 +302,12 @@ public class WDTWeatherDownloader {
             this.ex = ex;
         }
 
-        public static Runnable createSuccess(WDTWeatherDataListener l, WDTWeatherData f) {
-            return new ListenerRunnable(f, l, null);
+        public static Runnable createSuccess(WDTWeatherDataListener listener, WDTWeatherData forecast) {
+            return new ListenerRunnable(forecast, listener, null);
         }
 
-        public static Runnable createFailure(WDTWeatherDataListener l, WDTException ex) {
-            return new ListenerRunnable(null, l, ex);
+        public static Runnable createFailure(WDTWeatherDataListener listener, WDTException ex) {
+            return new ListenerRunnable(null, listener, ex);
         }
 
         @Override
