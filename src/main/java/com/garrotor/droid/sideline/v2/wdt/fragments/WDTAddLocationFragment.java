@@ -136,10 +136,10 @@ public class WDTAddLocationFragment extends VerveFragment {
 
         private int viewResourceId;
 
-        public AutoCompleteLocationsAdapter(Context context, int view) {
-            super(context, view);
+        public AutoCompleteLocationsAdapter(Context context, int resource) {
+            super(context, resource);
 
-            viewResourceId = view;
+            viewResourceId = resource;
         }
 
         public void onQuery(String query) {
@@ -239,9 +239,9 @@ public class WDTAddLocationFragment extends VerveFragment {
             // Takes the first two characters after the first comma, e.g. "Springfield, IL 62701,
             // USA" gives "IL". Returns null when the line is null or has no comma.
             if(address != null) {
-                String[] name = address.split(",");
-                if (name.length > 1) {
-                    return name[1].trim().substring(0, 2);
+                String[] parts = address.split(",");
+                if (parts.length > 1) {
+                    return parts[1].trim().substring(0, 2);
                 }
             }
             return null;
@@ -258,9 +258,9 @@ public class WDTAddLocationFragment extends VerveFragment {
             WDTLocation location = getItem(position);
 
             if (location != null) {
-                TextView customerNameLabel = (TextView) v.findViewById(R.id.textViewItemText);
-                if (customerNameLabel != null) {
-                    customerNameLabel.setText(String.format("%s, %s", location.getLocationName(), location.getLocationCountry()));
+                TextView locationLabel = (TextView) v.findViewById(R.id.textViewItemText);
+                if (locationLabel != null) {
+                    locationLabel.setText(String.format("%s, %s", location.getLocationName(), location.getLocationCountry()));
                 }
             }
             return v;
