@@ -157,7 +157,7 @@ public class WDTForecastListFragment extends VerveFragment {
                 // later calls find no stub and do nothing.
                 View stubView = stub.inflate();
 
-                View errorLayout = (View) stubView.findViewById(R.id.wdt_error_container);
+                View errorLayout = stubView.findViewById(R.id.wdt_error_container);
                 errorLayout.setVisibility(View.VISIBLE);
 
                 TextView tv = (TextView) errorLayout.findViewById(R.id.wdt_text_error);
@@ -173,7 +173,7 @@ public class WDTForecastListFragment extends VerveFragment {
         if (view != null) {
             // The container does not exist until the error stub has been inflated, hence the null
             // check.
-            View errorLayout = (View) view.findViewById(R.id.wdt_error_container);
+            View errorLayout = view.findViewById(R.id.wdt_error_container);
             if (errorLayout != null) {
                 errorLayout.setVisibility(View.GONE);
             }
