@@ -62,7 +62,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
     private final String SAVED_STATE_CURRENT_FORECAST_VIEW_TYPE = "SAVED_STATE_VIEW_TYPE";
     private final String SAVED_STATE_CUSTOM_LOCATION = "SAVED_STATE_CUSTOM_LOCATION";
 
-    private int savedState = -1;
+    private int savedSelectedTab = -1;
 
     private ImageView bgView = null;
     private RelativeLayout rootView = null;
@@ -99,7 +99,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(SAVED_STATE_SELECTED_TAB)) {
-                savedState = savedInstanceState.getInt(SAVED_STATE_SELECTED_TAB);
+                savedSelectedTab = savedInstanceState.getInt(SAVED_STATE_SELECTED_TAB);
             }
             if (savedInstanceState.containsKey(SAVED_STATE_CURRENT_FORECAST_VIEW_TYPE)) {
                 // The view type is saved as its ordinal, so reordering or inserting
@@ -142,17 +142,17 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
             refreshView();
         }
 
-        DisplayBlock visibleBrakingBlock = null;
+        DisplayBlock visibleBreakingBlock = null;
         if (getActivity() instanceof NavigationActivity) {
-            visibleBrakingBlock = ((NavigationActivity)getActivity()).getVisibleBreakingNewsBarDisplayBlock();
+            visibleBreakingBlock = ((NavigationActivity)getActivity()).getVisibleBreakingNewsBarDisplayBlock();
         } else if (getActivity() instanceof WeatherActivity) {
-            visibleBrakingBlock = ((WeatherActivity)getActivity()).getVisibleBreakingNewsBarDisplayBlock();
+            visibleBreakingBlock = ((WeatherActivity)getActivity()).getVisibleBreakingNewsBarDisplayBlock();
         }
 
         final DisplayBlock block = VerveApplication.getInstance().getCAPI().getWDTForecastBlock();
         // The forecast block must be non-null here, since getXmlUrl is called on it
         // unconditionally.
-        VerveApplication.getInstance().getCAPI().reportStaticLinking(block, null, block.getXmlUrl(), visibleBrakingBlock);
+        VerveApplication.getInstance().getCAPI().reportStaticLinking(block, null, block.getXmlUrl(), visibleBreakingBlock);
 
         isPaused = false;
     }
@@ -168,7 +168,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         // 1329 must match the request code passed to startActivityForResult in the location click
         // handler. Only that request paired with result code 1330 reloads, and the cache is
         // cleared for it.
-        if (requestCode == 1329 && resultCode == 1330) {
+        if (requestCode == 1329 && resultCode == WDTForecastLocationActivity.RESULT_LOCATION_CHANGED) {
             refreshData(true);
         }
     }
@@ -226,11 +226,11 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
     private View createForecastScreen(WDTWeatherData forecast) {
         // The icon code stays -1 when the current data has no icon code or it does not parse. That
         // value still goes to the background and icon lookups.
-        int icon_code = -1;
+        int iconCode = -1;
         String sunrise = "", sunset = "";
         WDTWeatherDataCurrent weatherCurrent;
         WDTWeatherLocation weatherLocation;
-        String iconCode;
+        String iconText;
         double utcOffset = 0;
         ImageView imageViewLocationIcon;
         int backgroundImage;
@@ -241,8 +241,8 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         wdtTabControl = (WDTTabControl) contentView.findViewById(R.id.wdtTabControl);
         // -1 means no tab was restored or set, so the tab control keeps its own default. The
         // tablet control has no radar tab and counts from DAILY = 0.
-        if (savedState != -1) {
-            wdtTabControl.setSelectedTab(isTablet ? savedState - 1 : savedState);
+        if (savedSelectedTab != -1) {
+            wdtTabControl.setSelectedTab(isTablet ? savedSelectedTab - 1 : savedSelectedTab);
         }
 
         wdtTabControl.setEventListener(listener);
@@ -294,10 +294,10 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
 
         weatherCurrent = forecast.getWdtCurrentForecast();
         if (weatherCurrent != null) {
-            iconCode = weatherCurrent.getIcon_code();
-            if (!WDTWeatherData.isEmpty(iconCode)) {
+            iconText = weatherCurrent.getIcon_code();
+            if (!WDTWeatherData.isEmpty(iconText)) {
                 try {
-                    icon_code = Integer.parseInt(iconCode);
+                    iconCode = Integer.parseInt(iconText);
                 } catch (NumberFormatException e) {
                     eventLogger.logDebugWeather("WDTForecastFragment-createForecastScreen", "Cannot parse forecast icon code!");
                 }
@@ -309,11 +309,11 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
                 sunset = weatherCurrent.getSunset();
             }
 
-            setCurrentForecastView(weatherCurrent, icon_code, currentForecastViewType);
+            setCurrentForecastView(weatherCurrent, iconCode, currentForecastViewType);
         }
 
         // set bg image
-        backgroundImage = VerveUtils.getWDTWeatherBG(icon_code, sunrise, sunset, utcOffset);
+        backgroundImage = VerveUtils.getWDTWeatherBG(iconCode, sunrise, sunset, utcOffset);
 
         bundle = new Bundle();
         bundle.putInt(LOADER_VALUE_KEY_ID, backgroundImage);
@@ -360,13 +360,13 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
                 currentForecastView.removeAllViews();
             }
 
-            View view = setCurrentView(CurrentForecastViewType.PRIMARY, iconCode, weatherCurrent);
+            View view = createCurrentView(CurrentForecastViewType.PRIMARY, iconCode, weatherCurrent);
             currentForecastView.addView(view);
 
-            view = setCurrentView(CurrentForecastViewType.SECONDARY, iconCode, weatherCurrent);
+            view = createCurrentView(CurrentForecastViewType.SECONDARY, iconCode, weatherCurrent);
             currentForecastViewSecondary.addView(view);
         } else {
-            View view = setCurrentView(viewType, iconCode, weatherCurrent);
+            View view = createCurrentView(viewType, iconCode, weatherCurrent);
             currentForecastView.addView(view);
             // The listener captures the data from this build, so a tap re-renders the same reading
             // in the other view type.
@@ -389,7 +389,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
      * Builds one current-conditions panel from fresh inflation. Empty fields on the primary panel
      * keep their layout text, while the secondary panel shows the no-data string.
      */
-    private View setCurrentView(CurrentForecastViewType type, int iconCode, WDTWeatherDataCurrent weatherCurrent) {
+    private View createCurrentView(CurrentForecastViewType type, int iconCode, WDTWeatherDataCurrent weatherCurrent) {
         View view = null;
 
         TextView tvTemperature, tvPrognosis, tvFeelsLike, textViewWDTHumidity, textViewWDTDew, textViewWDTWind, textViewWDTPressure;
@@ -469,7 +469,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         super.onVSaveInstanceState(outState);
 
         if (wdtTabControl != null) {
-            // The tab is saved by its value and restored into savedState, which
+            // The tab is saved by its value and restored into savedSelectedTab, which
             // createForecastScreen passes to setSelectedTab.
             outState.putInt(SAVED_STATE_SELECTED_TAB, wdtTabControl.getSelectedTab().getValue());
         }
@@ -552,16 +552,16 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
                 break;
 
             case DAILY:
-                WDTForecastListFragment wdtForecastListFragment = new WDTForecastListFragment();
-                wdtForecastListFragment.setInstance(WDTForecastListFragment.Instance.DAILY, forecast);
-                fragment = wdtForecastListFragment;
+                WDTForecastListFragment dailyListFragment = new WDTForecastListFragment();
+                dailyListFragment.setInstance(WDTForecastListFragment.Instance.DAILY, forecast);
+                fragment = dailyListFragment;
 
                 break;
 
             case HOURLY:
-                WDTForecastListFragment wdtForecastListFragment2 = new WDTForecastListFragment();
-                wdtForecastListFragment2.setInstance(WDTForecastListFragment.Instance.HOURLY, forecast);
-                fragment = wdtForecastListFragment2;
+                WDTForecastListFragment hourlyListFragment = new WDTForecastListFragment();
+                hourlyListFragment.setInstance(WDTForecastListFragment.Instance.HOURLY, forecast);
+                fragment = hourlyListFragment;
 
                 break;
 
@@ -580,11 +580,11 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
     }
 
     /**
-     * Only takes effect on the next forecast screen build, when savedState is applied to the tab
-     * control.
+     * Only takes effect on the next forecast screen build, when savedSelectedTab is applied to the
+     * tab control.
      */
     public void setSelectedTab(int selectedTab) {
-        this.savedState = selectedTab;
+        this.savedSelectedTab = selectedTab;
     }
 
     @Override
