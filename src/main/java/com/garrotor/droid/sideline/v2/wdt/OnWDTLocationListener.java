@@ -5,10 +5,10 @@ public interface OnWDTLocationListener {
     void onWDTAddLocationClicked();
 
     /**
-     * locationID identifies the clicked location. onWDTLocationChanged carries no detail of what
-     * changed.
+     * position is the clicked location's adapter position. onWDTLocationChanged carries no detail
+     * of what changed.
      */
-    void onWDTLocationClicked(int locationID);
+    void onWDTLocationClicked(int position);
 
     void onWDTLocationChanged();
 }
