@@ -139,7 +139,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             public void onWDTLocationChanged()
             {
                 WDTLocation selectedLocation = adapter.getFirstItem();
-                SettingsManager setter = SettingsManager.getInstance();
+                SettingsManager settingsManager = SettingsManager.getInstance();
                 eventLogger.logDebugWeather("WDTLocationManagerFragment-onWDTLocationChanged", "New selected location: " + selectedLocation.getLocationName());
                 // The add-location item is never saved as the selection, but weather is still
                 // reloaded.
@@ -147,7 +147,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 {
                     case LOCATION:
                     case LOCATION_GPS:
-                        setter.setWDTSelectedLocation(selectedLocation);
+                        settingsManager.setWDTSelectedLocation(selectedLocation);
                         getActivity().setResult(WDTForecastLocationActivity.RESULT_LOCATION_CHANGED);
                         break;
                     case ADD_LOCATION_ITEM:
@@ -330,8 +330,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         // GPS items are never removed from the cache, and a null location is ignored.
         if (removeLocation != null && removeLocation.getViewType() != ViewType.LOCATION_GPS)
         {
-            WDTWeatherDownloader weatherRemover = new WDTWeatherDownloader(getContext());
-            String compositeURL = weatherRemover.constructUrl(removeLocation);
+            WDTWeatherDownloader downloader = new WDTWeatherDownloader(getContext());
+            String compositeURL = downloader.constructUrl(removeLocation);
             WDTCacheHandler wdtCacheHandler = WDTCacheHandler.getInstance(getContext());
             wdtCacheHandler.remove(compositeURL);
         }
