@@ -137,7 +137,7 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
 
         // Transparency is always reloaded, but base layer and overlay group are only loaded when
         // not already set; setWDTSettings overwrites all three on each resume.
-        this.overlayTransparency = (float) SettingsManager.getInstance().getWDTOverlayTransparency() / 100.0f;
+        this.overlayTransparency = SettingsManager.getInstance().getWDTOverlayTransparency() / 100.0f;
         if (baseLayer == null)
             this.baseLayer = SettingsManager.getInstance().getWDTMapBaseLayer();
         if (overlayGroup == null)
@@ -465,7 +465,7 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
     private void setWDTSettings() {
         SettingsManager settingsManager = SettingsManager.getInstance();
 
-        this.overlayTransparency = (float) settingsManager.getWDTOverlayTransparency() / 100.0f;
+        this.overlayTransparency = settingsManager.getWDTOverlayTransparency() / 100.0f;
 
         if (imageViewLegend != null) {
             if (settingsManager.isWDTLegendEnabled()) {
@@ -486,13 +486,13 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
 
         this.baseLayer = settingsManager.getWDTMapBaseLayer();
         if (this.baseLayer.equals(BASE_LAYER_RADAR)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageViewLegend.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_radar, getContext().getTheme()));
             }  else {
                 imageViewLegend.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_radar));
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageViewLegend.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_clouds, getContext().getTheme()));
             }  else {
                 imageViewLegend.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_clouds));
@@ -509,7 +509,7 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
      */
     private static String getLocalizedTime(long inMillis, String inFormat) {
         // ----- Pull out the time zone token (it is %Z) -----
-        String formatString = new String(inFormat);
+        String formatString = inFormat;
         boolean wantsTimeZone = inFormat.contains("%Z");
         final String kTimeZoneToken = "*Z*";
         if (wantsTimeZone) {
