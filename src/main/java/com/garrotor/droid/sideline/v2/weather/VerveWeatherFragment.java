@@ -52,7 +52,7 @@ public abstract class VerveWeatherFragment extends VerveFragment implements Weat
 		return null;
 	}
 	
-	protected abstract void setOffsets(int p);
+	protected abstract void setOffsets(int offset);
 	protected abstract void refreshData(boolean force);
 	protected abstract void refreshView();
 	public abstract void refreshWeatherData();
@@ -94,12 +94,12 @@ public abstract class VerveWeatherFragment extends VerveFragment implements Weat
 		outState.putBoolean(SAVED_ORIENTATION_PORTRAIT, isOrientationNowPortrait);
 	}
 	
-	public void setScrollableOffset(int p){
+	public void setScrollableOffset(int offset){
 		// setOffsets runs only when the value changes. Because the offset starts at 0, a first
 		// call with 0 never reaches it.
-		if (p != scrollableOffset){
-			scrollableOffset =p;
-			setOffsets(p);
+		if (offset != scrollableOffset){
+			scrollableOffset = offset;
+			setOffsets(offset);
 		}
 	}
 	
