@@ -31,7 +31,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 	
 	private static final String SAVED_STATE_FRAGMENT = "selected_fragment";
 	/** tag of the currently shown weather fragment */
-	private String TAG_FRAGMENT = "";
+	private String fragmentTag = "";
 	
 	private BreakingNewsHandler breakingNewsHandler;
 	
@@ -50,12 +50,12 @@ public class WeatherActivity extends VerveFragmentActivity {
 	 * A null provider is stored as UNKNOWN. A null or empty custom location adds no extra, so
 	 * onVCreate leaves customLocation null.
 	 */
-	public static Intent createIntent(final WeatherProvider provider, final String customLocation, Context c) {
+	public static Intent createIntent(final WeatherProvider provider, final String customLocation, Context context) {
 		WeatherProvider wp = provider;
 		if (wp == null) {
 			wp = WeatherProvider.UNKNOWN;
 		}
-		Intent intent = new Intent(c, WeatherActivity.class);
+		Intent intent = new Intent(context, WeatherActivity.class);
 		intent.putExtra(SAVED_PROVIDER, wp);
 		if (!TextUtils.isEmpty(customLocation)) {
 			intent.putExtra(SAVED_CUSTOM_LOCATION, customLocation);
@@ -72,7 +72,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 		// Restoring the tag lets setProviderFragment find the fragment the FragmentManager
 		// recreated, instead of building a new one.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(SAVED_STATE_FRAGMENT)){
-			TAG_FRAGMENT = savedInstanceState.getString(SAVED_STATE_FRAGMENT);
+			fragmentTag = savedInstanceState.getString(SAVED_STATE_FRAGMENT);
 		}
 		
 		final WeatherProvider weatherProvider = (WeatherProvider)getIntent().getSerializableExtra(SAVED_PROVIDER);
@@ -108,7 +108,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 			
 			// The tag used here is the one onVSaveInstanceState stores, so the fragment can be
 			// found again after recreation.
-			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, this.fragment, TAG_FRAGMENT).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, this.fragment, fragmentTag).commit();
 			
 			if (this.fragment.isDetached()) {
 				getSupportFragmentManager().beginTransaction().attach(this.fragment).commit();
@@ -125,7 +125,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 	 * unset, and onVResume then closes the activity.
 	 */
 	private void setProviderFragment(final WeatherProvider weatherProvider){
-		this.fragment = (VerveWeatherFragment)getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT);
+		this.fragment = (VerveWeatherFragment)getSupportFragmentManager().findFragmentByTag(fragmentTag);
 		
 		switch (weatherProvider) {
 		case ACCUWEATHER:
@@ -134,7 +134,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 			if ( (this.fragment == null) || !(this.fragment instanceof AccuWeatherFragment) ) {
 				this.fragment = new AccuWeatherFragment();
 				
-				TAG_FRAGMENT = TAG_WEATHER_FRAGMENT_ACCU;
+				fragmentTag = TAG_WEATHER_FRAGMENT_ACCU;
 			}
 			
 			break;
@@ -144,7 +144,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 			if ( (this.fragment == null) || !(this.fragment instanceof WsiForecastFragment) ) {
 				this.fragment = new WsiForecastFragment();
 				
-				TAG_FRAGMENT = TAG_WEATHER_FRAGMENT_WSI;
+				fragmentTag = TAG_WEATHER_FRAGMENT_WSI;
 			}
 			
 			break;
@@ -157,7 +157,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 				((WDTForecastFragment)this.fragment).setCustomLocationUrl(customLocation);
 				
 				// A reused WDT fragment is not handed customLocation again.
-				TAG_FRAGMENT = TAG_WEATHER_FRAGMENT_WDT;
+				fragmentTag = TAG_WEATHER_FRAGMENT_WDT;
 			}
 			
 			break;
@@ -188,7 +188,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 
 			if ( fragment != null ) {
 				// This can be null if the subclass has not set forecastScrollView yet.
-				viewForTouchInteraction = ((VerveWeatherFragment) fragment).getViewForTouchInteraction();
+				viewForTouchInteraction = fragment.getViewForTouchInteraction();
 			}
 
 			this.adView.loadBannerAd(this.weatherBlock, null, viewForTouchInteraction);
@@ -264,7 +264,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 	protected void onVSaveInstanceState(Bundle outState) {
 		super.onVSaveInstanceState(outState);
 		// onVCreate reads this back to look up the restored fragment.
-		outState.putString(SAVED_STATE_FRAGMENT, TAG_FRAGMENT);
+		outState.putString(SAVED_STATE_FRAGMENT, fragmentTag);
 	}
 	
 }
