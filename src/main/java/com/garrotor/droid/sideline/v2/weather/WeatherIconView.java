@@ -200,15 +200,15 @@ public class WeatherIconView extends CssLinearLayout implements WeatherDataListe
 		}
 	}
 	
-	public void showWeatherScreen(Context c) {
+	public void showWeatherScreen(Context context) {
 		// UNKNOWN opens nothing.
 		switch (this.provider) {
 		case ACCUWEATHER:
 		case WSI:
 		case WDT:
 			// No custom location is passed from here, so the intent carries only the provider.
-			Intent intent = WeatherActivity.createIntent(this.provider, null, c);
-			c.startActivity(intent);
+			Intent intent = WeatherActivity.createIntent(this.provider, null, context);
+			context.startActivity(intent);
 			
 			break;
 		default:
