@@ -104,8 +104,6 @@ public class WeatherActivity extends VerveFragmentActivity {
 		setProviderFragment(weatherProvider);
 		
 		if ( (this.fragment != null) && (this.weatherBlock != null) ) {
-			String title;
-			
 			// The tag used here is the one onVSaveInstanceState stores, so the fragment can be
 			// found again after recreation.
 			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, this.fragment, fragmentTag).commit();
@@ -114,8 +112,7 @@ public class WeatherActivity extends VerveFragmentActivity {
 				getSupportFragmentManager().beginTransaction().attach(this.fragment).commit();
 			}
 			
-			title = this.weatherBlock.getName();
-			titleText.setText(title);
+			titleText.setText(this.weatherBlock.getName());
 		}
 	}
 	
