@@ -345,7 +345,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         }
         else {
             if (originalBackground != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setBackground(originalBackground);
                 } else { 
                     setBackgroundDrawable(originalBackground);
@@ -368,7 +368,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
     
     protected boolean detectHardwareAcceleration(Context context) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		}
 		
@@ -463,7 +463,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
 
 	public boolean getMediaPlaybackRequiresUserAction() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			WebSettings settings = webView.getSettings();
 			return settings.getMediaPlaybackRequiresUserGesture();
 		}
@@ -521,7 +521,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		if (background != null && savedBackground == null) {
 			savedBackground = background.getConstantState().newDrawable();
 			
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
 			} else { 
 				setBackground(new ColorDrawable(Color.argb(0, 0, 0, 0)));
@@ -536,7 +536,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	@SuppressLint("NewApi")
 	private void restoreBackground() {
 		if (savedBackground != null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				setBackgroundDrawable(savedBackground);
 			} else { 
 				setBackground(savedBackground);
@@ -678,7 +678,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         ws.setUseWideViewPort(false);
         ws.setJavaScriptEnabled(true);
         
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	ws.setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -803,7 +803,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
                 layout.setLayoutParams(layoutParams);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     layout.setBackground(border);
                 } else {
                     layout.setBackgroundDrawable(border);
@@ -1476,7 +1476,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private void unregisterViewListeners() {
         ViewTreeObserver treeObserver = getViewTreeObserver();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             treeObserver.removeGlobalOnLayoutListener(globalLayoutListener);
         } else {
             treeObserver.removeOnGlobalLayoutListener(globalLayoutListener);
@@ -1685,7 +1685,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
                             buildFeedbackBody(), AdView.this.adSize, AdView.this.fullscreenAdSize, AdView.this.isInterstitialOrSplash());
 			                // On API 11 and later, plain execute() runs tasks serially, so the
 			                // thread pool executor is chosen explicitly.
-			                if (Build.VERSION.SDK_INT >= 11) {
+			                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                            screenshotTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	                        }
 	                        else {

@@ -80,7 +80,7 @@ public class StaticTextView extends View {
 
     private StaticLayout layoutFor(int width) {
         if (layout == null || layout.getWidth() != width) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width).build();
             } else {
                 layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);

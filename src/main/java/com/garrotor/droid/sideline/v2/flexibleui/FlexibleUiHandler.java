@@ -391,7 +391,7 @@ public class FlexibleUiHandler {
      */
     public void applyStatusBarColor(Activity activity, DisplayBlock displayBlock) {
         if (styleSheet != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CSSRules.Builder builder = new CSSRules.Builder(styleSheet, CssViewHelper.createCSSAttributes(displayBlock));
                 builder.addView("system-status-bar");
                 CSSRules systemStatusBar = builder.build();

@@ -18,7 +18,7 @@ public class RippleHelper {
      */
     public static void applyRipple(Drawable normal, Drawable pressed, Drawable mask, int rippleColor, View view) {
         Drawable background;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             background = new RippleDrawable(ColorStateList.valueOf(rippleColor), normal, mask);
         } else {
             StateListDrawable states = new StateListDrawable();
