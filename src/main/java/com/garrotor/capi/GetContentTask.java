@@ -54,8 +54,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
     }
 
     @Override
-    public void finishedSuccessfully(ContentResponse t) {
-        listener.onContentRecieved(t);
+    public void finishedSuccessfully(ContentResponse response) {
+        listener.onContentRecieved(response);
     }
 
     @Override

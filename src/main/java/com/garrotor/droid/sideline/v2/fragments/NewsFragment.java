@@ -667,10 +667,10 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
         {
             for (DisplayBlock blockItem : block.getDisplayBlocks())
             {
-                DisplayBlock tmp = getHomepageBlock(blockItem);
-                if (tmp != null)
+                DisplayBlock leaf = getHomepageBlock(blockItem);
+                if (leaf != null)
                 {
-                    retVal = tmp;
+                    retVal = leaf;
                     break;
                 }
             }
