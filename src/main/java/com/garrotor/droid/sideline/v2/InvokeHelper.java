@@ -51,19 +51,19 @@ public class InvokeHelper {
      * Accepts either a SplashAdView or a SplashAd; any other input, including null, throws
      * IllegalArgumentException.
      */
-    public static void requestSplashAd(Object splashAdIn, AdRequest adRequest, boolean feedbackOptionVisible, boolean adminMode) throws Exception {
-        boolean isSplashAdView = splashAdIn instanceof SplashAdView;
-        boolean isSplashWrapper = splashAdIn instanceof SplashAd;
+    public static void requestSplashAd(Object splashAd, AdRequest adRequest, boolean feedbackOptionVisible, boolean adminMode) throws Exception {
+        boolean isSplashAdView = splashAd instanceof SplashAdView;
+        boolean isSplashWrapper = splashAd instanceof SplashAd;
 
         if(!isSplashAdView && !isSplashWrapper)
             throw new IllegalArgumentException("No Splash Ad input!");
 
         // For a SplashAdView the search starts at its superclass, for a SplashAd at its own class.
         // getSplashAdMethod then walks further up as needed.
-        Class<?> clazz = isSplashAdView ? splashAdIn.getClass().getSuperclass() : splashAdIn.getClass();
+        Class<?> clazz = isSplashAdView ? splashAd.getClass().getSuperclass() : splashAd.getClass();
         Method method = getSplashAdMethod(clazz, "requestAd");
         method.setAccessible(true);
-        method.invoke(splashAdIn, new Object[]{adRequest, feedbackOptionVisible, adminMode});
+        method.invoke(splashAd, new Object[]{adRequest, feedbackOptionVisible, adminMode});
     }
 
     /**
@@ -150,12 +150,12 @@ public class InvokeHelper {
         }
     }
 
-    public static void setGimbalGoogleProjectApiNumber(Context context, String pushNotificationKey) {
+    public static void setGimbalGoogleProjectApiNumber(Context context, String projectNumber) {
         try {
             GimbalSettings service = new GimbalSettings();
             Method method = service.getClass().getDeclaredMethod("setGimbalGoogleProjectApiNumber", Context.class, String.class);
             method.setAccessible(true);
-            method.invoke(service, context, pushNotificationKey);
+            method.invoke(service, context, projectNumber);
 
         } catch (Exception ex) {
             Logger.logDebug("setGimbalGoogleProjectApiNumber, error: " + ex.getMessage());
@@ -204,15 +204,15 @@ public class InvokeHelper {
     }
 
     /**
-     * availableOpenings is passed through unchanged; the one-argument overload below passes 0.
+     * delayMillis is passed through unchanged; the one-argument overload below passes 0.
      */
-    public static void addBackgroundStateListener(AppBackgroundListener listener, int availableOpenings) {
+    public static void addBackgroundStateListener(AppBackgroundListener listener, int delayMillis) {
         try {
             VerveAdSDK adSDK = VerveAdSDK.instance();
             if (adSDK != null) {
                 Method method = adSDK.getClass().getDeclaredMethod("addBackgroundStateListener", AppBackgroundListener.class, int.class);
                 method.setAccessible(true);
-                method.invoke(adSDK, listener, availableOpenings);
+                method.invoke(adSDK, listener, delayMillis);
             }
         } catch (Exception ex) {
             Logger.logDebug("addBackgroundStateListener, error: " + ex.getMessage());
