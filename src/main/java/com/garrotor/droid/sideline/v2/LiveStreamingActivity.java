@@ -53,10 +53,8 @@ public class LiveStreamingActivity extends VerveFragmentActivity {
                 getSupportFragmentManager().beginTransaction().attach(fragment).commit();
         }
 
-        String title = liveStreamingBlock.getName();
-
         TextView titleText = (TextView) findViewById(R.id.textLeft);
-        titleText.setText(title);
+        titleText.setText(liveStreamingBlock.getName());
 
         ImageButton buttonBack = (ImageButton) findViewById(R.id.button_back);
         buttonBack.setOnClickListener(new View.OnClickListener() {
