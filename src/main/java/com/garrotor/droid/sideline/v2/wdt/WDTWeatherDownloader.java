@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.garrotor.droid.sideline.common.EventLogger;
 import com.garrotor.droid.sideline.managers.SettingsManager;
@@ -42,10 +43,7 @@ public class WDTWeatherDownloader {
      */
     private static final int LOCATION_RANGE = 5000;
 
-    /**
-     * 0x36EE80 is 3,600,000 ms.
-     */
-    private static final long WEATHER_UPDATE_TIME = 0x36EE80L; // 1 hour
+    private static final long WEATHER_UPDATE_TIME = DateUtils.HOUR_IN_MILLIS;
     private Context context;
     private WDTWeatherDataListener listener;
     private WDTCacheHandler wdtFileCache;
@@ -58,10 +56,10 @@ public class WDTWeatherDownloader {
     private Handler handler = new Handler();
     private EventLogger eventLogger;
 
-    public WDTWeatherDownloader(Context _context) {
-        this.context = _context;
+    public WDTWeatherDownloader(Context context) {
+        this.context = context;
         connManager = (ConnectivityManager) VerveApplication.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        wdtFileCache = WDTCacheHandler.getInstance(_context);
+        wdtFileCache = WDTCacheHandler.getInstance(context);
         eventLogger = VerveApplication.getInstance().getEventLogger();
     }
     /**
