@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
      * addOverlay posts the refresh with this delay and each refresh calls addOverlay again, so the
      * overlay is rebuilt every minute until removeOverlay cancels it.
      */
-    final long REFRESH_INTERVAL_MILLIS = 60000; // Every minute
+    final long REFRESH_INTERVAL_MILLIS = DateUtils.MINUTE_IN_MILLIS;
     static final int NUM_ANIMATION_FRAMES = 10;
 
     private float overlayTransparency;
