@@ -1,6 +1,7 @@
 package com.garrotor.droid.sideline.v2.wdt;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -25,7 +26,7 @@ public class WDTSearchView extends EditText {
     private static final int DEFAULT_BACKGROUND_DRAWABLE = R.drawable.wdt_search_view_background;
     private static final int DEFAULT_SEARCH_ICON_COLOR = 0xff888888;
     private static final int DEFAULT_CLEAR_BUTTON_COLOR = 0xffCCCCCC;
-    private static final int DEFAULT_TEXT_COLOR = 0xff000000;
+    private static final int DEFAULT_TEXT_COLOR = Color.BLACK;
     private static final int DEFAULT_TEXT_SIZE = 20; //sp
     private static final int SEARCH_ICON_SIZE = 20; //dp
     private static final int CLEAR_ICON_SIZE = 20; //dp
@@ -107,12 +108,12 @@ public class WDTSearchView extends EditText {
         if (searchIcon != null) searchIcon.setColorFilter(DEFAULT_SEARCH_ICON_COLOR, PorterDuff.Mode.SRC_ATOP);
 
         // Converts dp to pixels, truncating; for example 20dp at density 1.5 gives 30 px.
-        int size_search = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SEARCH_ICON_SIZE, getResources().getDisplayMetrics());
-        int size_clear = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLEAR_ICON_SIZE, getResources().getDisplayMetrics());
+        int searchIconPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, SEARCH_ICON_SIZE, getResources().getDisplayMetrics());
+        int clearIconPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLEAR_ICON_SIZE, getResources().getDisplayMetrics());
         // setCompoundDrawables draws with these bounds rather than intrinsic size, so bounds must
         // be set before the icons are attached.
-        searchIcon.setBounds(0, 0, size_search, size_search);
-        closeIcon.setBounds(0, 0, size_clear, size_clear);
+        searchIcon.setBounds(0, 0, searchIconPx, searchIconPx);
+        closeIcon.setBounds(0, 0, clearIconPx, clearIconPx);
 
         this.setCompoundDrawables(searchIcon, null, null, null);
         this.setOnTouchListener(new OnTouchListener() {
