@@ -215,7 +215,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         int iconCode = -1;
         String sunrise = "";
         String sunset = "";
-        double UTCoffset = 0.0;
+        double utcOffset = 0.0;
 
         WDTWeatherData loadedData = VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData();
 
@@ -247,11 +247,11 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 if (loadedData.getLocation() != null &&
                     !WDTWeatherData.isEmpty(loadedData.getLocation().getUtc_offset()) )
                 {
-                    UTCoffset = loadedData.getLocation().getUtc_offset();
+                    utcOffset = loadedData.getLocation().getUtc_offset();
                 }
             }
         }
-        ((WDTForecastLocationActivity)getActivity()).startLoader(VerveUtils.getWDTWeatherBG(iconCode, sunrise, sunset, UTCoffset));
+        ((WDTForecastLocationActivity)getActivity()).startLoader(VerveUtils.getWDTWeatherBG(iconCode, sunrise, sunset, utcOffset));
     }
 
     private void checkNewLocation(final WDTLocation newLocation, final WdtLocationsAdapter adapter)
