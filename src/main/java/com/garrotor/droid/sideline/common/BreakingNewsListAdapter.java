@@ -165,7 +165,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                     // getAdapterPosition returns -1 while an update is pending or after the row
                     // has been removed, so such taps are ignored.
                     final int position = getAdapterPosition();
-                    if (position > -1 && listener != null) {
+                    if (position > RecyclerView.NO_POSITION && listener != null) {
                         listener.onClick(position);
                     }
                 }
@@ -182,7 +182,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                         @Override
                         public void onAnimationFinished() {
                             int position = getAdapterPosition();
-                            if (position > -1) {
+                            if (position > RecyclerView.NO_POSITION) {
                                 dataList.remove(position);
                                 notifyItemRemoved(position);
                             }
@@ -192,7 +192,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                     // Called right after the animation is started. The removal callback runs only
                     // once the animation begins on a later frame, so getAdapterPosition still
                     // points at the tapped row here.
-                    if (listener != null && getAdapterPosition() > -1) {
+                    if (listener != null && getAdapterPosition() > RecyclerView.NO_POSITION) {
                         listener.onCloseClick(getAdapterPosition());
                     }
                 }
@@ -218,7 +218,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         onItemClickListener = new IViewHolderClick() {
             @Override
             public void onClick(int position) {
-                if(position != -1){
+                if(position != RecyclerView.NO_POSITION){
                     final DisplayBlock displayBlock = dataList.get(position).getDisplayBlock();
                     final ContentItem contentItem = dataList.get(position).getContentItem();
 
@@ -261,7 +261,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
             // refreshes. onChange then lets the owner react.
             @Override
             public void onCloseClick(int position) {
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     Logger.logDebug("Clicked on LayoutPass!");
                 } else {
                     switch (DISPLAY_TYPE) {
