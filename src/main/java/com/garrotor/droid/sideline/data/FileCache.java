@@ -12,13 +12,13 @@ import java.util.LinkedHashSet;
 
 /**
  * Tracks the total bytes in cacheDir. Eviction order is write order, because getFile never touches
- * lruMap.
+ * lruNames.
  */
 public class FileCache {
     private final File cacheDir;
     private final long maxSize;
     private long currentSize = 0;
-    private LinkedHashSet<String> lruMap;
+    private LinkedHashSet<String> lruNames;
 
     /**
      * Constructs the file cache with the specified limit. If put later exceeds the maximum size
@@ -35,12 +35,12 @@ public class FileCache {
         }
         File[] files = cacheDir.listFiles();
 
-        // Construct the LRU map if max size is specified
+        // Construct the LRU set if max size is specified
         if (maxSize > 0) {
-            lruMap = new LinkedHashSet<String>();
+            lruNames = new LinkedHashSet<String>();
 
             // sort the files ascending based on lastModified time so that oldest files
-            // are added to the LRU map first
+            // are added to the LRU set first
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
@@ -55,8 +55,8 @@ public class FileCache {
 
             currentSize += f.length();
 
-            if (lruMap != null) {
-                lruMap.add(f.getName());
+            if (lruNames != null) {
+                lruNames.add(f.getName());
             }
         }
     }
@@ -84,8 +84,8 @@ public class FileCache {
         } else {
             // Update the current size of the cache to reflect the removed file
             currentSize -= len;
-            if (lruMap != null) {
-                lruMap.remove(name);
+            if (lruNames != null) {
+                lruNames.remove(name);
             }
             success = true;
         }
@@ -153,18 +153,18 @@ public class FileCache {
             // Update the current size of the cache and if max size is specified purge
             // files using LRU algorithm so that cache size does not exceed max size constraint
             currentSize += f.length();
-            if (lruMap != null) {
+            if (lruNames != null) {
                 // Continue purging LRU entries until max size is not exceeded
-                while (currentSize > maxSize && !lruMap.isEmpty()) {
-                    String lruName = lruMap.iterator().next();
+                while (currentSize > maxSize && !lruNames.isEmpty()) {
+                    String lruName = lruNames.iterator().next();
                     Logger.logDebug("FileCache - Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + lruName);
                     // A file that cannot be deleted leaves the LRU order, so the next oldest is tried.
                     if (!remove(lruName)) {
-                        lruMap.remove(lruName);
+                        lruNames.remove(lruName);
                     }
                 }
                 // Added after eviction so it sits at the tail as the most recent entry.
-                lruMap.add(name);
+                lruNames.add(name);
             }
         }
         return f;
