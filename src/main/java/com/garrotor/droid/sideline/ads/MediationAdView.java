@@ -87,18 +87,18 @@ public class MediationAdView extends RelativeLayout
 		eventLogger.logDebugConfig("MediationAdView-init", "ad_mediation_chain: " + Arrays.toString(chain));
 
 		// default to normal tablet or phone ads if no valid ad-size index is provided by xml attributes
-		int ad_size = -1;
+		int adSizeIndex = -1;
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AdView);
 			// Defaults to -1 when the attribute is absent, which falls through to the device
 			// default below.
-			ad_size = a.getInt(R.styleable.AdView_ad_size, -1);
+			adSizeIndex = a.getInt(R.styleable.AdView_ad_size, -1);
 			a.recycle();
 		}
 		// Only an index inside the AdSize enum range selects a size; negative or too-large values
 		// use the tablet or phone banner.
-		if (ad_size >= 0 && ad_size < AdSize.values().length) {
-			adSize = AdSize.values()[ad_size];
+		if (adSizeIndex >= 0 && adSizeIndex < AdSize.values().length) {
+			adSize = AdSize.values()[adSizeIndex];
 		} else {
 			adSize = (VerveUtils.isTablet()) ? AdSize.TABLET_BANNER : AdSize.BANNER;
 		}
