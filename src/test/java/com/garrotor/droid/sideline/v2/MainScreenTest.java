@@ -88,10 +88,15 @@ public class MainScreenTest {
         return (RecyclerView) activity.findViewById(R.id.recyclerViewNews);
     }
 
-    /** The row at position, scrolled into view. */
+    /** The row at position, scrolled into view (again, where a late layout of the list moved it out). */
     private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Screens.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        Screens.waitFor("row " + position, () -> {
+            boolean shown = list.findViewHolderForAdapterPosition(position) != null;
+            if (!shown) {
+                list.scrollToPosition(position);
+            }
+            return shown;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
