@@ -659,55 +659,55 @@ public class DetailsContentHandler {
         }
 
         String fontName = null;
-        String makroFontFace = null;
-        String makroFontFamily = null;
-        String makroFontSize = null;
-        String makroFontColor = null;
-        String makroFontWeight = null;
-        String makroFontStyle = null;
-        String makroPrefix = null;
+        String macroFontFace = null;
+        String macroFontFamily = null;
+        String macroFontSize = null;
+        String macroFontColor = null;
+        String macroFontWeight = null;
+        String macroFontStyle = null;
+        String macroPrefix = null;
 
         // Font
         if ("title".equals(detailsItem) && !isMoreArticles) {
             fontName = "TitleFont";
-            makroPrefix = "TITLE";
+            macroPrefix = "TITLE";
         } else if ("byline".equals(detailsItem)) {
             fontName = "ByLineFont";
-            makroPrefix = "BYLINE";
+            macroPrefix = "BYLINE";
         } else if ("date".equals(detailsItem)) {
             fontName = "DateFont";
-            makroPrefix = "DATE";
+            macroPrefix = "DATE";
         } else if ("body".equals(detailsItem)) {
             fontName = "BodyFont";
-            makroPrefix = "BODY";
+            macroPrefix = "BODY";
         } else if ("actions comment".equals(detailsItem)) {
             // From here on the defaults are looked up under "story actions", the key the
             // getDefault* helpers know.
             detailsItem = "story actions";
             fontName = "CommentFont";
-            makroPrefix = "COMMENT";
+            macroPrefix = "COMMENT";
         } else if ("actions share".equals(detailsItem)) {
             detailsItem = "story actions";
             fontName = "ShareFont";
-            makroPrefix = "SHARE";
+            macroPrefix = "SHARE";
         } else if ("related-stories-title".equals(detailsItem) && isMoreArticles) {
             fontName = "MoreArticlesTitleFont";
-            makroPrefix = "MORE-ARTICLES-TITLE";
+            macroPrefix = "MORE-ARTICLES-TITLE";
         } else if ("collection-cell".equals(detailsItem)) {
             fontName = "MoreArticlesItemFont";
-            makroPrefix = "MORE-ARTICLES-ITEM";
+            macroPrefix = "MORE-ARTICLES-ITEM";
         }
 
-        if (makroPrefix != null) {
-            makroFontFace = getMacroString(makroPrefix, "FONT-FACE");
-            makroFontFamily = getMacroString(makroPrefix, "FONT-FAMILY");
-            makroFontSize = getMacroString(makroPrefix, "FONT-SIZE");
-            makroFontColor = getMacroString(makroPrefix, "FONT-COLOR");
-            makroFontWeight = getMacroString(makroPrefix, "FONT-WEIGHT");
-            makroFontStyle = getMacroString(makroPrefix, "FONT-STYLE");
+        if (macroPrefix != null) {
+            macroFontFace = getMacroString(macroPrefix, "FONT-FACE");
+            macroFontFamily = getMacroString(macroPrefix, "FONT-FAMILY");
+            macroFontSize = getMacroString(macroPrefix, "FONT-SIZE");
+            macroFontColor = getMacroString(macroPrefix, "FONT-COLOR");
+            macroFontWeight = getMacroString(macroPrefix, "FONT-WEIGHT");
+            macroFontStyle = getMacroString(macroPrefix, "FONT-STYLE");
         }
 
-        if (!TextUtils.isEmpty(makroPrefix)) {
+        if (!TextUtils.isEmpty(macroPrefix)) {
             final String fontFile = rules.getFont();
             final String fontFamily = rules.getFontFamily();
             // The order of preference is a font file (declared through @font-face), then a font
@@ -715,31 +715,31 @@ public class DetailsContentHandler {
             if (!TextUtils.isEmpty(fontFile)) {
                 // Inject the font file if set, otherwise fall back to a font family
                 String fontFace = createFontFaceStr(fontName, fontFile);
-                css = css.replace(makroFontFace, fontFace);
-                css = css.replace(makroFontFamily, String.format("font-family: %s;", fontName));
+                css = css.replace(macroFontFace, fontFace);
+                css = css.replace(macroFontFamily, String.format("font-family: %s;", fontName));
             } else if (!TextUtils.isEmpty(fontFamily)) {
-                css = css.replace(makroFontFace, "");
-                css = css.replace(makroFontFamily, String.format("font-family: %s;", fontFamily));
+                css = css.replace(macroFontFace, "");
+                css = css.replace(macroFontFamily, String.format("font-family: %s;", fontFamily));
             } else {
-                css = css.replace(makroFontFace, "");
+                css = css.replace(macroFontFace, "");
                 final String family = getDefaultFontFamily(detailsItem);
-                css = css.replace(makroFontFamily, family != null ? String.format("font-family: %s;", family) : "");
+                css = css.replace(macroFontFamily, family != null ? String.format("font-family: %s;", family) : "");
             }
 
             String fontSize = getDefaultFontSize(detailsItem);
-            Float sysFontSize = rules.getFontSize();
-            if (sysFontSize != null) {
+            Float cssFontSize = rules.getFontSize();
+            if (cssFontSize != null) {
                 // The size is truncated to whole pixels, e.g. 15.7 becomes "15px".
-                fontSize = String.format("%dpx", sysFontSize.intValue());
+                fontSize = String.format("%dpx", cssFontSize.intValue());
             }
-            css = css.replace(makroFontSize, fontSize);
+            css = css.replace(macroFontSize, fontSize);
 
             String fontColor = getDefaultFontColor(detailsItem);
             Integer intColor = rules.getColor();
             if (intColor != null) {
                 fontColor = ColorHelper.getCssColorString(intColor);
             }
-            css = css.replace(makroFontColor, fontColor);
+            css = css.replace(macroFontColor, fontColor);
 
             String fontWeight = rules.getWebFontWeight();
             if (TextUtils.isEmpty(fontWeight)) {
@@ -747,7 +747,7 @@ public class DetailsContentHandler {
             }
             fontWeight = getFontWeightCssString(fontWeight);
             fontWeight = fontWeight == null ? "" : fontWeight;
-            css = css.replace(makroFontWeight, fontWeight);
+            css = css.replace(macroFontWeight, fontWeight);
 
             String fontStyle = rules.getWebFontStyle();
             if (TextUtils.isEmpty(fontStyle)) {
@@ -755,7 +755,7 @@ public class DetailsContentHandler {
             }
             fontStyle = getFontStyleCssString(fontStyle);
             fontStyle = fontStyle == null ? "" : fontStyle;
-            css = css.replace(makroFontStyle, fontStyle);
+            css = css.replace(macroFontStyle, fontStyle);
         }
         // This undoes the addLabel above, so the builder is back at its previous depth for the
         // next item.
