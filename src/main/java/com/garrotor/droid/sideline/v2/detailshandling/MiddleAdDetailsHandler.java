@@ -88,7 +88,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 
 			imageRectInPx = new Rect((int)left, (int)top, (int)right, (int)bottom);
 
-			isWebObjectVisibleAfterRecalculation();
+			recalculateWebObjectVisibility();
 		}
 		catch(JSONException e)
 		{
@@ -107,7 +107,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 		if(!isSizeOK)
 			updateObjectRect();
 
-		else isWebObjectVisibleAfterRecalculation();
+		else recalculateWebObjectVisibility();
 	}
 
 	public void updateObjectRect()
@@ -126,11 +126,11 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 
 			// When the visible rectangle has no height, its top is used instead.
 			maxVisibleHeightOfScrollView = out.bottom - out.top > 0 ? (out.bottom - out.top) : out.top;
-			isWebObjectVisibleAfterRecalculation();
+			recalculateWebObjectVisibility();
 		}
 	}
 
-	private void isWebObjectVisibleAfterRecalculation()
+	private void recalculateWebObjectVisibility()
 	{
 		// Nothing is computed until the rectangle, both offsets and the visible height are all
 		// known and positive.
@@ -156,7 +156,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
 		}
 	}
 
-	private void onWebObjectVisibilityChanged(int oldvisibilityStatus, int newVisibilityStatus)
+	private void onWebObjectVisibilityChanged(int oldVisibilityStatus, int newVisibilityStatus)
 	{
 		if(visibilityChangeListener != null)
 			visibilityChangeListener.onWebObjectVisibilityChanged(newVisibilityStatus, pagePosition);
