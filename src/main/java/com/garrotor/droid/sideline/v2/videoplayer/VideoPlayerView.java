@@ -33,7 +33,7 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
      */
     private WeakReference<VideoReadyCallback> videoReadyCallbackRef;
     private WeakReference<VideoPlayerControlHandler> controlHandlerRef;
-    private WeakReference<ReportVideoCallback> reportVideoCallback;
+    private WeakReference<ReportVideoCallback> reportVideoCallbackRef;
     private boolean isDetailsActivity;
 
     public void setIsDetailsActivity(boolean isDetailsActivity) {
@@ -183,7 +183,7 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
         // Read before the seek and before videoAtEnd is cleared, because both decide the restart
         // below.
         boolean isPlaying = isPlaying();
-        boolean tempVideoAtEnd = videoAtEnd;
+        boolean wasVideoAtEnd = videoAtEnd;
 
         videoAtEnd = false;
 
@@ -195,7 +195,7 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
 
         // A seek that is not triggered by a call, made after completion while not playing, resumes
         // playback through start().
-        if(tempVideoAtEnd && !triggeredByCall && !isPlaying){
+        if(wasVideoAtEnd && !triggeredByCall && !isPlaying){
             start();
         }
     }
@@ -289,7 +289,7 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
     }
 
     public void setReportVideoCallback(ReportVideoCallback callback){
-        this.reportVideoCallback = new WeakReference<ReportVideoCallback>(callback);
+        this.reportVideoCallbackRef = new WeakReference<ReportVideoCallback>(callback);
     }
 
     public void setVideoReadyCallback(VideoReadyCallback callback){
@@ -343,8 +343,8 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
         // A path equal to contentVideoPath counts as content; any other path is reported as a
         // preroll ad.
         if(path.equals(contentVideoPath)){
-            if(reportVideoCallback != null && reportVideoCallback.get() != null) {
-                reportVideoCallback.get().onVideoPlay(PageviewHandler.VideoAction.VIDEO_START);
+            if(reportVideoCallbackRef != null && reportVideoCallbackRef.get() != null) {
+                reportVideoCallbackRef.get().onVideoPlay(PageviewHandler.VideoAction.VIDEO_START);
             }
 
             // An ad path leaves this flag as it was.
@@ -357,8 +357,8 @@ class VideoPlayerView extends VideoView implements MediaPlayer.OnCompletionListe
             }
 
         }else{
-            if(reportVideoCallback != null && reportVideoCallback.get() != null) {
-                reportVideoCallback.get().onVideoPlay(PageviewHandler.VideoAction.PREROLL_AD_START);
+            if(reportVideoCallbackRef != null && reportVideoCallbackRef.get() != null) {
+                reportVideoCallbackRef.get().onVideoPlay(PageviewHandler.VideoAction.PREROLL_AD_START);
             }
 
             if(videoControlHandler != null && isDetailsActivity){
