@@ -475,8 +475,8 @@ public class VideoPlayerControlHandler {
             {
                 // The multiply is done in long because 1000 * pos exceeds int range past about 35
                 // minutes. Example: pos 30000 of dur 120000 gives progress 250.
-                long remain = 1000L * pos;
-                int progress = (int) (remain / dur);
+                long scaledPosition = 1000L * pos;
+                int progress = (int) (scaledPosition / dur);
                 seekBar.setProgress(progress);
             }
             int percent = playerControl.getBufferPercentage();
