@@ -612,9 +612,9 @@ public class FlexibleUiHandler {
                 }
             } else {
                 if (recyclerView.getBackground() instanceof ColorDrawable) {
-                    int tmpBack = ((ColorDrawable) recyclerView.getBackground()).getColor();
-                    if (tmpBack == color) {
-                        emptyTextView.setTextColor(ColorHelper.getOpositeColor(tmpBack));
+                    int viewBackgroundColor = ((ColorDrawable) recyclerView.getBackground()).getColor();
+                    if (viewBackgroundColor == color) {
+                        emptyTextView.setTextColor(ColorHelper.getOpositeColor(viewBackgroundColor));
                     }
                 }
             }
@@ -943,27 +943,27 @@ public class FlexibleUiHandler {
      * true for every view after the first. pos also counts null entries, so it matches the array
      * index.
      */
-    public void applyDetailsCssBridge(DisplayBlock section, WebView... webView) {
+    public void applyDetailsCssBridge(DisplayBlock section, WebView... webViews) {
         if (styleSheet != null) {
-            boolean hasHeader = webView.length > 1;
+            boolean hasHeader = webViews.length > 1;
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, CssViewHelper.createCSSAttributes(section));
             builder.addView("story")
                     .addView("web-content");
             CSSRules rules = builder.build();
             Padding padding = rules.getPadding();
             if (padding != null) {
-                Context context = webView[0].getContext();
+                Context context = webViews[0].getContext();
                 int top = VerveUtils.pixFromDip(padding.top, context);
                 int right = VerveUtils.pixFromDip(padding.right, context);
                 int bottom = VerveUtils.pixFromDip(padding.bottom, context);
                 int left = VerveUtils.pixFromDip(padding.left, context);
                 int pos = 0;
-                for (WebView wV : webView) {
-                    if (wV != null) {
+                for (WebView webView : webViews) {
+                    if (webView != null) {
                         // Example: padding values that convert to 20 px give
                         // setBodyPadding('20px', '20px', '20px', '20px', true, false) for the
                         // first of two views.
-                        wV.loadUrl(String.format("javascript:setBodyPadding('%dpx', '%dpx', '%dpx', '%dpx', %b, %b);", top, right, bottom, left, hasHeader, pos > 0));
+                        webView.loadUrl(String.format("javascript:setBodyPadding('%dpx', '%dpx', '%dpx', '%dpx', %b, %b);", top, right, bottom, left, hasHeader, pos > 0));
                     }
                     pos++;
                 }
@@ -983,9 +983,9 @@ public class FlexibleUiHandler {
             stringBuilder.append("'");
             stringBuilder.append(",");
             stringBuilder.append("'");
-            Integer tColor = anchorRules.getColor();
-            if (tColor != null) {
-                stringBuilder.append(ColorHelper.getCssColorString(tColor));
+            Integer textColor = anchorRules.getColor();
+            if (textColor != null) {
+                stringBuilder.append(ColorHelper.getCssColorString(textColor));
             }
             stringBuilder.append("'");
             stringBuilder.append(",");
@@ -995,9 +995,9 @@ public class FlexibleUiHandler {
                 stringBuilder.append(ColorHelper.getCssColorString(bgColor));
             }
             stringBuilder.append("'");
-            for (WebView wV : webView) {
-                if (wV != null) {
-                    wV.loadUrl(String.format("javascript:setATagStyle(%s);", stringBuilder.toString()));
+            for (WebView webView : webViews) {
+                if (webView != null) {
+                    webView.loadUrl(String.format("javascript:setATagStyle(%s);", stringBuilder.toString()));
                 }
             }
         }
@@ -1048,9 +1048,9 @@ public class FlexibleUiHandler {
                     String name = highlightBlock.getName();
                     if (!TextUtils.isEmpty(name)) {
                         CornerBadgeView badge = (CornerBadgeView) getCornerBadge(descriptionBox);
-                        boolean initial = true;
+                        boolean badgeExists = true;
                         if (badge == null) {
-                            initial = false;
+                            badgeExists = false;
                             badge = new CornerBadgeView(descriptionBox.getContext());
                         }
 
@@ -1067,7 +1067,7 @@ public class FlexibleUiHandler {
                         // The tag is set every time so that getCornerBadge finds the badge on the
                         // next call.
                         badge.setTag("CornerBadgeView");
-                        if (initial) {
+                        if (badgeExists) {
                             badge.setVisibility(View.VISIBLE);
                         } else {
                             ViewGroup rootView = (ViewGroup) descriptionBox.getParent();
@@ -1199,8 +1199,8 @@ public class FlexibleUiHandler {
             CSSRules.Builder builder = new CSSRules.Builder(styleSheet, currentPatternViewsHandler.getCurrentSectionCssAttrs());
             builder.addView("story")
                     .addView("story-actions-container");
-            CssLinearLayout container_v = (CssLinearLayout) container.findViewById(R.id.story_actions_container);
-            applyRulesToView(builder, container_v, false);
+            CssLinearLayout actionsContainer = (CssLinearLayout) container.findViewById(R.id.story_actions_container);
+            applyRulesToView(builder, actionsContainer, false);
 
             builder.addMulti(CSSElement.CSSKind.IMAGEVIEW, "actions save");
             CssImageView saveImage = (CssImageView) container.findViewById(R.id.saveImage);
