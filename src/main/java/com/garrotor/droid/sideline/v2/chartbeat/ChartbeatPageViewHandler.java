@@ -108,8 +108,8 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 			if((truncateValue >= 0) && (truncateValue > (suffix.length() + prefix.length())))
 			{
 				// Adjust the truncation length to account for prefix/suffix (we add that back in below).
-				int nTruncateValue = truncateValue - (prefix.length() + suffix.length());
-				title = title.substring(0, Math.min(nTruncateValue, title.length()));
+				int maxTitleLength = truncateValue - (prefix.length() + suffix.length());
+				title = title.substring(0, Math.min(maxTitleLength, title.length()));
 			}
 			
 			// Use StringBuilder to combine prefix, title and suffix
