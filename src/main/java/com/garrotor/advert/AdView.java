@@ -522,9 +522,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			savedBackground = background.getConstantState().newDrawable();
 			
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+				setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			} else { 
-				setBackground(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+				setBackground(new ColorDrawable(Color.TRANSPARENT));
 			}
 		}
 	}
