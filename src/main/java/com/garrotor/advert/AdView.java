@@ -1204,13 +1204,13 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
 
     private void loadRawAd(Ad ad) {
-        String report;
+        String html;
 
         // If it already appears to be a full HTML page, then just replace in the raw html response here
         if(ad.getRawResponse().contains("</html>")) {
             // Detection is a case-sensitive search for "</html>". Anything else is wrapped in a
             // template at the ###RAW### marker without escaping.
-            report =  ad.getRawResponse();
+            html = ad.getRawResponse();
         }
 
         // Otherwise, wrap it in a nice HTML wrapper with our own style so it displays nicely
@@ -1286,11 +1286,11 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             }
 
             // replace tags with specifics
-            report = template.replace("###RAW###", ad.getRawResponse());
+            html = template.replace("###RAW###", ad.getRawResponse());
         }
 
         // load the html we fabricated here using the webview
-        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, report, "text/html", "UTF-8", templateBaseUrl);
+        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, html, "text/html", "UTF-8", templateBaseUrl);
     }
 
     private void loadTrackingAd(Ad ad) {
@@ -1331,8 +1331,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         // Values are HTML-encoded because they land inside attributes. Both URLs must be non-null.
         // A null alt text becomes empty. The template's placeholder link is swapped for the
         // clickthrough URL in the URL override.
-        String report = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString())).replace("###TEXT###", TextUtils.htmlEncode(nullToEmpty(ad.getAlternateText()))).replace("###TRACKING###", TextUtils.htmlEncode(ad.getTrackingUrl().toString()));
-        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, report, "text/html", "UTF-8", templateBaseUrl);
+        String html = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString())).replace("###TEXT###", TextUtils.htmlEncode(nullToEmpty(ad.getAlternateText()))).replace("###TRACKING###", TextUtils.htmlEncode(ad.getTrackingUrl().toString()));
+        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, html, "text/html", "UTF-8", templateBaseUrl);
     }
 
     private void loadRegularAd(Ad ad) {
@@ -1372,8 +1372,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
         // Same as the tracking template, without the tracking pixel, so only the banner image URL
         // must be non-null.
-        String report = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString())).replace("###TEXT###", TextUtils.htmlEncode(nullToEmpty(ad.getAlternateText())));
-        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, report, "text/html", "UTF-8", templateBaseUrl);
+        String html = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString())).replace("###TEXT###", TextUtils.htmlEncode(nullToEmpty(ad.getAlternateText())));
+        getOrCreateWebView().loadDataWithBaseURL(templateBaseUrl, html, "text/html", "UTF-8", templateBaseUrl);
     }
 
     private void updateFeedbackButtonVisibility() {
