@@ -236,14 +236,14 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
             // Yields an index into AdSize.getNames(), defaulting to 0. A namespaced value that
             // names the first entry also returns 0 and so triggers the second lookup.
-            int attribute = attrs.getAttributeListValue("http://schemas.android.com/apk/lib/com.garrotor.advert", "ad_size", AdSize.getNames(), 0);
-            if (attribute == 0) {
-                attribute = attrs.getAttributeListValue("com.garrotor.advert", "ad_size", AdSize.getNames(), 0);
+            int sizeIndex = attrs.getAttributeListValue("http://schemas.android.com/apk/lib/com.garrotor.advert", "ad_size", AdSize.getNames(), 0);
+            if (sizeIndex == 0) {
+                sizeIndex = attrs.getAttributeListValue("com.garrotor.advert", "ad_size", AdSize.getNames(), 0);
             }
 
             adApi = getSharedAdApi(appendKeyword(baseUrl, keyword));
             // This assumes getNames() lists the sizes in the same order as AdSize.values().
-            adSize = AdSize.values()[attribute];
+            adSize = AdSize.values()[sizeIndex];
             // Matching the fixed test keyword turns on the red warning overlay in showWarningView.
             partnerTestMode = testPartnerKeyword.equals(keyword);
 		}
@@ -1106,10 +1106,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
     private void notifyClickObservers() {
         for (int i = 0; i < clickObservers.size(); i++) {
-            AdViewAdClickListenerObserver ref = clickObservers.get(i).get();
+            AdViewAdClickListenerObserver observer = clickObservers.get(i).get();
 
-            if (ref != null) {
-                ref.update(adClickedListener);
+            if (observer != null) {
+                observer.update(adClickedListener);
             } else {
                 // i-- offsets the shift after removal. In [A, dead, B], removing index 1 makes B
                 // index 1, and the loop visits it next.
@@ -1766,8 +1766,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
      * The API may be shared through the cache, so this changes the URL for every AdView using it.
      * The cache key keeps the old URL.
      */
-    public void setBaseUrl(String base_url) {
-        adApi.setBaseAdUrl(base_url);
+    public void setBaseUrl(String baseUrl) {
+        adApi.setBaseAdUrl(baseUrl);
     }
 
     @Override
@@ -2109,10 +2109,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		if (resizeContainer == null) {
 			ViewGroup rootViewGroup = (ViewGroup)getRootView();
 			
-			ViewParent adWebViewParentViewGroup = adWebView.getParent();
+			ViewParent adWebViewParent = adWebView.getParent();
 			
-			if (adWebViewParentViewGroup != null && adWebViewParentViewGroup instanceof ViewGroup) {
-				((ViewGroup)adWebViewParentViewGroup).removeView(adWebView);
+			if (adWebViewParent != null && adWebViewParent instanceof ViewGroup) {
+				((ViewGroup)adWebViewParent).removeView(adWebView);
 			}
 			
 			// remove webview from advertView to be replaced with the containing frame
