@@ -413,8 +413,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         int botVisBound = adRect.bottom;
         int rightVisBound = adRect.right;
         int leftVisBound = adRect.left;
-        int width = AdView.this.getWidth();
-        int height = AdView.this.getHeight();
+        int width = getWidth();
+        int height = getHeight();
         // This works out to (right - left) / width * 100. Example: width 300 with the visible rect
         // spanning 0..150 gives 100 - 150 / 300 * 100 = 50. A rect reaching past the view's size
         // counts as 0.
