@@ -977,12 +977,12 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             Resources res = getContext().getResources();
             String pkg = getContext().getPackageName();
 
-            String app_name = "";
+            String appName = "";
 
             try {
-                app_name = res.getString(res.getIdentifier("app_name", "string", pkg));
+                appName = res.getString(res.getIdentifier("app_name", "string", pkg));
             } catch (Exception e) {
-                app_name = "unknown application";
+                appName = "unknown application";
                 Logger.logDebug("get string \"app_name\" failed");
             }
 
@@ -1034,7 +1034,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             try
             {
                 // format string
-                body = String.format(msg, app_name, pkg, (new Date()).toGMTString(), strLocation, currentRequest.getAdCellQuery(), currentAd.getAdcellXmlResponse());
+                body = String.format(msg, appName, pkg, (new Date()).toGMTString(), strLocation, currentRequest.getAdCellQuery(), currentAd.getAdcellXmlResponse());
             }
             catch (Exception e)
             {
