@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -112,7 +113,7 @@ public class SplashAdActivity extends AdActivityBase implements AdListener {
     private int landscapeImageRes = 0;
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(Bundle savedInstanceState) {
         final Activity activity = getActivity();
         // Read before super.onCreate. It is null when the activity is created again after
