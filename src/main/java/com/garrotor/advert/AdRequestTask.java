@@ -63,8 +63,8 @@ class AdRequestTask extends AsyncTask<AdRequest, Object, AdResponse> {
 	}
 
 	@Override
-	protected AdResponse doInBackground(AdRequest... adRequest) {
-        AdRequest request = adRequest[0];
+	protected AdResponse doInBackground(AdRequest... requests) {
+        AdRequest request = requests[0];
         // The UID is set on the background thread, before the request is built.
         new DeviceIdUtils().setRequestUID(request, this.context, this.preferences);
 		AdResponse adResponse = null;
