@@ -2244,11 +2244,11 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
      * getMethod finds public methods, inherited ones included, so this checks which RecyclerView
      * scroll-listener API the class on the classpath offers.
      */
-    private boolean hasMethod(Object object, String methodName, Class<?>... type ) {
+    private boolean hasMethod(Object object, String methodName, Class<?>... parameterTypes) {
         boolean hasMethod = false;
 
         try {
-            object.getClass().getMethod(methodName, type);
+            object.getClass().getMethod(methodName, parameterTypes);
             hasMethod = true;
         } catch (NoSuchMethodException e) {
             // method not available
