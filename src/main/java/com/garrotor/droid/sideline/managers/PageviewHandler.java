@@ -26,7 +26,7 @@ public interface PageviewHandler {
 
     void reset();
 
-    void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock braking,
+    void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock breaking,
             SettingsManager.CategoryLayoutMode categorylayout);
 
     void reportMediaView(DisplayBlock modeBlock, ContentItem contentItem, MediaItem mediaItem, boolean isStoryContent,
@@ -41,11 +41,11 @@ public interface PageviewHandler {
 
     void reportCustomPageview(String pageOrVisit, Integer modeId, Integer adId);
 
-    void setHierarchy(DisplayBlock modeHirarchy);
+    void setHierarchy(DisplayBlock hierarchy);
 
-    void reportStaticLink(DisplayBlock modeBlock, ContentItem contentItem, String href, DisplayBlock braking);
+    void reportStaticLink(DisplayBlock modeBlock, ContentItem contentItem, String href, DisplayBlock breaking);
 
-    void reportComment(DisplayBlock blueprint, ContentItem curItem);
+    void reportComment(DisplayBlock modeBlock, ContentItem contentItem);
 
     void reportWeatherIconTapped();
 
@@ -57,7 +57,7 @@ public interface PageviewHandler {
 
     void reportSavePhoto(DisplayBlock modeBlock, ContentItem item, MediaItem media, int swipePosition);
 
-    void reportTappingBreakingNewsBar(DisplayBlock blueprint, ContentItem item);
+    void reportTappingBreakingNewsBar(DisplayBlock modeBlock, ContentItem item);
 
     void reportTappingPushNotification();
 

@@ -90,7 +90,7 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 	}
 
 	@Override
-	public void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock braking, SettingsManager.CategoryLayoutMode categorylayout)
+	public void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock breaking, SettingsManager.CategoryLayoutMode categorylayout)
 	{
 		if(!ensureConfiguration())
 		{
@@ -153,10 +153,10 @@ public class ChartbeatPageViewHandler implements PageviewHandler
 	public void reportCustomPageview(String pageOrVisit, Integer modeId, Integer adId) {}
 
 	@Override
-	public void setHierarchy(DisplayBlock modeHirarchy) {}
+	public void setHierarchy(DisplayBlock hierarchy) {}
 
 	@Override
-	public void reportStaticLink(DisplayBlock modeBlock, ContentItem contentItem, String href, DisplayBlock braking){}
+	public void reportStaticLink(DisplayBlock modeBlock, ContentItem contentItem, String href, DisplayBlock breaking){}
 
 	@Override
 	public void reportComment(DisplayBlock modeBlock, ContentItem contentItem) {}

@@ -64,7 +64,7 @@ public class ChartbeatPageViewHandlerRaycom extends ChartbeatPageViewHandler
 	}
 
 	@Override
-	public void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock braking, SettingsManager.CategoryLayoutMode categorylayout)
+	public void reportPageview(DisplayBlock modeBlock, ContentItem contentItem, boolean onSwipe, DisplayBlock breaking, SettingsManager.CategoryLayoutMode categorylayout)
 	{
 		if(!ensureConfiguration())
 		{

@@ -18,7 +18,7 @@ public class ColorHelper {
     /**
      * Black or white, whichever reads better on the given colour.
      */
-    public static int getOpositeColor(int color) {
+    public static int getOppositeColor(int color) {
         double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
         return luminance > 127 ? Color.BLACK : Color.WHITE;
     }

@@ -608,13 +608,13 @@ public class FlexibleUiHandler {
             Integer color = rules.getColor();
             if (color == null) {
                 if (recyclerView.getBackground() instanceof ColorDrawable) {
-                    emptyTextView.setTextColor(ColorHelper.getOpositeColor(((ColorDrawable) recyclerView.getBackground()).getColor()));
+                    emptyTextView.setTextColor(ColorHelper.getOppositeColor(((ColorDrawable) recyclerView.getBackground()).getColor()));
                 }
             } else {
                 if (recyclerView.getBackground() instanceof ColorDrawable) {
                     int viewBackgroundColor = ((ColorDrawable) recyclerView.getBackground()).getColor();
                     if (viewBackgroundColor == color) {
-                        emptyTextView.setTextColor(ColorHelper.getOpositeColor(viewBackgroundColor));
+                        emptyTextView.setTextColor(ColorHelper.getOppositeColor(viewBackgroundColor));
                     }
                 }
             }
